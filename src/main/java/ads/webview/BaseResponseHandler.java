@@ -1,0 +1,60 @@
+package ads.webview;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The onResponse methods do nothing and exist as defaults for subclasses. Only onError changes
+ * state.
+ */
+public class BaseResponseHandler implements f.c.g.g_2, f.c.g.f_2{
+    
+    public Context context;
+    
+    public BaseResponseHandler(final Context context){
+        this.context = context;
+    }
+    
+    @Override public void onResponse(final JSONObject response)
+    {
+        
+        final String message = "JSONObject " + response;
+    }
+    
+    @Override public void onResponse(final JSONArray response)
+    {
+        final String message = "JSONArray " + response;
+    }
+    
+    @Override public void onError(f.c.e.a error)
+    {
+        final String message =
+            "Received error: " +
+            error.b() +
+            "  " +
+            error.a() +
+            " :: " +
+            error.c() +
+            " --- " +
+            error.d();
+        
+        // 406 stores the FRAUD block before throwing, so the block persists even though the throw
+        // escapes. 403 throws with no state change. Any other value returns normally.
+        switch (error.b()) {
+            
+            case 406:
+                SdkUtils.OfferwallStore.markBlocked(context, SdkUtils.OfferwallStore.BlockReason.FRAUD);
+                throw new HttpStatusException(406, "not available for this user");
+        
+            case 403:
+                throw new HttpStatusException(403, "Invalid api key");
+        }
+    }
+    
+    public void onResponse(final String response)
+    {
+        final String message = "String " + response;
+    }
+}

@@ -1,0 +1,34 @@
+package ads.webview;
+
+/**
+ * Unchecked, so it can escape callback methods that declare no exceptions. The numeric code is
+ * kept apart from the message.
+ */
+public class HttpStatusException extends RuntimeException{
+    
+    public int code;
+    
+    public HttpStatusException(int code, String message)
+    {
+        super(message);
+        this.code = code;
+    }
+    
+    public int getCode()
+    {
+        return code;
+    }
+    
+    public HttpStatusException(final int code, String message, Throwable cause)
+    {
+        super(message, cause);
+        
+        this.code = code;
+    }
+    
+    public HttpStatusException(final int code, Exception e)
+    {
+        super(e);
+        this.code = code;
+    }
+}

@@ -1,0 +1,780 @@
+package ads.webview;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import io.adjoe.sdk.AdjoeActivity;
+import io.adjoe.sdk.AdjoeOfferwallListener;
+import io.adjoe.sdk.BaseAppTrackingSetup;
+import io.adjoe.sdk.BaseClientAPI;
+import io.adjoe.sdk.SharedPreferencesProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OfferwallBridge {
+    public AdjoeActivity activity;
+
+    public OfferwallBridge(AdjoeActivity activity) {
+        this.activity = activity;
+    }
+
+    public static AdjoeActivity getActivity(OfferwallBridge bridge) {
+        return bridge.activity;
+    }
+
+    public final int postNotification(int id, Notification notification) {
+        int result;
+        try {
+            d.h.h.l_2.d(this.activity).f(id, notification);
+            result = id;
+        }
+        catch (Throwable throwable) {
+            result = -1;
+        }
+        return result;
+    }
+
+    public final d.h.h.i_2.e_2 buildNotification(String channelId, String category, String title, boolean autoCancel, int visibility, boolean onlyAlertOnce, long timeoutAfter, String group, int groupAlertBehavior, boolean groupSummary, String sortKey, String color, boolean colorized, String contentInfo, boolean localOnly, int number, boolean ongoing, boolean showWhen, long when, boolean usesChronometer, int lightColor, int lightOnMs, int lightOffMs, String vibrationPattern, boolean reservedFlag) {
+        d.h.h.i_2.e_2 notificationBuilder;
+        try {
+            notificationBuilder = new d.h.h.i_2.e_2(this.activity, channelId);
+            notificationBuilder.H(this.activity.getApplicationInfo().icon);
+            notificationBuilder.r(title);
+            notificationBuilder.i(autoCancel);
+            if (category != null) {
+                notificationBuilder.k(category);
+            }
+            if (visibility == -1 || visibility == 0 || visibility == 1) {
+                notificationBuilder.P(visibility);
+            }
+            notificationBuilder.D(onlyAlertOnce);
+            if (timeoutAfter > 0L) {
+                notificationBuilder.M(timeoutAfter);
+            }
+            if (color != null) {
+                try {
+                    notificationBuilder.m(Color.parseColor(color));
+                }
+                catch (Exception exception) {
+                    String message = "Cannot parse color " + color + " for notification";
+                }
+            }
+            if (lightColor > 0) {
+                notificationBuilder.z(lightColor, lightOnMs, lightOffMs);
+            }
+            notificationBuilder.n(colorized);
+            if (contentInfo != null) {
+                notificationBuilder.o(contentInfo);
+            }
+            if (group != null) {
+                notificationBuilder.v(group);
+                if (groupAlertBehavior == 0 || groupAlertBehavior == 1 || groupAlertBehavior == 2) {
+                    notificationBuilder.w(groupAlertBehavior);
+                }
+                notificationBuilder.x(groupSummary);
+            }
+            notificationBuilder.A(localOnly);
+            if (number > 0) {
+                notificationBuilder.B(number);
+            }
+            notificationBuilder.C(ongoing);
+            notificationBuilder.G(showWhen);
+            if (when > 0L) {
+                notificationBuilder.Q(when);
+            }
+            if (sortKey != null) {
+                notificationBuilder.I(sortKey);
+            }
+            notificationBuilder.N(usesChronometer);
+            if (vibrationPattern == null) return notificationBuilder;
+            if (vibrationPattern.equalsIgnoreCase("default")) return notificationBuilder;
+            notificationBuilder.O(this.parseVibrationPattern(vibrationPattern));
+            return notificationBuilder;
+        }
+        catch (Throwable throwable) {
+            return null;
+        }
+    }
+
+    public final void addExtrasFromJson(Intent intent, String extras) {
+        if (extras == null) {
+            return;
+        }
+        try {
+            JSONArray extraArray = null;
+            try {
+                extraArray = new JSONArray(extras);
+            }
+            catch (JSONException jSONException) {
+                String message = "Cannot add extras from JSON array " + extras;
+            }
+            if (extraArray != null) {
+                // each entry is an object holding a single key/value pair
+                for (int index = 0; index < extraArray.length(); index++) {
+                    JSONObject extra;
+                    try {
+                        extra = extraArray.getJSONObject(index);
+                    }
+                    catch (JSONException jSONException) {
+                        String message = "Expected a JSON object at index " + index + " in extras, got " + extraArray.opt(index) + " instead";
+                        continue;
+                    }
+                    String key = extra.keys().next();
+                    try {
+                        intent.putExtra(key, extra.getString(key));
+                    }
+                    catch (JSONException jSONException) {
+                        String message = "Could not read extra " + index + ": " + extra;
+                    }
+                }
+            }
+        }
+        catch (Throwable throwable) {
+        }
+    }
+
+    public final long[] parseVibrationPattern(String pattern) {
+        JSONArray patternArray;
+        try {
+            patternArray = new JSONArray(pattern);
+        }
+        catch (JSONException jSONException) {
+            String message = "Cannot parse vibrate pattern as a JSON array: " + pattern;
+            patternArray = null;
+        }
+        if (patternArray != null) {
+            long[] values = new long[patternArray.length()];
+            try {
+                int n = 0;
+                while (n < patternArray.length()) {
+                    values[n] = patternArray.getLong(n);
+                    ++n;
+                }
+                return values;
+            }
+            catch (JSONException jSONException) {
+                String message = "Cannot parse JSON vibrate pattern " + patternArray;
+            }
+        }
+        return new long[0];
+    }
+
+    @JavascriptInterface
+    public void acceptTOS(boolean accepted) {
+        this.startTracking(accepted, null, null);
+    }
+
+    @JavascriptInterface
+    public void acceptTOS(boolean accepted, String consentSource, String consentContext) {
+        this.startTracking(accepted, consentSource, consentContext);
+    }
+
+    @JavascriptInterface
+    public void cancelNotification(int id) {
+        try {
+            d.h.h.l_2.d(this.activity.getApplicationContext()).a(id);
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void close() {
+        this.activity.finish();
+        AdjoeOfferwallListener listener = BaseClientAPI.a;
+        if (listener != null) {
+            listener.onOfferwallClosed("offerwall");
+        }
+    }
+
+    @JavascriptInterface
+    public void createNotificationChannel(String id, String name, String description, int importance, boolean bypassDnd, String group, String lightColor, int lockscreenVisibility, boolean showBadge, String vibrationPattern) {
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationChannel channel = new NotificationChannel(id, name, importance);
+                if (description != null) {
+                    channel.setDescription(description);
+                }
+                channel.setBypassDnd(bypassDnd);
+                if (group != null) {
+                    channel.setGroup(group);
+                }
+                if (lightColor != null) {
+                    try {
+                        channel.setLightColor(Color.parseColor(lightColor));
+                    }
+                    catch (Exception exception) {
+                        String message = "Cannot parse light color " + lightColor;
+                    }
+                }
+                if (lockscreenVisibility == -1 || lockscreenVisibility == 0 || lockscreenVisibility == 1) {
+                    channel.setLockscreenVisibility(lockscreenVisibility);
+                }
+                channel.setShowBadge(showBadge);
+                if (vibrationPattern != null) {
+                    channel.setVibrationPattern(this.parseVibrationPattern(vibrationPattern));
+                }
+                NotificationManager notificationManager = (NotificationManager)this.activity.getSystemService("notification");
+                notificationManager.createNotificationChannel(channel);
+            }
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void deleteNotificationChannel(String channelId) {
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                if (channelId != null) {
+                    NotificationManager notificationManager = (NotificationManager)this.activity.getSystemService("notification");
+                    notificationManager.deleteNotificationChannel(channelId);
+                }
+                return;
+            }
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void executeAutoClick(String trackingLink) {
+        this.activity.e(trackingLink, null, null, null, null, WebViewService.NavigationMode.AUTO, new TrackingCallback());
+    }
+
+    @JavascriptInterface
+    public String getAppIcon(String packageName) {
+        try {
+            String iconPackage = packageName == null || packageName.isEmpty() ? this.activity.getPackageName() : packageName;
+            Drawable icon;
+            try {
+                icon = this.activity.getPackageManager().getApplicationIcon(iconPackage);
+            }
+            catch (PackageManager.NameNotFoundException notFound) {
+                // falls back to this app's own icon
+                try {
+                    icon = this.activity.getPackageManager().getApplicationIcon(this.activity.getPackageName());
+                }
+                catch (PackageManager.NameNotFoundException ownNotFound) {
+                    return "";
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            icon.draw(canvas);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            return Base64.encodeToString(stream.toByteArray(), 0);
+        }
+        catch (Exception exception) {
+        }
+        return "";
+    }
+
+    @JavascriptInterface
+    @Deprecated
+    public String getConfig(String key, String defaultValue) {
+        Map<String, String> map;
+        try {
+            map = SharedPreferencesProvider.f(this.activity.getApplicationContext());
+        }
+        catch (Exception exception) {
+            return defaultValue;
+        }
+        HashMap<String, String> values = (HashMap<String, String>) map;
+        try {
+            for (Map.Entry<String, String> entry : values.entrySet()) {
+                if (!entry.getKey().equals(SdkStateHelper.OfferwallStore.toConfigKey(key))) continue;
+                return entry.getValue();
+            }
+        }
+        catch (Exception exception) {}
+        return defaultValue;
+    }
+
+    @JavascriptInterface
+    public boolean getConfigBoolean(String key, boolean defaultValue) {
+        return SharedPreferencesProvider.g(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+    }
+
+    @JavascriptInterface
+    public float getConfigFloat(String key, float defaultValue) {
+        return SharedPreferencesProvider.a(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+    }
+
+    @JavascriptInterface
+    public int getConfigInt(String key, int defaultValue) {
+        return SharedPreferencesProvider.b(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+    }
+
+    @JavascriptInterface
+    public long getConfigLong(String key, long defaultValue) {
+        return SharedPreferencesProvider.c(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+    }
+
+    @JavascriptInterface
+    public String getConfigString(String key, String defaultValue) {
+        return SharedPreferencesProvider.h(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+    }
+
+    @JavascriptInterface
+    public String getCountryCode() {
+        return SdkStateHelper.getCountryCode(this.activity);
+    }
+
+    @JavascriptInterface
+    public int getCurrentRewardLevel(String packageName) {
+        try {
+            return SdkStateHelper.getCurrentRewardLevel(this.activity, packageName);
+        }
+        catch (Exception exception) {
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public String getExternalUserID() {
+        return SdkStateHelper.getExternalUserId(this.activity);
+    }
+
+    @JavascriptInterface
+    public String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    @JavascriptInterface
+    public String getNetworkConnectionType() {
+        return SdkStateHelper.getNetworkConnectionType(this.activity);
+    }
+
+    @JavascriptInterface
+    public long getRemainingTimeUntilNextReward(String packageName) {
+        try {
+            return SdkStateHelper.getRemainingTimeUntilNextReward(this.activity, packageName);
+        }
+        catch (Exception exception) {
+            return -1L;
+        }
+    }
+
+    @JavascriptInterface
+    public boolean getSharedPreferencesBoolean(String key, boolean defaultValue) {
+        return SharedPreferencesProvider.g(this.activity, key, defaultValue);
+    }
+
+    @JavascriptInterface
+    public float getSharedPreferencesFloat(String key, float defaultValue) {
+        return SharedPreferencesProvider.a(this.activity, key, defaultValue);
+    }
+
+    @JavascriptInterface
+    public int getSharedPreferencesInt(String key, int defaultValue) {
+        return SharedPreferencesProvider.b(this.activity, key, defaultValue);
+    }
+
+    @JavascriptInterface
+    public long getSharedPreferencesLong(String key, long defaultValue) {
+        return SharedPreferencesProvider.c(this.activity, key, defaultValue);
+    }
+
+    @JavascriptInterface
+    public String getSharedPreferencesString(String key, String defaultValue) {
+        return SharedPreferencesProvider.h(this.activity, key, defaultValue);
+    }
+
+    @JavascriptInterface
+    public String getUserUUID() {
+        return SdkStateHelper.getUserUUID(this.activity);
+    }
+
+    @JavascriptInterface
+    public boolean isFraudBlocked() {
+        return SdkStateHelper.OfferwallStore.isFraudBlocked(this.activity);
+    }
+
+    @JavascriptInterface
+    public boolean isNewUser() {
+        return false;
+    }
+
+    @JavascriptInterface
+    public void loadViewTrackingLink(String trackingLink, String packageName) {
+        this.activity.e(trackingLink, packageName, null, null, null, WebViewService.NavigationMode.VIEW, new TrackingCallback());
+    }
+
+    @JavascriptInterface
+    public void logP(String message) {
+        SdkLog.log(message);
+    }
+
+    @JavascriptInterface
+    public void onClickInstall(String trackingLink, String packageName) {
+        PartnerApp partnerApp = SdkStateHelper.OfferwallStore.findPartnerApp(this.activity, packageName);
+        if (partnerApp != null) {
+            this.onClickInstall(trackingLink, packageName, partnerApp.getClickTarget(), partnerApp.getClickContext(), partnerApp.getClickMetadata());
+        }
+    }
+
+    @JavascriptInterface
+    public void onClickInstall(String trackingLink, String packageName, String clickTarget, String clickContext, String clickMetadata) {
+        this.activity.e(trackingLink, packageName, clickTarget, clickContext, clickMetadata, WebViewService.NavigationMode.CLICK, new TrackingCallback());
+    }
+
+    @JavascriptInterface
+    public void registerPartnerAppInstallClick(String packageName, long clickTime, String clickUUID, String viewUUID) {
+        try {
+            String message = "Registering partner app install click for " + packageName + " at " + clickTime + ", clickUUID = " + clickUUID + ", viewUUID = " + viewUUID;
+            PartnerApp partnerApp = SdkStateHelper.OfferwallStore.findPartnerApp(this.activity, packageName);
+            if (partnerApp == null) {
+                partnerApp = new PartnerApp();
+                partnerApp.setPackageName(packageName);
+            }
+            partnerApp.setInstallClickTime(clickTime);
+            if (clickUUID != null && !clickUUID.equals("undefined") && !clickUUID.equals("null")) {
+                partnerApp.setClickUUID(clickUUID);
+            }
+            if (viewUUID != null && !viewUUID.equals("undefined") && !viewUUID.equals("null")) {
+                partnerApp.setViewUUID(viewUUID);
+            }
+            SdkStateHelper.OfferwallStore.savePartnerApp(this.activity, partnerApp);
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void savePartnerAppsToDatabase(String partnerApps) {
+        if (partnerApps != null && !partnerApps.equals("null") && !partnerApps.equals("undefined")) {
+            JSONArray jSONArray;
+            try {
+                jSONArray = new JSONArray(partnerApps);
+            }
+            catch (JSONException jSONException) {
+                String message = "Could not parse partner apps json array " + partnerApps;
+                return;
+            }
+            SdkStateHelper.savePartnerApps(this.activity.getApplicationContext(), jSONArray);
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesBoolean(String key, boolean value) {
+        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
+        editor.g(key, value);
+        editor.h(this.activity);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesFloat(String key, float value) {
+        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
+        editor.c(key, value);
+        editor.h(this.activity);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesInt(String key, int value) {
+        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
+        editor.d(key, value);
+        editor.h(this.activity);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesLong(String key, long value) {
+        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
+        editor.e(key, value);
+        editor.h(this.activity);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesString(String key, String value) {
+        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
+        editor.f(key, value);
+        editor.h(this.activity);
+    }
+
+    @JavascriptInterface
+    public boolean shouldAskTOS() {
+        return !SdkStateHelper.isTosAccepted(this.activity);
+    }
+
+    @JavascriptInterface
+    public boolean shouldAskUsagePermission() {
+        return !SdkStateHelper.hasUsagePermission(this.activity);
+    }
+
+    @JavascriptInterface
+    public void showAdvancedSnackbar(String text, boolean longDuration, String actionText, String actionTextColor, final String clickArgument) {
+        try {
+            Snackbar snackbar = Snackbar.make(this.activity.a_4, text, longDuration ? 0 : -1);
+            if (actionText != null) {
+                snackbar.setAction(actionText, new View.OnClickListener(){
+                    @Override
+                    public void onClick(View view) {
+                        OfferwallBridge.getActivity(OfferwallBridge.this).h("onSnackbarClick(" + clickArgument + ");");
+                    }
+                });
+            }
+            if (actionTextColor != null) {
+                try {
+                    snackbar.x(Color.parseColor(actionTextColor));
+                }
+                catch (Exception exception) {
+                    String message = "Cannot parse action text color " + actionTextColor;
+                }
+            }
+            snackbar.r();
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void showAdvancedToast(String text, boolean longDuration, int gravity, int xOffset, int yOffset, float horizontalMargin, float verticalMargin) {
+        try {
+            Toast toast = Toast.makeText(this.activity, text, longDuration ? 1 : 0);
+            toast.setGravity(gravity, xOffset, yOffset);
+            toast.setMargin(horizontalMargin, verticalMargin);
+            toast.show();
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void showInternalRewardToast(long amount, String title, String text) {
+        try {
+            SdkStateHelper.OfferwallStore.showInternalRewardToast(this.activity, amount, title, text);
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public int showNotification(int id, String text, String bigText, String subText, String channelId, String category, String title, int priority, boolean autoCancel, int visibility, boolean onlyAlertOnce, long timeoutAfter, String group, int groupAlertBehavior, boolean groupSummary, String sortKey, String color, boolean colorized, String contentInfo, boolean localOnly, int number, boolean ongoing, boolean showWhen, long when, boolean usesChronometer, int lightColor, int lightOnMs, int lightOffMs, String vibrationPattern, boolean reservedFlag, String extras, String actions, int badgeIconType) {
+        try {
+            int sdkVersion = Build.VERSION.SDK_INT;
+            d.h.h.i_2.e_2 notificationBuilder = this.buildNotification(channelId, category, title, autoCancel, visibility, onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey, color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when, usesChronometer, lightColor, lightOnMs, lightOffMs, vibrationPattern, reservedFlag);
+            notificationBuilder.q(text);
+            if (bigText != null) {
+                d.h.h.i_2.c_2 bigTextStyle = new d.h.h.i_2.c_2();
+                bigTextStyle.l(bigText);
+                notificationBuilder.K(bigTextStyle);
+            }
+            Intent intent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
+            if (sdkVersion >= 11) {
+                intent.setFlags(268468224);
+            } else {
+                intent.setFlags(268435456);
+            }
+            this.addExtrasFromJson(intent, extras);
+            Context applicationContext = this.activity.getApplicationContext();
+            // request codes are derived from the notification id
+            int requestCode = id + 1410155;
+            notificationBuilder.p(PendingIntent.getActivity(applicationContext, requestCode, intent, 134217728));
+            if (actions != null) {
+                JSONArray actionArray = null;
+                try {
+                    actionArray = new JSONArray(actions);
+                }
+                catch (JSONException jSONException) {}
+                if (actionArray != null) {
+                    for (int index = 0; index < actionArray.length(); index++) {
+                        JSONObject action;
+                        try {
+                            action = actionArray.getJSONObject(index);
+                        }
+                        catch (JSONException jSONException) {
+                            String message = "Expected a JSON object at index " + index + " in action arguments, got " + actionArray.opt(index) + " instead";
+                            continue;
+                        }
+                        try {
+                            Intent actionIntent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
+                            if (sdkVersion >= 11) {
+                                actionIntent.setFlags(268468224);
+                            } else {
+                                actionIntent.setFlags(268435456);
+                            }
+                            this.addExtrasFromJson(actionIntent, action.getJSONArray("extras").toString());
+                            notificationBuilder.a(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, 134217728));
+                        }
+                        catch (JSONException jSONException) {
+                            String message = "Could not read action " + index + ": " + action;
+                        }
+                    }
+                }
+            }
+            if (badgeIconType == 0 || badgeIconType == 1 || badgeIconType == 2) {
+                notificationBuilder.j(badgeIconType);
+            }
+            return this.postNotification(id, notificationBuilder.b());
+        }
+        catch (Throwable throwable) {
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public int showProgressNotification(int id, String channelId, String category, String title, int priority, boolean autoCancel, int visibility, boolean onlyAlertOnce, long timeoutAfter, String group, int groupAlertBehavior, boolean groupSummary, String sortKey, String color, boolean colorized, String contentInfo, boolean localOnly, int number, boolean ongoing, boolean showWhen, long when, boolean usesChronometer, int lightColor, int lightOnMs, int lightOffMs, String vibrationPattern, boolean reservedFlag, int progressMax, int progress, boolean progressIndeterminate) {
+        try {
+            d.h.h.i_2.e_2 notificationBuilder = this.buildNotification(channelId, category, title, autoCancel, visibility, onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey, color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when, usesChronometer, lightColor, lightOnMs, lightOffMs, vibrationPattern, reservedFlag);
+            notificationBuilder.F(progressMax, progress, progressIndeterminate);
+            return this.postNotification(id, notificationBuilder.b());
+        }
+        catch (Throwable throwable) {
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public void showRewardToast(String amount, int rewardType, String title, String text) {
+        try {
+            SdkStateHelper.OfferwallStore.showRewardToast(this.activity, amount, rewardType, title, text);
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public int showSimpleNotification(int id, String channelId, String title, String text, String extras) {
+        try {
+            d.h.h.i_2.e_2 notificationBuilder = new d.h.h.i_2.e_2(this.activity, channelId);
+            Intent intent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
+            intent.setFlags(268468224);
+            this.addExtrasFromJson(intent, extras);
+            notificationBuilder.H(this.activity.getApplicationInfo().icon);
+            notificationBuilder.r(title);
+            notificationBuilder.q(text);
+            notificationBuilder.s(-1);
+            PendingIntent contentIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), id + 1410155, intent, 134217728);
+            notificationBuilder.p(contentIntent);
+            return this.postNotification(id, notificationBuilder.b());
+        }
+        catch (Throwable throwable) {
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public void showSnackbar(String text, boolean longDuration) {
+        try {
+            Snackbar.make(this.activity.a_4, text, longDuration ? 0 : -1).r();
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void showToast(String text, boolean longDuration) {
+        try {
+            Toast.makeText(this.activity, text, longDuration ? 1 : 0).show();
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public void showUsagePermissionScreen() {
+        new UsagePermissionRequester(new UsageCallbackRelay(this)).requestPermission(this.activity, null, null);
+    }
+
+    @JavascriptInterface
+    public void showUsagePermissionScreen(String title, String message) {
+        new UsagePermissionRequester(new UsageCallbackRelay(this)).requestPermission(this.activity, title, message);
+    }
+
+    @JavascriptInterface
+    public void startApp(String packageName) {
+        if (packageName != null) {
+            try {
+                Intent launchIntent = this.activity.getPackageManager().getLaunchIntentForPackage(packageName);
+                this.activity.startActivity(launchIntent);
+                return;
+            }
+            catch (Exception exception) {
+                return;
+            }
+        }
+    }
+
+    public final void startTracking(boolean accepted, String consentSource, String consentContext) {
+        if (!accepted) {
+            return;
+        }
+        SdkStateHelper.saveTosAcceptance(this.activity, consentSource, consentContext, null);
+        BaseAppTrackingSetup.startAppActivityTracking(this.activity);
+        try {
+            if (!SdkStateHelper.hasUsagePermission(this.activity)) return;
+            if (Build.VERSION.SDK_INT < 21) return;
+            Thread.sleep(1000L);
+            return;
+        }
+        catch (InterruptedException interruptedException) {
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public boolean useForegroundService() {
+        return false;
+    }
+
+    public class TrackingCallback implements WebViewService.Callback {
+        final OfferwallBridge bridge = OfferwallBridge.this;
+
+        @Override
+        public void onError(String result) {
+            OfferwallBridge.getActivity(OfferwallBridge.this).runOnUiThread(new TrackingLinkTask(this, result));
+        }
+
+        @Override
+        public void onSuccess(String result) {
+            OfferwallBridge.getActivity(OfferwallBridge.this).runOnUiThread(new TrackingLinkTask(this, result));
+        }
+    }
+
+}

@@ -1,0 +1,153 @@
+package ads.webview;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.security.NetworkSecurityPolicy;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import ads.core.webview.WebViewService.NavigationMode;
+import ads.core.webview.WebViewService.WebViewBridge;
+
+public class PageWebViewClient extends WebViewClient {
+    public final WebViewBridge owner;
+
+    public PageWebViewClient(WebViewBridge owner) {
+        this.owner = owner;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        WebViewBridge.logEvent(this.owner, "shouldOverrideUrlLoading", view, url, new Object[0]);
+        try {
+            // In AUTO or VIEW mode without outside links allowed, returning false lets the WebView
+            // load the link itself; otherwise every link goes to openUrl and the WebView stays on
+            // the current page.
+            if ((WebViewBridge.getNavigationMode(this.owner) == NavigationMode.AUTO || WebViewBridge.getNavigationMode(this.owner) == NavigationMode.VIEW) && !WebViewBridge.isOutsideAllowed(this.owner)) {
+                return false;
+            }
+            Uri uri = Uri.parse(url);
+            // Cleartext traffic is blocked for this host, so switch the link to https
+            if (Build.VERSION.SDK_INT >= 28 && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
+                url = uri.buildUpon().scheme("https").toString();
+                String message = "Replaced http with https link due to cleartext traffic; now: " + url;
+            }
+            WebViewBridge.openUrl(this.owner, url);
+            return true;
+        } catch (Exception e) {
+            // Any failure still returns true, so the WebView never loads a link it could not
+            // handle.
+            return true;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        // The request-based callback delegates so both callback forms follow one rule.
+        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+    }
+
+    @Override // android.webkit.WebViewClient
+    @TargetApi(23)
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        // Mapped to the older overload so every error takes one path.
+        onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onReceivedError(WebView view, int errorCode, String description, String url) {
+        WebViewBridge.logEvent(this.owner, "onReceivedError", view, url, new Object[]{description, Integer.valueOf(errorCode)});
+        try {
+            Uri uri = Uri.parse(url);
+            // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME; other unsupported schemes are neither
+            // opened nor reported.
+            if (errorCode == -10) {
+                // Unsupported scheme: market links are opened outside the WebView
+                if ("market".equals(uri.getScheme())) {
+                    WebViewBridge.openUrl(this.owner, url);
+                }
+            } else if (errorCode == -1 && Build.VERSION.SDK_INT >= 28 && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
+                // Retry a blocked cleartext link over https
+                String httpsUrl = uri.buildUpon().scheme("https").toString();
+                String message = "Replaced http with https link due to cleartext traffic; now: " + httpsUrl;
+                // The retry goes through the same navigation rule; its return value is ignored.
+                shouldOverrideUrlLoading(view, httpsUrl);
+            } else {
+                WebViewBridge.reportError(this.owner, errorCode, url);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    @TargetApi(21)
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+        // HTTP status codes such as 404 share errorCode with WebView's negative codes, so a 404
+        // reaches reportError.
+        onReceivedError(view, response.getStatusCode(), response.getReasonPhrase(), request.getUrl().toString());
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        // -11 is WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, so SSL errors are reported like other
+        // load errors.
+        onReceivedError(view, -11, error.toString(), error.getUrl());
+    }
+
+    @Override // android.webkit.WebViewClient
+    @TargetApi(26)
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        // Returning true tells the system the app handled the renderer loss; returning false,
+        // after a failure below, lets the system end the app process.
+        WebViewBridge.logEvent(this.owner, "onRenderProcessGone", view, view.getUrl(), new Object[]{Boolean.valueOf(detail.didCrash()), Integer.valueOf(detail.rendererPriorityAtExit())});
+        try {
+            CrashReport crashReport = CrashReport.create("webview");
+            crashReport.addMessage("WebView crash because render process is gone");
+            crashReport.addField("RendererPriority", String.valueOf(detail.rendererPriorityAtExit()));
+            crashReport.addField("DidCrash", String.valueOf(detail.didCrash()));
+            crashReport.addField("WebViewIsNull", String.valueOf(WebViewBridge.getWebView(this.owner) == null));
+            crashReport.addField("WebViewInstancesEqual", String.valueOf(f.h.b.c.f.r.s.a(WebViewBridge.getWebView(this.owner), view)));
+            Context context = view.getContext();
+            String chromeVersion = "unknown";
+            try {
+                // Stays "unknown" when Chrome is absent, since getPackageInfo throws for a missing
+                // package.
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.android.chrome", 0);
+                if (packageInfo != null) {
+                    chromeVersion = packageInfo.versionName;
+                }
+            } catch (Exception ignored) {
+            }
+            crashReport.addField("ChromeVersion", chromeVersion);
+            crashReport.addField("Component", "TLL");
+            crashReport.addField("Type", String.valueOf(NavigationMode.typeName(WebViewBridge.getNavigationMode(this.owner))));
+            crashReport.addField("Retries", String.valueOf(WebViewBridge.getRetryCount(this.owner)));
+            crashReport.addField("ActionLog", WebViewBridge.getActionLog(this.owner).toString());
+            crashReport.addField("Redirects", String.valueOf(WebViewBridge.getRedirectCount(this.owner)));
+            crashReport.addField("Queue", WebViewService.getInstance().getQueue().toString());
+            crashReport.attachContext(view.getContext());
+            crashReport.submit();
+            crashReport.flush();
+            crashReport.attachThrowable(new Throwable());
+            crashReport.finish(view.getContext());
+            String url = view.getUrl();
+            // The error code shows whether the renderer crashed or was ended by the system.
+            WebViewBridge.reportError(this.owner, detail.didCrash() ? 181472784 : 181472785, url);
+            // The WebView cannot be reused once its renderer is gone, so it is reset after
+            // reporting.
+            WebViewBridge.resetWebView(this.owner);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,450 @@
+package ads.webview;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import io.adjoe.sdk.Adjoe;
+import io.adjoe.sdk.AdjoeClientException;
+import io.adjoe.sdk.AdjoeException;
+import io.adjoe.sdk.AdjoeInitialisationListener;
+import io.adjoe.sdk.AdjoeServerException;
+import io.adjoe.sdk.BaseAppTrackingSetup;
+import io.adjoe.sdk.BaseClientAPI;
+import io.adjoe.sdk.DeviceStatusService;
+import io.adjoe.sdk.SharedPreferencesProvider;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Task that initializes the SDK.
+ */
+public class SdkInitTask extends NamedAsyncTask {
+
+    /**
+     * Flags shared by every caller in the process. initializing is cleared on the early return, on
+     * a failed launch and in onPostExecute. initialized turns true only after a successful run and
+     * false again after any failed run.
+     */
+    public static AtomicBoolean initializing = new AtomicBoolean(false);
+    public static AtomicBoolean initialized = new AtomicBoolean(false);
+
+    public final Adjoe.Options options;
+    public final String publisherId;
+    public final String publisherKey;
+    public final AdjoeInitialisationListener listener;
+
+    /**
+     * Starts the initialization of SdkInitTask.
+     *
+     * @param context        context we are initializing the SDK from
+     * @param userId         user id we want to set when initializing the SDK
+     * @param options        options to configure the initialization process of the SDK
+     * @param publisherId    publisher id to identify the source of usage.
+     * @param publisherKey     secret connected to publisherId.
+     * @param listener       listener that gets either initialization success or error message back.
+     */
+    public static void initialize(final Context context, final String userId,
+                                  final Adjoe.Options options, final String publisherId,
+                                  final String publisherKey,
+                                  final AdjoeInitialisationListener listener) {
+        // With no context, the listener gets the error at once and neither flag is touched.
+        if (context == null) {
+            if (listener != null) {
+                listener.onInitialisationError(new AdjoeException("context is null"));
+            }
+            return;
+        }
+
+        try {
+            // Bootstrap failures are swallowed so that initialization still goes ahead.
+            SdkBootstrap.init(context);
+        } catch (final Exception e) { /* ignore */ }
+
+        // This prevents the initialization from being executed several times at once.
+        if (initializing.getAndSet(true)) {
+            // A second call made while a run is in flight gets an error, not a later success
+            // callback. The first caller's flag stays set.
+            AdjoeLog.log("Already initializing.");
+            if (listener != null) {
+                listener.onInitialisationError(new AdjoeException("already initializing"));
+            }
+            return;
+        }
+
+        AdjoeLog.log("Started initialization.");
+
+        // One-time move of the old preference values to their new keys
+        if (BaseClientAPI.getVersion() >= 11 && !SharedPreferencesProvider.g(context, "r", false)) {
+            // The sentinel defaults below (-84653231 for ints, -263786244367L for longs) tell "key
+            // absent" apart from a stored value, so only keys that exist are moved. An exception
+            // skips the "r" marker at the end, so this block runs again on a later call.
+            try {
+                SharedPreferencesProvider.a b = new SharedPreferencesProvider.a();
+                // load partner apps count from the old storage
+                final Integer partnerAppCount = SharedPreferencesProvider.b(context, "partner_apps_count_offerwall", -84653231);
+                // copy each old value that is set to its new key and remove the old entry
+                if (partnerAppCount != -84653231) {
+                    // The Integer is unboxed for the != test above, so the comparison is numeric,
+                    // not by reference.
+                    b.d("a", partnerAppCount);
+                    b.a("partner_apps_count_offerwall");
+                }
+                final String gaid = SharedPreferencesProvider.h(context, "gaid", null);
+                if (gaid != null) {
+                    b.f("c", gaid);
+                    b.a("gaid");
+                }
+                final String webViewUserAgent = SharedPreferencesProvider.h(context, "webview_user_agent", null);
+                if (webViewUserAgent != null) {
+                    b.f("d", webViewUserAgent);
+                    b.a("webview_user_agent");
+                }
+                final Long lastTimeSent = SharedPreferencesProvider.c(context, "applist_last_time_sent", -263786244367L);
+                if (lastTimeSent != -263786244367L) {
+                    b.e("e", lastTimeSent);
+                    b.a("applist_last_time_sent");
+                }
+                final String userUUId = SharedPreferencesProvider.h(context, "user_uuid", null);
+                if (userUUId != null) {
+                    b.f("f", userUUId);
+                    b.a("user_uuid");
+                }
+                final String externalUserId = SharedPreferencesProvider.h(context, "external_user_id", null);
+                if (externalUserId != null) {
+                    b.f("g", externalUserId);
+                    b.a("external_user_id");
+                }
+                final String apiKey = SharedPreferencesProvider.h(context, "api_key", null);
+                if (apiKey != null) {
+                    b.f("h", apiKey);
+                    b.a("api_key");
+                }
+                // Booleans have no sentinel, so they are always written, falling back to the
+                // default when absent.
+                b.g("k", SharedPreferencesProvider.g(context, "tos_accepted", false));
+                b.a("tos_accepted");
+                final String tosDate = SharedPreferencesProvider.h(context, "tos_accepted_date", null);
+                if (tosDate != null) {
+                    b.f("j", tosDate);
+                    b.a("tos_accepted_date");
+                }
+                final Integer tosVersion = SharedPreferencesProvider.b(context, "tos_accepted_version", -84653231);
+                if (tosVersion != -84653231) {
+                    b.d("k", tosVersion);
+                    b.a("tos_accepted_version");
+                }
+                final Integer usageCount = SharedPreferencesProvider.b(context, "usage_history_count", -84653231);
+                if (usageCount != -84653231) {
+                    b.d("l", usageCount);
+                    b.a("usage_history_count");
+                }
+                final Integer fraudStatus = SharedPreferencesProvider.b(context, "fraud_status", -84653231);
+                if (fraudStatus != -84653231) {
+                    b.d("m", fraudStatus);
+                    b.a("fraud_status");
+                }
+                final Integer bundleVersion = SharedPreferencesProvider.b(context, "bundle_version", -84653231);
+                if (bundleVersion != -84653231) {
+                    b.d("n", bundleVersion);
+                    b.a("bundle_version");
+                }
+                b.g("o", SharedPreferencesProvider.g(context, "is_daydreaming", false));
+                b.a("is_daydreaming");
+                // This one defaults to true, so an absent old key is moved as true.
+                b.g("p", SharedPreferencesProvider.g(context, "screen_was_off", true));
+                b.a("screen_was_off");
+                final Long lastJobRun = SharedPreferencesProvider.c(context, "last_job_run", -263786244367L);
+                if (lastJobRun != -263786244367L) {
+                    b.e("q", lastJobRun);
+                    b.a("last_job_run");
+                }
+                // mark the move as done
+                b.g("r", true);
+                b.h(context);
+            } catch (Exception e) { /* ignore */ }
+        }
+
+        // Run the config update in the background.
+        try {
+            // This is launched before the already-initialized check, so it runs on every call that
+            // gets past the concurrency guard. A failure to launch it is ignored.
+            new ConfigUpdateTask("cu")
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{context});
+        } catch (Exception e) { /* ignore */ }
+
+        // If the SDK is already initialized and the given options value matches the stored one,
+        // there is no need to initialize the SDK again. Return early.
+        if (isInitialized()) {
+            // State is refreshed even when the method returns early below.
+            SdkStateHelper.updateState(context);
+            // Null options or a null option value count as a match, so they never force a
+            // re-initialization.
+            if (options == null || options.b() == null
+                    || options.b().equals(SdkStateHelper.getStoredOptionValue(context))) {
+                AdjoeLog.log("Already initialized.");
+                if (listener != null) {
+                    listener.onInitialisationFinished();
+                }
+                initializing.set(false);
+                return;
+            }
+        }
+
+        // Remove stored error entries older than the error interval, at most once a day.
+        final long lastErrorCleanupTime = SharedPreferencesProvider.c(context, "v", 0);
+        final long now = SdkStateHelper.now();
+
+        // 86400000 ms is 24 hours. The default errorInterval of 5 * 60 * 1000 is 300000 ms (5
+        // min). An "__err" entry stamped 10 minutes ago (600000 ms) is removed.
+        if (now - lastErrorCleanupTime > 86400000L) {
+            final long errorInterval = SharedPreferencesProvider.b(context, SdkStateHelper.Config.key("ErrorInterval"),
+                    5 * 60 * 1000);
+            final Map<String, String> prefs = SharedPreferencesProvider.f(context);
+            final SharedPreferencesProvider.a editor = new SharedPreferencesProvider.a();
+            for (final Map.Entry<String, String> e : prefs.entrySet()) {
+                if (e.getKey().startsWith("__err")) {
+                    // Values under "__err" keys must be decimal millisecond timestamps, or
+                    // Long.parseLong throws NumberFormatException.
+                    if ((System.currentTimeMillis() - Long.parseLong(e.getValue())) > errorInterval) {
+                        editor.a(e.getKey());
+                    }
+                }
+            }
+            // The cleanup time is stamped even when nothing was removed, so the next pass waits
+            // another 24 hours.
+            editor.e("v", System.currentTimeMillis());
+            editor.h(context);
+        }
+
+        // Parse options.
+        Adjoe.Options myOptions;
+        if (options == null) {
+            myOptions = new Adjoe.Options();
+        } else {
+            myOptions = options;
+        }
+
+        // Store the user id.
+        SharedPreferencesProvider.a edit = new SharedPreferencesProvider.a();
+        // Written on every full initialization, even when userId is null.
+        edit.f("h", userId);
+        edit.h(context);
+
+        // The campaign type is stored only when set; otherwise a previously stored value is left
+        // as it is.
+        Adjoe.CampaignType ct = myOptions.a();
+        if (ct != null) {
+            SharedPreferencesProvider.a edit2 = new SharedPreferencesProvider.a();
+            edit2.f("s", ct.name());
+            edit2.h(context);
+        }
+
+        // Start app usage tracking.
+        BaseAppTrackingSetup.startAppActivityTracking(context);
+
+        // Start the SDK service (if the Android version allows it)
+        try {
+            // Exceptions are swallowed, for example the IllegalStateException newer Android
+            // versions throw when an app may not start a service from the background.
+            if (Build.VERSION.SDK_INT >= 17) {
+                final Intent deviceCheckService = new Intent(context, DeviceStatusService.class);
+                context.startService(deviceCheckService);
+            }
+        } catch (Exception e) { /* ignore */ }
+
+        // Start the asynchronous initialization process.
+        try {
+            // myOptions is never null here, so runInBackground can call options.b().
+            new SdkInitTask(myOptions, publisherId, publisherKey, listener)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{context});
+        } catch (final Exception e) {
+            // Clearing the flag lets a later call retry. initialized keeps its previous value.
+            initializing.set(false);
+            AdjoeLog.log("Failed to start the initialization.");
+            if (listener != null) {
+                listener.onInitialisationError(e);
+            }
+        }
+
+    }
+
+    /**
+     * Returns true if the SDK was initialized;
+     * this is only true if initialization ran successfully!
+     */
+    public static boolean isInitialized() {
+        // Reflects the last finished run: a failed re-initialization after an earlier success
+        // makes this false.
+        return initialized.get();
+    }
+
+    public SdkInitTask(final Adjoe.Options options,
+                       final String publisherId,
+                       final String publisherKey,
+                       final AdjoeInitialisationListener listener) {
+        super("init");
+        this.options = options;
+        this.publisherId = publisherId;
+        this.publisherKey = publisherKey;
+        this.listener = listener;
+    }
+
+    @Override
+    public Object runInBackground(final Context context) {
+        InitResult result;
+        try {
+            SdkStateHelper.prepare(context);
+            // send tracking event
+            EventTracker.getInstance(context).sendEvent(context, "init_started",
+                    "publisher",
+                    null, null, publisherId, publisherKey, true);
+
+            // Register device.
+            EventTracker.getInstance(context).registerDevice(context, options.b(),
+                    false, false);
+
+            SdkStateHelper.refreshUserState(context);
+
+            // Extra setup step, only when both checks pass.
+            if (SdkStateHelper.isFeatureEnabled(context) && SdkStateHelper.isFeatureSupported(context)) {
+                // Both branches produce a success result; the extra steps run only when both
+                // checks pass.
+                SdkStateHelper.initFeature(context, publisherId, publisherKey, false);
+                SdkStateHelper.startFeature(context);
+                SdkStateHelper.updateState(context);
+                result = new InitResult(context, null);
+            } else {
+                result = new InitResult(context, null);
+            }
+        } catch (final HttpStatusException error) {
+            // If an HTTP error occurs, convert it to an adjoe exception.
+            final int code = error.getStatusCode();
+            // Status 0 means no HTTP response was received, so it is reported as a client error.
+            if (code == 0) { // client error
+                result = new InitResult(context, new AdjoeClientException(
+                        "A client error occurred: " + error.getMessage(), error));
+            } else if (code == 406) {
+                // onPostExecute matches this exact message to skip the crash report, so the two
+                // strings must stay identical.
+                result = new InitResult(context, new AdjoeException(
+                        "not available for this user", error));
+            } else { // server error
+                result = new InitResult(context, new AdjoeServerException(
+                        "A server error occurred " + "(HTTP " + code + ")", error));
+            }
+        } catch (final Exception error) {
+            // Something else went wrong.
+            result = new InitResult(context, error);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(final Object obj) {
+        InitResult result = (InitResult) obj;
+        super.onPostExecute(result);
+        // The context is held weakly and may already be collected, giving null.
+        final Context context = result.getContextRef().get();
+
+        if (result.getError() == null) {
+            // Flags are updated before the listener runs, so the callback sees isInitialized() as
+            // true and may call initialize again.
+            initialized.set(true);
+            initializing.set(false);
+            AdjoeLog.log("Initialized successfully.");
+            if (context != null) {
+                EventTracker.getInstance(context).sendEvent(context,
+                        "init_finished",
+                        "system",
+                        null, null, publisherId, publisherKey, true);
+            }
+
+            if (listener != null) {
+                listener.onInitialisationFinished();
+            }
+
+            return;
+        }
+
+        // Without a context, no event or crash report can be sent; only the log and the listener
+        // callback happen.
+        if (context == null) {
+            Exception error = result.getError();
+            initialized.set(false);
+            initializing.set(false);
+            AdjoeLog.log("Initialization failed with error \"" + error.getMessage() + "\".");
+            if (listener != null) {
+                listener.onInitialisationError(error);
+            }
+
+            return;
+        }
+
+        Exception error = result.getError();
+
+        initialized.set(false);
+        initializing.set(false);
+
+        JSONObject dataValue = new JSONObject();
+        try {
+            // An error with a null message leaves "ErrorMessage" out, because org.json's put with
+            // a null value stores nothing.
+            dataValue.put("ErrorMessage", error.getMessage());
+        } catch (final JSONException e) { /* ignore */ }
+        EventTracker.getInstance(context).sendEvent(context,
+                "init_finished_error",
+                "system",
+                dataValue, null, publisherId, publisherKey, true);
+
+        // A null message does not equal the string, so such errors are still reported.
+        if (!"not available for this user".equals(error.getMessage())) {
+            // Report the error.
+            CrashReport crashReport = CrashReport.create("init");
+            crashReport.setMessage("Error while initializing the SDK");
+
+            crashReport.setException(error);
+
+            crashReport.attachDeviceInfo();
+
+            crashReport.attachSdkInfo();
+            crashReport.attachContextInfo(context);
+            crashReport.send(context);
+        }
+
+        if (listener != null) {
+            listener.onInitialisationError(error);
+        }
+    }
+
+    /**
+     * The context is held weakly so that a finished result does not keep the caller's context
+     * alive.
+     */
+    public static class InitResult {
+
+        public final WeakReference<Context> contextRef;
+
+        public final Exception error;
+
+        public InitResult(final Context context, final Exception error) {
+            this.contextRef = new WeakReference<>(context);
+            this.error = error;
+        }
+
+        public WeakReference<Context> getContextRef() {
+            return contextRef;
+        }
+
+        public Exception getError() {
+            return error;
+        }
+    }
+}

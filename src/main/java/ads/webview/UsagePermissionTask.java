@@ -1,0 +1,43 @@
+package ads.webview;
+
+import android.content.Context;
+
+import io.adjoe.sdk.AdjoeException;
+import io.adjoe.sdk.AdjoeUsageManagerCallback;
+
+/**
+ * Saves the usage-permission state on a context; callback may be null.
+ */
+public final class UsagePermissionTask extends ContextTask {
+    public final AdjoeUsageManagerCallback callback;
+    public final String permissionName;
+    public final String permissionState;
+
+    public UsagePermissionTask(String taskName, AdjoeUsageManagerCallback callback, String permissionName, String permissionState) {
+        super(taskName);
+        this.callback = callback;
+        this.permissionName = permissionName;
+        this.permissionState = permissionState;
+    }
+
+    @Override // ads.webview.ContextTask
+    public Object execute(Context context) {
+        try {
+            if (this.callback != null) {
+                // With a callback, the adapter passes the save result back to it.
+                SdkStateHelper.saveUsagePermissionState(context, this.permissionName, this.permissionState, new UsageCallbackAdapter(this));
+            } else {
+                SdkStateHelper.saveUsagePermissionState(context, this.permissionName, this.permissionState, null);
+            }
+        } catch (Exception e) {
+            // A save failure reaches the callback as an AdjoeException; without a callback it is
+            // dropped.
+            AdjoeUsageManagerCallback callback = this.callback;
+            if (callback != null) {
+                callback.onUsagePermissionError(new AdjoeException("could not save usage permission allowed state"));
+            }
+        }
+        // Always returns null; the outcome goes only through the callback.
+        return null;
+    }
+}
