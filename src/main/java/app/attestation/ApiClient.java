@@ -22,9 +22,9 @@ import org.json.JSONObject;
  */
 public class ApiClient {
     //    Media types for request types
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
-    private static final MediaType FORM_MEDIA_TYPE = MediaType.d("application/x-www-form-urlencoded");
-    private static final MediaType MULTIPART_MEDIA_TYPE = MediaType.d("multipart/form-data");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded");
+    private static final MediaType MULTIPART_MEDIA_TYPE = MediaType.parse("multipart/form-data");
 
     public String apiKey;
     public OkHttpClient client;
@@ -49,9 +49,9 @@ public class ApiClient {
         // the call, and that failure reaches the callback through onFailure.
         client = new OkHttpClient.Builder()
             .certificatePinner(new PinningConfig(end_point.getHost()).buildCertificatePinner())
-            .g(30, TimeUnit.SECONDS)
-            .i(30, TimeUnit.SECONDS)
-            .k(30, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .build();
     }
 
@@ -123,7 +123,7 @@ public class ApiClient {
      */
     public final void send(String url, Headers headers, RequestBody body, final ApiClient.Callback callback) {
         // A URL that fails to parse returns early and the callback is never invoked.
-        HttpUrl httpUr = HttpUrl.r(url);
+        HttpUrl httpUr = HttpUrl.parse(url);
         if (httpUr == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class ApiClient {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(httpUr).headers(headers);
         if (body != null) {
-            requestBuilder.k(body);
+            requestBuilder.post(body);
         }
 
         // OkHttp runs this on its own worker thread, so none of the callbacks below run on the
@@ -139,7 +139,7 @@ public class ApiClient {
         client.newCall(requestBuilder.build()).enqueue(new app.attestation.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if(response.k()) {
+                if(response.isSuccessful()) {
                     if (callback != null) {
                         // A JsonCallback gets onResponse with the parsed body and never onSuccess.
                         // A plain Callback gets onSuccess and the body is not read. A JsonCallback
@@ -149,7 +149,7 @@ public class ApiClient {
                             if (body != null) {
                                 JSONObject json;
                                 try {
-                                    json = new JSONObject(body.k());
+                                    json = new JSONObject(body.string());
                                 } catch (JSONException ex) {
                                     callback.onError(ex);
                                     body.close();
@@ -163,11 +163,11 @@ public class ApiClient {
                         }
                     }
                 } else {
-                    // The error text carries d() and the whole body text. Without a body it is
+                    // The error text carries the status code and the whole body text. Without a body it is
                     // just "Empty body".
                     ResponseBody body = response.body();
                     if(body != null) {
-                        String message = "Code: " + response.d() + " body: " + body.k();
+                        String message = "Code: " + response.code() + " body: " + body.string();
                         if(callback != null) {
                             callback.onError(new Exception(message));
                         }
@@ -222,9 +222,9 @@ public class ApiClient {
     private Headers buildHeaders(boolean isSigned, Date date) {
         // The API key is always sent. The Date header is sent only for signed requests.
         Headers.Builder builder = new Headers.Builder();
-        builder.a("X-API-KEY", apiKey);
+        builder.add("X-API-KEY", apiKey);
         if(isSigned) {
-            builder.a("Date", DateFormatter.format(date));
+            builder.add("Date", DateFormatter.format(date));
         }
         return builder.build();
     }

@@ -1,0 +1,126 @@
+package app.attestation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionManagerTest {
+    private final MockWebServer server = new MockWebServer();
+    private Context context;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        prefs = context.getSharedPreferences("adjoe-protection", Context.MODE_PRIVATE);
+        ProtectionManager.getEventTracker();
+        ApiClient.baseUrl = server.url("/api").toString();
+        ProtectionManager.setInitializing(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private RecordedRequest take() throws InterruptedException {
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("no request reached the server", request);
+        return request;
+    }
+
+    @Test
+    public void firstRunCreatesTheUserAndStoresItsUuid() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"challenge\":\"c1\",\"token\":\"t1\",\"udsNames\":[\"u\"]}"));
+        server.enqueue(new MockResponse().setBody("{\"uuid\":\"user-1\"}"));
+        server.enqueue(new MockResponse());
+
+        ProtectionManager.init(context, true);
+
+        RecordedRequest challenge = take();
+        assertEquals("/api/v0/register-challenge", challenge.getPath());
+        assertEquals(ProtectionManager.apiKey, challenge.getHeader("X-API-KEY"));
+        assertNull(challenge.getHeader("Date"));
+        assertEquals(0, challenge.getBodySize());
+
+        RecordedRequest create = take();
+        assertEquals("/api/v0/user/create", create.getPath());
+        JSONObject body = new JSONObject(create.getBody().readUtf8());
+        assertEquals("c1", body.getString("challenge"));
+        assertEquals("t1", body.getString("token"));
+        assertEquals("errorReading", body.getJSONObject("deviceId").getString("advertisingId"));
+        assertEquals("phone", body.getJSONObject("deviceInfo").getString("deviceType"));
+        assertEquals("uuid", body.getString("uuid"));
+
+        JSONObject log = new JSONObject(take().getBody().readUtf8());
+        assertEquals("init_success", log.getString("message"));
+        assertEquals("user-1", log.getJSONObject("fields").getString("user_uuid"));
+        assertEquals("user-1", prefs.getString("uuid", null));
+        assertTrue(prefs.getBoolean("create-finished", false));
+    }
+
+    @Test
+    public void laterRunUpdatesTheDevice() throws Exception {
+        prefs.edit().putBoolean("create-finished", true).putString("uuid", "user-1").commit();
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+
+        ProtectionManager.init(context, true);
+
+        RecordedRequest update = take();
+        assertEquals("/api/v0/user/device/update", update.getPath());
+        assertEquals("user-1", new JSONObject(update.getBody().readUtf8()).getString("uuid"));
+        assertEquals("init_success", new JSONObject(take().getBody().readUtf8()).getString("message"));
+    }
+
+    private void assertInitFails(String cause) throws Exception {
+        try {
+            ProtectionManager.init(context, true);
+            fail("init succeeded");
+        } catch (AttestationException e) {
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains(cause));
+        }
+    }
+
+    @Test
+    public void failuresReachOnErrorLogAndLetInitRunAgain() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
+        server.enqueue(new MockResponse());
+        assertInitFails("Could not post create");
+        take();
+        JSONObject log = new JSONObject(take().getBody().readUtf8());
+        assertEquals("/v0/log/error", "init_fail", log.getString("message"));
+        assertTrue(log.getString("stacktrace").contains("Code: 500 body: down"));
+
+        server.enqueue(new MockResponse().setBody("{\"challenge\":\"c\"}"));
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.enqueue(new MockResponse());
+        assertInitFails("Can not get uuid");
+        assertNull(prefs.getString("uuid", null));
+
+        server.shutdown();
+        assertInitFails("Could not post create");
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' GoogleApiAvailability (not served by any registry here).
+// This is a device without Play services: i(context) always answers SERVICE_MISSING.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    /** Whether Play services are available on this device. */
+    public int i(Context context) {
+        return ConnectionResult.SERVICE_MISSING;
+    }
+}
