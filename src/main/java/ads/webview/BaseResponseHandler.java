@@ -45,11 +45,11 @@ public class BaseResponseHandler implements f.c.g.g_2, f.c.g.f_2{
         switch (error.b()) {
             
             case 406:
-                SdkUtils.OfferwallStore.markBlocked(context, SdkUtils.OfferwallStore.BlockReason.FRAUD);
-                throw new HttpStatusException(406, "not available for this user");
+                SdkStateHelper.OfferwallStore.markBlocked(context, SdkStateHelper.OfferwallStore.BlockReason.FRAUD);
+                throw new ApiException(406, "not available for this user");
         
             case 403:
-                throw new HttpStatusException(403, "Invalid api key");
+                throw new ApiException(403, "Invalid api key");
         }
     }
     

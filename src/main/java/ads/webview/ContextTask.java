@@ -13,7 +13,7 @@ public abstract class ContextTask<Result> extends AsyncTask<Context, Void, Resul
 	public abstract Result work(Context context);
 
 	@Override
-	public Object doInBackground(Object[] objs) {
+	public Result doInBackground(Context[] objs) {
 		// Only the first Context is used, so execute must be given at least one.
 		Context[] array = (Context[]) objs;
 		Thread currentThread = Thread.currentThread();

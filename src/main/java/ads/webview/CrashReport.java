@@ -45,7 +45,7 @@ public class CrashReport {
         report.category = category;
         // The time is taken at creation, not at send, and is only written to the payload after
         // hashing.
-        report.timestamp = SdkUtils.currentTime();
+        report.timestamp = SdkStateHelper.now();
         return report;
     }
     
@@ -77,7 +77,7 @@ public class CrashReport {
         final Runtime runtime = Runtime.getRuntime();
         
         extras.put("ProcessID", String.valueOf(android.os.Process.myPid()));
-        extras.put("ProcessName", SdkUtils.getProcessName());
+        extras.put("ProcessName", SdkStateHelper.getProcessName());
         extras.put("MemTotal", String.valueOf(runtime.totalMemory()));
         extras.put("MemFree", String.valueOf(runtime.freeMemory()));
         extras.put("MemMax", String.valueOf(runtime.maxMemory()));
@@ -101,7 +101,7 @@ public class CrashReport {
     @SuppressWarnings("deprecation")
     public CrashReport addDeviceInfo(final Context context)
     {
-        final Point point = SdkUtils.getScreenSize(context);
+        final Point point = SdkStateHelper.getDisplayResolution(context);
         
         extras.put("DeviceManufacturer", Build.MANUFACTURER);
         extras.put("DeviceBrand", Build.BRAND);
@@ -114,12 +114,12 @@ public class CrashReport {
         
         extras.put("DeviceProductName", Build.PRODUCT);
         extras.put("DeviceName", Build.DEVICE);
-        extras.put("DeviceIsRooted", String.valueOf(SdkUtils.isRooted()));
+        extras.put("DeviceIsRooted", String.valueOf(SdkStateHelper.isRooted()));
         extras.put("DeviceOsVersion", String.valueOf(System.getProperty("os.version")));
         
         @SuppressWarnings("deprecation") final Integer apiVersion = Build.VERSION.SDK_INT;
         extras.put("DeviceApiLevel", String.valueOf(apiVersion));
-        extras.put("DeviceType", SdkUtils.getDeviceType(context));
+        extras.put("DeviceType", SdkStateHelper.getDeviceType(context));
         extras.put("DeviceDisplayWidth", String.valueOf(point.x));
         extras.put("DeviceDisplayHeight", String.valueOf(point.y));
         extras.put("DeviceUptime", String.valueOf(SystemClock.elapsedRealtime()));
@@ -153,10 +153,10 @@ public class CrashReport {
             final JSONObject allFields = new JSONObject();
             
             // User identifiers are included only when user data exists.
-            if (SdkUtils.hasUserData(context)) {
-                allFields.put("DeviceID", SdkUtils.getDeviceIdentifier(context));
-                allFields.put("UserUUID", SdkUtils.getUserUuid(context));
-                allFields.put("ExternalUserID", SdkUtils.getExternalUserId(context));
+            if (SdkStateHelper.hasUserData(context)) {
+                allFields.put("DeviceID", SdkStateHelper.getDeviceId(context));
+                allFields.put("UserUUID", SdkStateHelper.getUserUuid(context));
+                allFields.put("ExternalUserID", SdkStateHelper.getExternalUserId(context));
             }
             
             if (null != throwable) {
@@ -168,7 +168,7 @@ public class CrashReport {
             }
             
             allFields.put(
-                "ServiceStartTime", SharedPreferencesProvider.getLong(context, "service_start_time", -1L));
+                "ServiceStartTime", SharedPreferencesProvider.c(context, "service_start_time", -1L));
             allFields.put("Category", category);
             
             boolean inForeground = false;
@@ -212,18 +212,18 @@ public class CrashReport {
         }
         
         //3. Check how long ago that crash happened
-        final long lastSentAt = SharedPreferencesProvider.getLong(context, "__err" + hash, 0L);
+        final long lastSentAt = SharedPreferencesProvider.c(context, "__err" + hash, 0L);
         
         //4. Send
         if (
                 System.currentTimeMillis() - lastSentAt >
-                SharedPreferencesProvider.getInt(context, SdkUtils.OfferwallStore.prefKey("ErrorInterval"), 1000 * 60 * 5)
+                SharedPreferencesProvider.b(context, SdkStateHelper.OfferwallStore.toConfigKey("ErrorInterval"), 1000 * 60 * 5)
         ) {
             
             // Timestamp is added after hashing so it does not change the key.
             try {
                 rootJson.getJSONObject("Fields").put(
-                    "Timestamp", SdkUtils.formatTimestamp(new Date(timestamp)));
+                    "Timestamp", SdkStateHelper.formatDate(new Date(timestamp)));
             } catch (final JSONException neverHappens) {
                 return;
             }
@@ -240,9 +240,9 @@ public class CrashReport {
             et.postJson(context, uri.toString(), rootJson, true, new BaseResponseHandler(context));
     
             // The send time is stored right after posting, whatever the response turns out to be.
-            final SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
-            editor.putLong("__err" + hash, System.currentTimeMillis());
-            editor.apply(context);
+            final SharedPreferencesProvider.a editor = new SharedPreferencesProvider.a();
+            editor.e("__err" + hash, System.currentTimeMillis());
+            editor.h(context);
         }
     }
     

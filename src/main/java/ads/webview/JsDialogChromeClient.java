@@ -5,7 +5,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import ads.core.webview.WebViewService.WebViewBridge;
+import ads.webview.WebViewService.WebViewBridge;
 
 /**
  * Page JavaScript dialogs never reach the user; each one is logged through the owning bridge.

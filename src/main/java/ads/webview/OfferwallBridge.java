@@ -349,7 +349,7 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public String getCountryCode() {
-        return SdkStateHelper.getCountryCode(this.activity);
+        return SdkStateHelper.getCountry(this.activity);
     }
 
     @JavascriptInterface
@@ -374,7 +374,7 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public String getNetworkConnectionType() {
-        return SdkStateHelper.getNetworkConnectionType(this.activity);
+        return SdkStateHelper.getConnectionType(this.activity);
     }
 
     @JavascriptInterface
@@ -414,7 +414,7 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public String getUserUUID() {
-        return SdkStateHelper.getUserUUID(this.activity);
+        return SdkStateHelper.getUserUuid(this.activity);
     }
 
     @JavascriptInterface
@@ -434,7 +434,7 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public void logP(String message) {
-        SdkLog.log(message);
+        AdjoeLog.log(message);
     }
 
     @JavascriptInterface
@@ -461,10 +461,10 @@ public class OfferwallBridge {
             }
             partnerApp.setInstallClickTime(clickTime);
             if (clickUUID != null && !clickUUID.equals("undefined") && !clickUUID.equals("null")) {
-                partnerApp.setClickUUID(clickUUID);
+                partnerApp.setClickUuid(clickUUID);
             }
             if (viewUUID != null && !viewUUID.equals("undefined") && !viewUUID.equals("null")) {
-                partnerApp.setViewUUID(viewUUID);
+                partnerApp.setViewUuid(viewUUID);
             }
             SdkStateHelper.OfferwallStore.savePartnerApp(this.activity, partnerApp);
             return;

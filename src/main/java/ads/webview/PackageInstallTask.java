@@ -5,7 +5,7 @@ import android.os.Build;
 
 import io.adjoe.sdk.AdjoePackageInstallReceiver;
 
-public final class PackageInstallTask extends ContextTask{
+public final class PackageInstallTask extends ContextTask<Object> {
     public PackageInstallTask(String name)
     {
         super(name);
@@ -24,10 +24,10 @@ public final class PackageInstallTask extends ContextTask{
             
             if (
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                SdkUtils.hasUserData(context))
+                SdkStateHelper.hasUserData(context))
             {
-                if (SdkUtils.shouldReportInstall(context)) {
-                    SdkUtils.OfferwallStore.startTracking(context);
+                if (SdkStateHelper.shouldReportInstall(context)) {
+                    SdkStateHelper.OfferwallStore.startTracking(context);
                 }
             }
             

@@ -15,8 +15,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import ads.core.webview.WebViewService.NavigationMode;
-import ads.core.webview.WebViewService.WebViewBridge;
+import ads.webview.WebViewService.NavigationMode;
+import ads.webview.WebViewService.WebViewBridge;
 
 public class PageWebViewClient extends WebViewClient {
     public final WebViewBridge owner;
@@ -111,11 +111,11 @@ public class PageWebViewClient extends WebViewClient {
         WebViewBridge.logEvent(this.owner, "onRenderProcessGone", view, view.getUrl(), new Object[]{Boolean.valueOf(detail.didCrash()), Integer.valueOf(detail.rendererPriorityAtExit())});
         try {
             CrashReport crashReport = CrashReport.create("webview");
-            crashReport.addMessage("WebView crash because render process is gone");
-            crashReport.addField("RendererPriority", String.valueOf(detail.rendererPriorityAtExit()));
-            crashReport.addField("DidCrash", String.valueOf(detail.didCrash()));
-            crashReport.addField("WebViewIsNull", String.valueOf(WebViewBridge.getWebView(this.owner) == null));
-            crashReport.addField("WebViewInstancesEqual", String.valueOf(f.h.b.c.f.r.s.a(WebViewBridge.getWebView(this.owner), view)));
+            crashReport.setMessage("WebView crash because render process is gone");
+            crashReport.putExtra("RendererPriority", String.valueOf(detail.rendererPriorityAtExit()));
+            crashReport.putExtra("DidCrash", String.valueOf(detail.didCrash()));
+            crashReport.putExtra("WebViewIsNull", String.valueOf(WebViewBridge.getWebView(this.owner) == null));
+            crashReport.putExtra("WebViewInstancesEqual", String.valueOf(f.h.b.c.f.r.s.a(WebViewBridge.getWebView(this.owner), view)));
             Context context = view.getContext();
             String chromeVersion = "unknown";
             try {
@@ -127,18 +127,18 @@ public class PageWebViewClient extends WebViewClient {
                 }
             } catch (Exception ignored) {
             }
-            crashReport.addField("ChromeVersion", chromeVersion);
-            crashReport.addField("Component", "TLL");
-            crashReport.addField("Type", String.valueOf(NavigationMode.typeName(WebViewBridge.getNavigationMode(this.owner))));
-            crashReport.addField("Retries", String.valueOf(WebViewBridge.getRetryCount(this.owner)));
-            crashReport.addField("ActionLog", WebViewBridge.getActionLog(this.owner).toString());
-            crashReport.addField("Redirects", String.valueOf(WebViewBridge.getRedirectCount(this.owner)));
-            crashReport.addField("Queue", WebViewService.getInstance().getQueue().toString());
-            crashReport.attachContext(view.getContext());
-            crashReport.submit();
-            crashReport.flush();
-            crashReport.attachThrowable(new Throwable());
-            crashReport.finish(view.getContext());
+            crashReport.putExtra("ChromeVersion", chromeVersion);
+            crashReport.putExtra("Component", "TLL");
+            crashReport.putExtra("Type", String.valueOf(NavigationMode.typeName(WebViewBridge.getNavigationMode(this.owner))));
+            crashReport.putExtra("Retries", String.valueOf(WebViewBridge.getRetryCount(this.owner)));
+            crashReport.putExtra("ActionLog", WebViewBridge.getActionLog(this.owner).toString());
+            crashReport.putExtra("Redirects", String.valueOf(WebViewBridge.getRedirectCount(this.owner)));
+            crashReport.putExtra("Queue", WebViewService.getInstance().getQueue().toString());
+            crashReport.addDeviceInfo(view.getContext());
+            crashReport.addThreadInfo();
+            crashReport.addProcessInfo();
+            crashReport.setThrowable(new Throwable());
+            crashReport.send(view.getContext());
             String url = view.getUrl();
             // The error code shows whether the renderer crashed or was ended by the system.
             WebViewBridge.reportError(this.owner, detail.didCrash() ? 181472784 : 181472785, url);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.attestation.ProtectionManager;
+import app.attestation.SdkBootstrap;
 
 import io.adjoe.sdk.Adjoe;
 import io.adjoe.sdk.AdjoeClientException;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * Task that initializes the fraud protection of the SDK.
  * */
 
-public class ProtectionInitTask extends NamedAsyncTask {
+public class ProtectionInitTask extends ContextTask {
 
     /**
      * Separate from SdkInitTask's flags. isInitialized() combines the two.
@@ -146,7 +147,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
     }
 
     @Override
-    public Object runInBackground(final Context context) {
+    public Object work(final Context context) {
         ProtectionResult result;
 
         try {
@@ -165,9 +166,9 @@ public class ProtectionInitTask extends NamedAsyncTask {
             SdkStateHelper.refreshUserState(context);
 
             result = new ProtectionResult(context, null);
-        } catch (final HttpStatusException error) {
+        } catch (final ApiException error) {
             // If an HTTP error occurs, convert it to an adjoe exception.
-            final int code = error.getStatusCode();
+            final int code = error.getCode();
             // Status 0 means no HTTP response was received, so it is reported as a client error.
             if (code == 0) { // client error
                 result = new ProtectionResult(context, new AdjoeClientException(
@@ -234,10 +235,10 @@ public class ProtectionInitTask extends NamedAsyncTask {
                 // Report the error.
                 CrashReport crashReport = CrashReport.create("init");
                 crashReport.setMessage("Error while initializing protection");
-                crashReport.setException(error);
-                crashReport.attachDeviceInfo();
-                crashReport.attachSdkInfo();
-                crashReport.attachContextInfo(context);
+                crashReport.setThrowable(error);
+                crashReport.addThreadInfo();
+                crashReport.addProcessInfo();
+                crashReport.addDeviceInfo(context);
                 crashReport.send(context);
             }
         }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import app.attestation.SdkBootstrap;
+
 import io.adjoe.sdk.Adjoe;
 import io.adjoe.sdk.AdjoeClientException;
 import io.adjoe.sdk.AdjoeException;
@@ -25,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Task that initializes the SDK.
  */
-public class SdkInitTask extends NamedAsyncTask {
+public class SdkInitTask extends ContextTask {
 
     /**
      * Flags shared by every caller in the process. initializing is cleared on the early return, on
@@ -128,7 +130,7 @@ public class SdkInitTask extends NamedAsyncTask {
                 }
                 // Booleans have no sentinel, so they are always written, falling back to the
                 // default when absent.
-                b.g("k", SharedPreferencesProvider.g(context, "tos_accepted", false));
+                b.g("i", SharedPreferencesProvider.g(context, "tos_accepted", false));
                 b.a("tos_accepted");
                 final String tosDate = SharedPreferencesProvider.h(context, "tos_accepted_date", null);
                 if (tosDate != null) {
@@ -204,7 +206,7 @@ public class SdkInitTask extends NamedAsyncTask {
         // 86400000 ms is 24 hours. The default errorInterval of 5 * 60 * 1000 is 300000 ms (5
         // min). An "__err" entry stamped 10 minutes ago (600000 ms) is removed.
         if (now - lastErrorCleanupTime > 86400000L) {
-            final long errorInterval = SharedPreferencesProvider.b(context, SdkStateHelper.Config.key("ErrorInterval"),
+            final long errorInterval = SharedPreferencesProvider.b(context, SdkStateHelper.OfferwallStore.toConfigKey("ErrorInterval"),
                     5 * 60 * 1000);
             final Map<String, String> prefs = SharedPreferencesProvider.f(context);
             final SharedPreferencesProvider.a editor = new SharedPreferencesProvider.a();
@@ -297,7 +299,7 @@ public class SdkInitTask extends NamedAsyncTask {
     }
 
     @Override
-    public Object runInBackground(final Context context) {
+    public Object work(final Context context) {
         InitResult result;
         try {
             SdkStateHelper.prepare(context);
@@ -323,9 +325,9 @@ public class SdkInitTask extends NamedAsyncTask {
             } else {
                 result = new InitResult(context, null);
             }
-        } catch (final HttpStatusException error) {
+        } catch (final ApiException error) {
             // If an HTTP error occurs, convert it to an adjoe exception.
-            final int code = error.getStatusCode();
+            final int code = error.getCode();
             // Status 0 means no HTTP response was received, so it is reported as a client error.
             if (code == 0) { // client error
                 result = new InitResult(context, new AdjoeClientException(
@@ -410,12 +412,12 @@ public class SdkInitTask extends NamedAsyncTask {
             CrashReport crashReport = CrashReport.create("init");
             crashReport.setMessage("Error while initializing the SDK");
 
-            crashReport.setException(error);
+            crashReport.setThrowable(error);
 
-            crashReport.attachDeviceInfo();
+            crashReport.addThreadInfo();
 
-            crashReport.attachSdkInfo();
-            crashReport.attachContextInfo(context);
+            crashReport.addProcessInfo();
+            crashReport.addDeviceInfo(context);
             crashReport.send(context);
         }
 

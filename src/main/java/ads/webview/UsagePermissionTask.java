@@ -8,7 +8,7 @@ import io.adjoe.sdk.AdjoeUsageManagerCallback;
 /**
  * Saves the usage-permission state on a context; callback may be null.
  */
-public final class UsagePermissionTask extends ContextTask {
+public final class UsagePermissionTask extends ContextTask<Object> {
     public final AdjoeUsageManagerCallback callback;
     public final String permissionName;
     public final String permissionState;
@@ -21,11 +21,11 @@ public final class UsagePermissionTask extends ContextTask {
     }
 
     @Override // ads.webview.ContextTask
-    public Object execute(Context context) {
+    public Object work(Context context) {
         try {
             if (this.callback != null) {
                 // With a callback, the adapter passes the save result back to it.
-                SdkStateHelper.saveUsagePermissionState(context, this.permissionName, this.permissionState, new UsageCallbackAdapter(this));
+                SdkStateHelper.saveUsagePermissionState(context, this.permissionName, this.permissionState, new UsageInitListener(this));
             } else {
                 SdkStateHelper.saveUsagePermissionState(context, this.permissionName, this.permissionState, null);
             }

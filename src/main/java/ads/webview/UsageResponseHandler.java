@@ -36,7 +36,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
         super.onError(error);
     
         try {
-            SdkUtils.OfferwallStore.reset(context2);
+            SdkStateHelper.OfferwallStore.reset(context2);
             error.b();
         } catch(Exception ignore){
         }
@@ -62,7 +62,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
             
             // A package that is not stored is reported. State is saved, but no usage or reward
             // time is written.
-            final PartnerApp partnerApp = SdkUtils.OfferwallStore.findPartnerApp(context2, partnerPackage);
+            final PartnerApp partnerApp = SdkStateHelper.OfferwallStore.findPartnerApp(context2, partnerPackage);
             if (null == partnerApp) {
                 CrashReport.create("usage-collection")
                         .setMessage("Could not find partner app after sending usage")
@@ -74,7 +74,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
                         .addDeviceInfo(context2)
                         .appendDatabaseLog()
                         .send(context2);
-                SdkUtils.OfferwallStore.saveState(context2);
+                SdkStateHelper.OfferwallStore.saveState(context2);
                 return;
             }
     
@@ -83,10 +83,10 @@ public final class UsageResponseHandler extends BaseResponseHandler
             // Usage is divided by 1000 with integer division before the level lookup, e.g. 90500
             // becomes 90.
             final RewardLevel frontendRewardLevel =
-                    SdkUtils.OfferwallStore.getRewardLevel(context2, partnerPackage, frontendUsage / 1000);
+                    SdkStateHelper.OfferwallStore.getRewardLevel(context2, partnerPackage, frontendUsage / 1000);
     
             final RewardLevel backendRewardLevel =
-                    SdkUtils.OfferwallStore.getRewardLevel(context2, partnerPackage, backendUsage / 1000);
+                    SdkStateHelper.OfferwallStore.getRewardLevel(context2, partnerPackage, backendUsage / 1000);
     
             final long repeatReward;
     
@@ -94,17 +94,17 @@ public final class UsageResponseHandler extends BaseResponseHandler
             // backend level equals the last reward level.
             if(
                 null != backendRewardLevel &&
-                SharedPreferencesProvider.getBoolean(context2, SdkUtils.OfferwallStore.prefKey("RepeatMaxLevel"), false)){
+                SharedPreferencesProvider.g(context2, SdkStateHelper.OfferwallStore.toConfigKey("RepeatMaxLevel"), false)){
         
                 final RewardLevel lastRewardLevel =
-                        SdkUtils.OfferwallStore.getLastRewardLevel(context2, partnerPackage);
+                        SdkStateHelper.OfferwallStore.getLastRewardLevel(context2, partnerPackage);
         
                 if(
                                 backendRewardLevel.equals(lastRewardLevel)
                 ){
                     
-                    final long currentLastAccumTime = SdkUtils.OfferwallStore.getAccumulatedTime(context2, partnerPackage, frontendRewardLevel.getLevel());
-                    final long newLastAccumTime = SdkUtils.OfferwallStore.getAccumulatedTime(context2, partnerPackage, lastRewardLevel.getLevel());
+                    final long currentLastAccumTime = SdkStateHelper.OfferwallStore.getAccumulatedTime(context2, partnerPackage, frontendRewardLevel.getLevel());
+                    final long newLastAccumTime = SdkStateHelper.OfferwallStore.getAccumulatedTime(context2, partnerPackage, lastRewardLevel.getLevel());
         
                     // Worked example: backend 7200000 and frontend 3600000 give 3600. With an
                     // accumulated-time difference of 600 this leaves 3000. With unit 1000 that is
@@ -136,7 +136,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
                         .addDeviceInfo(context2)
                         .appendDatabaseLog()
                         .send(context2);
-                SdkUtils.OfferwallStore.saveState(context2);
+                SdkStateHelper.OfferwallStore.saveState(context2);
                 return;
             }
             
@@ -144,7 +144,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
             // A null level counts as 0, so the comparisons below never touch a null.
             final int currentRewardLevel = frontendRewardLevel == null ? 0 : frontendRewardLevel.getLevel();
             final int nextRewardLevel = backendRewardLevel == null ? 0 : backendRewardLevel.getLevel();
-            final boolean suppressToast = SharedPreferencesProvider.getBoolean(context2, SdkUtils.OfferwallStore.prefKey("SuppressRewardToast"), false);
+            final boolean suppressToast = SharedPreferencesProvider.g(context2, SdkStateHelper.OfferwallStore.toConfigKey("SuppressRewardToast"), false);
             
             // Toasts need the suppression preference off, a positive reward and the app not in the
             // foreground.
@@ -152,11 +152,11 @@ public final class UsageResponseHandler extends BaseResponseHandler
                     !suppressToast &&
                             nextRewardLevel > currentRewardLevel
             ) {
-                final long reward = SdkUtils.OfferwallStore.calculateReward(context2, partnerPackage, currentRewardLevel, nextRewardLevel);
+                final long reward = SdkStateHelper.OfferwallStore.calculateReward(context2, partnerPackage, currentRewardLevel, nextRewardLevel);
                 if (reward > 0 &&
-                            !SdkUtils.isInForeground(context2)
+                            !SdkStateHelper.isInForeground(context2)
                 ) {
-                    SdkUtils.OfferwallStore.showRewardToast(
+                    SdkStateHelper.OfferwallStore.showRewardToast(
                         context2,
                         partnerApp.getPackageName(),
                         reward,
@@ -174,9 +174,9 @@ public final class UsageResponseHandler extends BaseResponseHandler
                         repeatReward > 0
             ) {
                 if (
-                        !SdkUtils.isInForeground(context2)
+                        !SdkStateHelper.isInForeground(context2)
                 ) {
-                    SdkUtils.OfferwallStore.showRewardToast(
+                    SdkStateHelper.OfferwallStore.showRewardToast(
                             context2,
                             partnerApp.getPackageName(),
                             repeatReward,
@@ -197,10 +197,10 @@ public final class UsageResponseHandler extends BaseResponseHandler
                         " and usage to " +
                         partnerApp.getUsage();
     
-            SdkUtils.OfferwallStore.savePartnerApp(context2, partnerApp);
+            SdkStateHelper.OfferwallStore.savePartnerApp(context2, partnerApp);
             
-            SdkUtils.OfferwallStore.updatePartnerApp(context2, partnerApp);
-            SdkUtils.OfferwallStore.saveState(context2);
+            SdkStateHelper.OfferwallStore.savePartnerApp(context2, partnerApp);
+            SdkStateHelper.OfferwallStore.saveState(context2);
     
         } catch (final Exception e) {
             // Any failure above, including a null level, ends here and is reported with the raw

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.adjoe.protection.DeviceUtils;
+import io.adjoe.sdk.SharedPreferencesProvider;
 
 /**
  * Reads the advertising id, a blocking lookup meant for a background thread. The callback gets
@@ -18,6 +19,20 @@ public final class SdkBootstrap implements Runnable {
     public SdkBootstrap(Context context, DeviceUtils.AdvertisingIdCallback callback) {
         this.context = context;
         this.callback = callback;
+    }
+
+    /** Reads the advertising id in the background into the SDK's preferences ("c"). */
+    public static void init(Context context) {
+        new Thread(new SdkBootstrap(context, storer(context))).start();
+    }
+
+    /** Stores a read advertising id; "errorReading" leaves the stored one in place. */
+    public static DeviceUtils.AdvertisingIdCallback storer(final Context context) {
+        return id -> {
+            if (!"errorReading".equals(id)) {
+                SharedPreferencesProvider.e().f("c", id).h(context);
+            }
+        };
     }
 
     @Override

@@ -4,11 +4,11 @@ package ads.webview;
  * Unchecked, so it can escape callback methods that declare no exceptions. The numeric code is
  * kept apart from the message.
  */
-public class HttpStatusException extends RuntimeException{
+public class ApiException extends RuntimeException{
     
     public int code;
     
-    public HttpStatusException(int code, String message)
+    public ApiException(int code, String message)
     {
         super(message);
         this.code = code;
@@ -19,14 +19,14 @@ public class HttpStatusException extends RuntimeException{
         return code;
     }
     
-    public HttpStatusException(final int code, String message, Throwable cause)
+    public ApiException(final int code, String message, Throwable cause)
     {
         super(message, cause);
         
         this.code = code;
     }
     
-    public HttpStatusException(final int code, Exception e)
+    public ApiException(final int code, Exception e)
     {
         super(e);
         this.code = code;

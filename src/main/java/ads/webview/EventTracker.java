@@ -1,4 +1,4 @@
-package app.ads.webview;
+package ads.webview;
 
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -50,6 +50,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +66,9 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class EventTracker {
+
+    // The API host every request goes to; a run or test may point it at another server.
+    public static String baseUrl = "https://prod.adjoe.zone";
 
     // Set only by getInstance; null until the first call.
     public static EventTracker instance;
@@ -75,55 +83,55 @@ public class EventTracker {
 
     // Installs a retrying interceptor on the client and records the headers every request carries.
     public EventTracker(Context context) {
-        k.x.b clientBuilder = new k.x().z();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
 
-        clientBuilder.i(60, TimeUnit.SECONDS);
-        clientBuilder.g(60, TimeUnit.SECONDS);
-        clientBuilder.k(60, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
         // Re-sends the same request inside the interceptor, so callers see only the last attempt's
         // response.
-        clientBuilder.a(new k.u() {
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
-            public k.c0 intercept(k.u.a chain) {
-                k.a0 request = chain.h();
-                // Counts attempts that ended with no response or with a response for which j() is
-                // false; the loop ends once this reaches 3.
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
+                // Counts attempts that ended with no response or with a response that is not a
+                // redirect; the loop ends once this reaches 3.
                 int tryCount = 0;
-                k.c0 response;
+                Response response;
                 boolean retry;
                 // Payout requests and HTTP 406 responses are not retried
                 do {
-                    String msg = "Retry " + tryCount + " for network request " + (request != null ? request.j() : "null");
+                    String msg = "Retry " + tryCount + " for network request " + (request != null ? request.url() : "null");
 
-                    response = chain.d(request);
+                    response = chain.proceed(request);
 
-                    // A response for which j() is true does not increase tryCount.
-                    if (response == null || !response.j()) {
+                    // A redirect response does not increase tryCount.
+                    if (response == null || !response.isRedirect()) {
                         tryCount++;
                     }
 
                     retry = true;
 
-                    // The retry decision is only recomputed when a response exists and j() is
-                    // false.
-                    if (response != null && !response.j()) {
+                    // The retry decision is only recomputed when a response exists and is not a
+                    // redirect.
+                    if (response != null && !response.isRedirect()) {
                         List<String> urlSegments;
                         // The payout exclusion matches 9 segments exactly, for example
                         // v1/reward/sdk/<hash>/user/<uuid>/device/<id>/payout, with "reward" at
                         // index 1 and "payout" at index 8. Adding or removing a segment in
                         // requestPayout's path would make its requests retry.
-                        if (response.d() != 406 && (response.M() == null
-                                || (urlSegments = response.M().j().s()) == null
+                        if (response.code() != 406 && (response.request() == null
+                                || (urlSegments = response.request().url().pathSegments()) == null
                                 || urlSegments.size() != 9
                                 || !urlSegments.get(1).equals("reward")
                                 || !urlSegments.get(2).equals("sdk")
                                 || !urlSegments.get(4).equals("user")
                                 || !urlSegments.get(6).equals("device")
                                 || !urlSegments.get(8).equals("payout"))) {
-                            msg = "Response was " + (response.k() ? "" : "not ") + "successful, so " + (response.k() ? "don't " : "") + "retry";
-                            // Outside the excluded cases, a retry follows only when k() is false.
-                            retry = !response.k();
+                            msg = "Response was " + (response.isSuccessful() ? "" : "not ") + "successful, so " + (response.isSuccessful() ? "don't " : "") + "retry";
+                            // Outside the excluded cases, a retry follows only when the response was not successful.
+                            retry = !response.isSuccessful();
                         } else {
                             retry = false;
                         }
@@ -135,7 +143,7 @@ public class EventTracker {
             }
         });
 
-        f.c.a.c(context, clientBuilder.c());
+        f.c.a.c(context, clientBuilder.build());
 
         defaultHeaders = new HashMap<>();
         String sdkVersionName = BaseClientAPI.getVersionName();
@@ -227,7 +235,7 @@ public class EventTracker {
         // Collects removals for all matching keys on a single editor, which is written once after
         // the loop.
         for (String storedKey : allPrefs.keySet()) {
-            if (storedKey.startsWith(SdkStateHelper.OfferwallStore.buildPrefixKey(prefix))) {
+            if (storedKey.startsWith(SdkStateHelper.OfferwallStore.toConfigKey(prefix))) {
                 editor.a(storedKey);
             }
         }
@@ -251,23 +259,23 @@ public class EventTracker {
                     // objects, arrays and JSON null are dropped without error.
                     if (value instanceof Integer) {
                         configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.d(SdkStateHelper.OfferwallStore.buildPrefixKey(prefKey), (int) value);
+                        configPrefEditor.d(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (int) value);
                         configPrefEditor.h(context);
                     } else if (value instanceof Long) {
                         configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.e(SdkStateHelper.OfferwallStore.buildPrefixKey(prefKey), (long) value);
+                        configPrefEditor.e(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (long) value);
                         configPrefEditor.h(context);
                     } else if (value instanceof Double) {
                         configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.b(SdkStateHelper.OfferwallStore.buildPrefixKey(prefKey), (double) value);
+                        configPrefEditor.b(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (double) value);
                         configPrefEditor.h(context);
                     } else if (value instanceof String) {
                         configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.f(SdkStateHelper.OfferwallStore.buildPrefixKey(prefKey), (String) value);
+                        configPrefEditor.f(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (String) value);
                         configPrefEditor.h(context);
                     } else if (value instanceof Boolean) {
                         configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.g(SdkStateHelper.OfferwallStore.buildPrefixKey(prefKey), (boolean) value);
+                        configPrefEditor.g(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (boolean) value);
                         configPrefEditor.h(context);
                     }
                 }
@@ -374,7 +382,7 @@ public class EventTracker {
             queryParameters.put("sdksubid2", creativeId);
         }
         String msg = "HTTP GET " + uri + " with query params " + queryParameters;
-        f.c.c.a.k_2 httpRequest = f.c.a.b("https://prod.adjoe.zone" + uri);
+        f.c.c.a.k_2 httpRequest = f.c.a.b(baseUrl + uri);
         httpRequest.q(
                 buildRequestHeaders(context)
         );
@@ -920,7 +928,7 @@ public class EventTracker {
     public void getJson(Context context, String path, Map<String, String> queryParameters, boolean checkSignature, final BaseResponseHandler callback) {
         String msg = "HTTP GET " + path + " with query params " + queryParameters;
 
-        f.c.c.a.k_2 httpRequest = f.c.a.b("https://prod.adjoe.zone" + path);
+        f.c.c.a.k_2 httpRequest = f.c.a.b(baseUrl + path);
 
         Map<String, String> headers = buildRequestHeaders(context);
 
@@ -934,7 +942,7 @@ public class EventTracker {
     public final void postJsonWithHeaders(Context context, String path, JSONObject requestBody, Map<String, String> queryParams, boolean checkSignature, final BaseResponseHandler callback) {
         String msg = "HTTP POST " + path + " with JSON body " + requestBody;
 
-        f.c.c.a.l_2 httpRequest = f.c.a.d("https://prod.adjoe.zone" + path);
+        f.c.c.a.l_2 httpRequest = f.c.a.d(baseUrl + path);
 
         httpRequest.t(buildRequestHeaders(context));
         httpRequest.w(queryParams);
@@ -948,7 +956,7 @@ public class EventTracker {
     public void postJson(Context context, String path, JSONObject requestBody, boolean checkSignature, final BaseResponseHandler callback) {
         String msg = "HTTP POST " + path + " with JSON body " + requestBody;
 
-        f.c.c.a.l_2 httpRequest = f.c.a.d("https://prod.adjoe.zone" + path);
+        f.c.c.a.l_2 httpRequest = f.c.a.d(baseUrl + path);
 
         httpRequest.t(buildRequestHeaders(context));
 
@@ -966,7 +974,7 @@ public class EventTracker {
             callback.onError(new f.c.e.a(e));
             return;
         }
-        PartnerApp partnerApp = SdkStateHelper.OfferwallStore.getPartnerApp(context, packageName);
+        PartnerApp partnerApp = SdkStateHelper.OfferwallStore.findPartnerApp(context, packageName);
         if (partnerApp == null) {
             callback.onError(new f.c.e.a("package name " + packageName + " does not belong to a partner app"));
             return;
@@ -1699,7 +1707,7 @@ public class EventTracker {
                         Iterator<String> iter = apps.keys();
                         while (iter.hasNext()) {
                             String partnerAppPackageName = iter.next();
-                            PartnerApp partnerApp = SdkStateHelper.OfferwallStore.getPartnerApp(context, partnerAppPackageName);
+                            PartnerApp partnerApp = SdkStateHelper.OfferwallStore.findPartnerApp(context, partnerAppPackageName);
                             if (partnerApp == null) {
                                 continue;
                             }
@@ -1727,7 +1735,7 @@ public class EventTracker {
         if (checkSignature) {
             request.r(new f.c.g.l_2() {
                 @Override
-                public void a(k.c0 response, String body) {
+                public void a(Response response, String body) {
                     f.c.c.b<String> fetchResponse = new f.c.c.b<>(body);
                     fetchResponse.f(response);
                     // deliverResponse has already called callback.onError before throwing, so the

@@ -1,0 +1,7 @@
+package io.adjoe.sdk;
+
+public interface AdjoeCampaignListener {
+    void onCampaignsReceived(AdjoeCampaignResponse response);
+
+    void onCampaignsReceivedError(AdjoeCampaignResponseError error);
+}

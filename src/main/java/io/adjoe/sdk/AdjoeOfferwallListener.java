@@ -1,0 +1,5 @@
+package io.adjoe.sdk;
+
+public interface AdjoeOfferwallListener {
+    void onOfferwallClosed(String type);
+}

@@ -1,0 +1,7 @@
+package io.adjoe.sdk;
+
+public interface AdjoeUsageManagerCallback {
+    void onUsagePermissionAccepted();
+
+    void onUsagePermissionError(AdjoeException exception);
+}
