@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,11 +151,18 @@ public final class SdkStateHelper {
         new SdkBootstrap(context, SdkBootstrap.storer(context)).run();
     }
 
-    /** The advertising id, or the Android id where there is none. */
+    /** The advertising id; where there is none, the Android id, else an id made once for this install. */
     public static String getDeviceId(Context context) {
         String id = SharedPreferencesProvider.h(context, "c", null);
         if (id == null) {
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
+        if (id == null) {
+            id = SharedPreferencesProvider.h(context, "install_id", null);
+        }
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            SharedPreferencesProvider.e().f("install_id", id).h(context);
         }
         return id;
     }
@@ -232,9 +240,15 @@ public final class SdkStateHelper {
     }
 
     public static boolean isInForeground(Context context) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(info);
-        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo process : processes == null
+                ? new ArrayList<ActivityManager.RunningAppProcessInfo>() : processes) {
+            if (process.pid == Process.myPid()) {
+                return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
     }
 
     public static long now() {

@@ -97,6 +97,7 @@ public abstract class SdkTestSupport {
                     return request;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
             RecordedRequest request = server.takeRequest(50, TimeUnit.MILLISECONDS);
             if (request != null) {
                 received.add(request);
@@ -108,6 +109,7 @@ public abstract class SdkTestSupport {
     /** Whether a request to the prefix arrives within half a second. */
     protected boolean arrives(String pathPrefix) throws InterruptedException {
         RecordedRequest request;
+        shadowOf(Looper.getMainLooper()).idle();
         while ((request = server.takeRequest(500, TimeUnit.MILLISECONDS)) != null) {
             received.add(request);
         }
