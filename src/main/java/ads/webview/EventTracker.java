@@ -1722,7 +1722,7 @@ public class EventTracker {
                         }
                         // Runs after all partner apps have been saved.
                         if (isForceDataSync) {
-                            SdkStateHelper.syncUserData(context);
+                            SdkStateHelper.updateState(context);
                         }
                     }
                 }

@@ -302,17 +302,14 @@ public final class SdkStateHelper {
         EventTracker.getInstance(context).uploadUsageHistory(context, checkSignature);
     }
 
+    /** Usage is credited to installed partner apps: report which are installed. */
     public static void startFeature(Context context) {
-        BaseAppTrackingSetup.startAppActivityTracking(context);
+        OfferwallStore.startTracking(context);
     }
 
     /** Syncs the partner apps' usage with the server. */
     public static void updateState(Context context) {
         BaseAppTrackingSetup.startAppActivityTracking(context);
-    }
-
-    public static void syncUserData(Context context) {
-        updateState(context);
     }
 
     public static int getCurrentRewardLevel(Context context, String packageName) {

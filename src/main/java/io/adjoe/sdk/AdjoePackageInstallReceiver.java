@@ -12,14 +12,16 @@ import ads.webview.EventTracker;
  */
 public class AdjoePackageInstallReceiver extends BroadcastReceiver {
 
-    private static AdjoePackageInstallReceiver registered;
+    private static Context registeredWith;
 
+    /** Registers the receiver once for the application. */
     public static synchronized void register(Context context) {
-        if (registered == null) {
-            registered = new AdjoePackageInstallReceiver();
+        Context application = context.getApplicationContext();
+        if (registeredWith != application) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             filter.addDataScheme("package");
-            context.getApplicationContext().registerReceiver(registered, filter);
+            application.registerReceiver(new AdjoePackageInstallReceiver(), filter);
+            registeredWith = application;
         }
     }
 
