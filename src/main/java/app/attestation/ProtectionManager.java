@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class ProtectionManager {
 
     /** Key sent as X-API-KEY to the fraud API. */
-    public static String apiKey = "ADJOE_PROTECTION_API_KEY_PLACEHOLDER";
+    public static String apiKey = "PROTECTION_API_KEY_PLACEHOLDER";
 
     private static final AtomicBoolean initializing = new AtomicBoolean(false);
     private static ApiClient apiClient;

@@ -10,7 +10,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,21 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the app under Robolectric (Application, then MainActivity through its
  * lifecycle) and plays the Dart side. It reads method calls, one a line ("method" and its JSON
- * arguments), from the file named by -Dcalls (standard input when it is "-"), sends each through
- * the channel "norratec.channel.common", and prints each reply and each call made back to Dart.
+ * arguments), from the file named by -Dcalls (default calls.txt), sends each through the channel
+ * "norratec.channel.common", and prints each reply and each call made back to Dart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        String source = System.getProperty("calls", "-");
+        String source = System.getProperty("calls", "calls.txt");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.setDartListener((channel, method, arguments) ->
                 System.out.println("  dart <- " + method + "(" + arguments + ")"));
-        try (BufferedReader reader = new BufferedReader("-".equals(source)
-                ? new InputStreamReader(System.in) : new FileReader(source))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(source))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
