@@ -88,6 +88,23 @@ public class EventTrackerTest extends SdkTestSupport {
     }
 
     @Test
+    public void registrationPathFollowsUuidAndTos() throws Exception {
+        SharedPreferencesProvider.e().f("h", "hash").h(context);
+        String id = device();
+        String hash = SdkStateHelper.getDeviceIdHash(context);
+        String[] expected = {"/v1/sdk/hash/devicehash/" + hash, "/v1/sdk/hash/device/" + id,
+                "/v1/sdk/hash/user/u-1/devicehash/" + hash, "/v1/sdk/hash/user/u-1/device/" + id};
+        for (int i = 0; i < expected.length; i++) {
+            SharedPreferencesProvider.e().g("i", i % 2 == 1).f("f", i < 2 ? null : "u-1").h(context);
+            reply("/v1/sdk/", new MockResponse().setBody("{\"Permission\":{\"Accepted\":false}}"));
+            tracker().registerDevice(context, null, false, false);
+            RecordedRequest request = take("/v1/sdk/");
+            assertEquals(expected[i], request.getRequestUrl().encodedPath());
+            assertEquals(i % 2 == 1 ? id : "", body(request).getString("DeviceID"));
+        }
+    }
+
+    @Test
     public void eventsCarryMessageContextAndSubIds() throws Exception {
         tracker().sendEvent(context, "nobody", "system", null, null, null, null, true);
         registeredUser();
@@ -133,6 +150,14 @@ public class EventTrackerTest extends SdkTestSupport {
             assertEquals(500, e.getCode());
         }
         assertEquals(3, server.getRequestCount());
+
+        reply("/v1/campaign-distribution/", failure, failure, failure);
+        try {
+            tracker().fetchOfferwallCampaigns(context, null, null, true, false, recorder());
+            fail("no error");
+        } catch (ApiException e) {
+            assertEquals(List.of("error 500 responseFromServerError (HTTP 500)"), heard);
+        }
 
         SharedPreferencesProvider.e().d("l", 0).h(context);
         try {

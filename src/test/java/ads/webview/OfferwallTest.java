@@ -270,6 +270,11 @@ public class OfferwallTest extends SdkTestSupport {
     public void grantedUsageAccessBringsTheUserBack() throws Exception {
         AdjoeActivity activity = open();
         usageAccess(AppOpsManager.MODE_ALLOWED);
+        SharedPreferencesProvider.e().d("t", 1).h(context);
+        bridge(activity).showUsagePermissionScreen();
+        assertNotNull("stored and granted: back at once", usageNotification());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        SharedPreferencesProvider.e().a("t").h(context);
 
         bridge(activity).showUsagePermissionScreen("Title", "Message");
         await(() -> usageNotification() != null);
