@@ -115,6 +115,8 @@ public final class ProtectionManager {
                 }
             } catch (InterruptedException e) {
                 throw new AttestationException("protection init interrupted", e);
+            } finally {
+                initializing.set(false);
             }
             if (failure[0] != null) {
                 throw new AttestationException("protection init failed", failure[0]);

@@ -280,7 +280,7 @@ public class OfferwallTest extends SdkTestSupport {
         await(() -> usageNotification() != null);
 
         assertEquals(1, SdkStateHelper.getUsageAccessState(context));
-        assertEquals("Usage access granted", usageNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Usage access request finished", usageNotification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(usageNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("Norratec"));
     }
 

@@ -12,7 +12,9 @@ import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -105,20 +107,32 @@ public class ProtectionManagerTest {
     }
 
     @Test
-    public void failuresReachOnErrorLogAndLetInitRunAgain() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
-        server.enqueue(new MockResponse());
+    public void failuresReachOnErrorLogAndLetInitRunAgainAtOnce() throws Exception {
+        final AtomicInteger challenges = new AtomicInteger();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith("/register-challenge") && challenges.getAndIncrement() == 0) {
+                    return new MockResponse().setResponseCode(500).setBody("down");
+                }
+                return new MockResponse().setBody(request.getPath().endsWith("/register-challenge") ? "{\"challenge\":\"c\"}" : "{}");
+            }
+        });
         assertInitFails("Could not post create");
-        take();
-        JSONObject log = new JSONObject(take().getBody().readUtf8());
-        assertEquals("/v0/log/error", "init_fail", log.getString("message"));
-        assertTrue(log.getString("stacktrace").contains("Code: 500 body: down"));
-
-        server.enqueue(new MockResponse().setBody("{\"challenge\":\"c\"}"));
-        server.enqueue(new MockResponse().setBody("{}"));
-        server.enqueue(new MockResponse());
         assertInitFails("Can not get uuid");
         assertNull(prefs.getString("uuid", null));
+
+        // two challenges, a create and two init_fail logs; the first log may come after the retry began
+        StringBuilder logs = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            RecordedRequest request = take();
+            if (request.getPath().equals("/api/v0/log/error")) {
+                JSONObject log = new JSONObject(request.getBody().readUtf8());
+                assertEquals("init_fail", log.getString("message"));
+                logs.append(log.getString("stacktrace"));
+            }
+        }
+        assertTrue(logs.toString(), logs.toString().contains("Code: 500 body: down"));
 
         server.shutdown();
         assertInitFails("Could not post create");
