@@ -206,7 +206,7 @@ public class CrashReport {
             final byte[] digest = null == json
                     ? new byte[0]
                     : MessageDigest.getInstance("MD5").digest(json.getBytes(Charset.forName("UTF-8")));
-            hash = new String(digest, Charset.forName("UTF-8"));
+            hash = SdkStateHelper.OfferwallStore.toHex(digest);
         } catch (final NoSuchAlgorithmException neverHappens) {
             return;
         }

@@ -98,12 +98,17 @@ public class EventTracker {
                 // Counts attempts that ended with no response or with a response that is not a
                 // redirect; the loop ends once this reaches 3.
                 int tryCount = 0;
-                Response response;
+                Response response = null;
                 boolean retry;
                 // Payout requests and HTTP 406 responses are not retried
                 do {
                     String msg = "Retry " + tryCount + " for network request " + (request != null ? request.url() : "null");
 
+                    // The previous attempt's response is closed first, so its connection goes
+                    // back to the pool.
+                    if (response != null) {
+                        response.close();
+                    }
                     response = chain.proceed(request);
 
                     // A redirect response does not increase tryCount.
@@ -111,7 +116,9 @@ public class EventTracker {
                         tryCount++;
                     }
 
-                    retry = true;
+                    // A redirect that reaches this point could not be followed, so it is handed
+                    // back at once and not resent.
+                    retry = response == null || !response.isRedirect();
 
                     // The retry decision is only recomputed when a response exists and is not a
                     // redirect.
@@ -402,7 +409,7 @@ public class EventTracker {
         String body = (String) response.d();
 
         if (body == null) {
-            throw new ApiException(response.b().b(), "result == null", response.b());
+            throw new ApiException(0, "result == null");
         }
 
         Object result;
@@ -616,10 +623,9 @@ public class EventTracker {
         int length;
         byte[] buffer = new byte[1024];
 
-        try {
-            String msg = "Attempting to unzip the bundle now to " + bundleDirPath;
-            // Reads the zip only after the checksum matched, so a modified file is never unpacked.
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+        String msg = "Attempting to unzip the bundle now to " + bundleDirPath;
+        // Reads the zip only after the checksum matched, so a modified file is never unpacked.
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
 
             ZipEntry zipEntry;
             while ((zipEntry = zis.getNextEntry()) != null) {
@@ -641,7 +647,7 @@ public class EventTracker {
                 }
 
                 // Entries resolving outside the bundle directory are skipped
-                if (canonicalNewFilePath.startsWith(bundleDirPath)) {
+                if (canonicalNewFilePath.startsWith(bundleDirPath + File.separator)) {
                     if (zipEntry.isDirectory()) {
                         String msg3 = "Creating directory " + newFile;
                         // A directory entry must come before the files inside it. A file whose
@@ -654,12 +660,11 @@ public class EventTracker {
                         // files from the old one.
                         newFile.delete();
                         newFile.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(newFile);
-                        while ((length = zis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, length);
+                        try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                            while ((length = zis.read(buffer)) != -1) {
+                                fos.write(buffer, 0, length);
+                            }
                         }
-
-                        fos.close();
                         msg2 = "Unzipped entry " + zipEntry;
                     }
                 } else {
@@ -840,7 +845,7 @@ public class EventTracker {
     }
 
     public void sendSimpleEvent(Context context, String message, String channel, JSONObject context2, JSONObject extra, boolean checkSignature) {
-        sendEvent(context, message, channel, context2, null, null, null, checkSignature);
+        sendEvent(context, message, channel, context2, extra, null, null, checkSignature);
     }
 
     // Reports a click as a "type=1" post to clickUrl. Failures go to callback.onError and nothing
@@ -1714,7 +1719,7 @@ public class EventTracker {
 
                             partnerApp.setInstalled(true);
 
-                            String clickUUID = apps.optJSONObject(partnerAppPackageName).optString("ClickUUID");
+                            String clickUUID = apps.optJSONObject(partnerAppPackageName).optString("ClickUUID", null);
                             if (clickUUID != null) {
                                 partnerApp.setClickUuid(clickUUID);
                             }
@@ -1777,7 +1782,7 @@ public class EventTracker {
     public final void deliverResponse(f.c.c.b response, String result, BaseResponseHandler callback) {
         if (result == null) {
             callback.onError(new f.c.e.a("result == null", response.b()));
-            throw new ApiException(response.b().b(), "result == null", response.b());
+            throw new ApiException(response.b() == null ? 0 : response.b().b(), "result == null", response.b());
         }
 
         try {

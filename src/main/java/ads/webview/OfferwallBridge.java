@@ -634,6 +634,9 @@ public class OfferwallBridge {
                                 actionIntent.setFlags(268435456);
                             }
                             this.addExtrasFromJson(actionIntent, action.getJSONArray("extras").toString());
+                            // The action name sets each action's PendingIntent apart from the tap
+                            // intent and from other notifications' intents with the same request code.
+                            actionIntent.setAction("action" + index);
                             notificationBuilder.a(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, 134217728));
                         }
                         catch (JSONException jSONException) {

@@ -79,8 +79,11 @@ public class PageWebViewClient extends WebViewClient {
                 // Retry a blocked cleartext link over https
                 String httpsUrl = uri.buildUpon().scheme("https").toString();
                 String message = "Replaced http with https link due to cleartext traffic; now: " + httpsUrl;
-                // The retry goes through the same navigation rule; its return value is ignored.
-                shouldOverrideUrlLoading(view, httpsUrl);
+                // The retry goes through the same navigation rule; where that rule leaves the link
+                // to the WebView, the WebView loads it.
+                if (!shouldOverrideUrlLoading(view, httpsUrl)) {
+                    view.loadUrl(httpsUrl);
+                }
             } else {
                 WebViewBridge.reportError(this.owner, errorCode, url);
             }
@@ -98,8 +101,10 @@ public class PageWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        // -11 is WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, so SSL errors are reported like other
-        // load errors.
+        // The load is cancelled, never allowed past the error. -11 is
+        // WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, so SSL errors are reported like other load
+        // errors.
+        handler.cancel();
         onReceivedError(view, -11, error.toString(), error.getUrl());
     }
 

@@ -103,7 +103,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
                                 backendRewardLevel.equals(lastRewardLevel)
                 ){
                     
-                    final long currentLastAccumTime = SdkStateHelper.OfferwallStore.getAccumulatedTime(context2, partnerPackage, frontendRewardLevel.getLevel());
+                    final long currentLastAccumTime = SdkStateHelper.OfferwallStore.getAccumulatedTime(context2, partnerPackage, frontendRewardLevel == null ? 0 : frontendRewardLevel.getLevel());
                     final long newLastAccumTime = SdkStateHelper.OfferwallStore.getAccumulatedTime(context2, partnerPackage, lastRewardLevel.getLevel());
         
                     // Worked example: backend 7200000 and frontend 3600000 give 3600. With an

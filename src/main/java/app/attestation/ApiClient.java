@@ -162,6 +162,8 @@ public class ApiClient {
                             callback.onSuccess();
                         }
                     }
+                    // Closed here too, for the responses whose body is never read.
+                    response.close();
                 } else {
                     // The error text carries the status code and the whole body text. Without a body it is
                     // just "Empty body".

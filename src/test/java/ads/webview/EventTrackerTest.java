@@ -356,6 +356,19 @@ public class EventTrackerTest extends SdkTestSupport {
     }
 
     @Test
+    public void repeatRewardsAlsoReachUsageBelowTheFirstLevel() throws Exception {
+        registeredUser();
+        partner("com.partner", "[{\"Level\":1,\"Seconds\":60,\"Coins\":10}]");
+        SharedPreferencesProvider.e().g(SdkStateHelper.OfferwallStore.toConfigKey("RepeatMaxLevel"), true).h(context);
+        reply("/v1/user/uuid-1/device/" + device() + "/sdk/hash/usage",
+                new MockResponse().setBody("{\"AppUsages\":{\"com.partner\":200000}}"));
+
+        tracker().uploadUsage(context, true, new UsageResponseHandler(context, "com.partner", context, 1234L));
+        await(() -> SdkStateHelper.OfferwallStore.findPartnerApp(context, "com.partner").getUsage() == 200000);
+        assertEquals(1234L, SdkStateHelper.OfferwallStore.findPartnerApp(context, "com.partner").getLastRewardTime());
+    }
+
+    @Test
     public void blockAndKeyErrorsThrowFromTheHandler() {
         BaseResponseHandler handler = new BaseResponseHandler(context);
         handler.onError(new f.c.e.a(500, "", "responseFromServerError"));

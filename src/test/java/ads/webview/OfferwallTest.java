@@ -14,9 +14,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Process;
+import android.security.NetworkSecurityPolicy;
 import android.webkit.JsResult;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -165,6 +169,8 @@ public class OfferwallTest extends SdkTestSupport {
         Notification full = shadowOf(manager).getNotification(2);
         assertEquals("Big", full.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("Open", full.actions[0].title.toString());
+        assertNull("the action's extras stay off the tap intent", shadowOf(full.contentIntent).getSavedIntent().getStringExtra("a"));
+        assertEquals("b", shadowOf(full.actions[0].actionIntent).getSavedIntent().getStringExtra("a"));
         assertArrayEquals(new long[]{5, 10}, full.vibrate);
         assertEquals(40, shadowOf(manager).getNotification(3).extras.getInt(Notification.EXTRA_PROGRESS));
 
@@ -234,6 +240,27 @@ public class OfferwallTest extends SdkTestSupport {
         assertTrue(WebViewService.WebViewBridge.getActionLog(client.owner).contains("onJsAlert u hi"));
         client.onReceivedError(view, -2, "lookup", "https://track.example/3");
         await(() -> shadowOf(activity.webView).getLastEvaluatedJavascript().contains("error -2"));
+    }
+
+    @Test
+    public void blockedCleartextLoadsOverHttpsAndSslErrorsCancel() throws Exception {
+        AdjoeActivity activity = open();
+        bridge(activity).executeAutoClick("https://track.example/5");
+        WebView view = linkView(activity);
+        PageWebViewClient client = (PageWebViewClient) shadowOf(view).getWebViewClient();
+
+        NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(false);
+        try {
+            client.onReceivedError(view, -1, "cleartext", "http://track.example/6");
+        } finally {
+            NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(true);
+        }
+        assertEquals("https://track.example/6", shadowOf(view).getLastLoadedUrl());
+
+        SslErrorHandler handler = new SslErrorHandler();
+        client.onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("track.example", "ca", (java.util.Date) null, null), "https://track.example/6"));
+        assertTrue(shadowOf(handler).wasCancelCalled());
     }
 
     @Test

@@ -152,6 +152,18 @@ public class SdkInitTest extends SdkTestSupport {
     }
 
     @Test
+    public void aRedirectThatCannotBeFollowedIsNotResent() throws Exception {
+        reply("/v1/sdk/", new MockResponse().setResponseCode(302));
+
+        BaseClientAPI.init(context, "hash", user("a"), listener);
+        await(() -> !outcomes.isEmpty());
+
+        assertEquals("A server error occurred (HTTP 302)", ((Exception) outcomes.get(0)).getMessage());
+        take("/v1/sdk/");
+        assertFalse(arrives("/v1/sdk/"));
+    }
+
+    @Test
     public void refusedUserIsBlockedWithoutCrashReport() throws Exception {
         SdkStateHelper.setUserUuid(context, "uuid-0");
         reply("/v1/sdk/", new MockResponse().setResponseCode(406));
@@ -164,6 +176,17 @@ public class SdkInitTest extends SdkTestSupport {
         take("/v1/sdk/");
         assertFalse(arrives("/v1/sdk/"));
         assertFalse(arrives("/v1/frontend-error/"));
+    }
+
+    @Test
+    public void anUpgradeKeepsTheTosAcceptance() throws Exception {
+        SharedPreferencesProvider.e().g("tos_accepted", true).h(context);
+        reply("/v1/sdk/", new MockResponse().setBody("{\"UserUUID\":\"u\",\"Permission\":{\"Accepted\":true,"
+                + "\"AcceptanceDate\":\"2026-01-02T03:04:05.000Z\",\"AcceptanceVersion\":3}}"));
+        BaseClientAPI.init(context, "hash", user("a"), listener);
+        await(() -> !outcomes.isEmpty());
+        assertEquals(List.of("finished"), outcomes);
+        assertTrue(SdkStateHelper.isTosAccepted(context));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class ApiClientTest {
 
     @Test
     public void logPayloadsCarryMessageFieldsAndTrace() throws Exception {
-        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody("{}"));
         server.enqueue(new MockResponse());
         Params params = new Params().put("user_uuid", "u").put("absent", null);
 
@@ -134,6 +134,10 @@ public class ApiClientTest {
         assertEquals("init_success", payload.getString("message"));
         assertEquals("{\"user_uuid\":\"u\"}", payload.getJSONObject("fields").toString());
         assertTrue(!payload.has("stacktrace"));
+        for (int i = 0; i < 100 && api.client.connectionPool().idleConnectionCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the answered connection is back in the pool", 1, api.client.connectionPool().idleConnectionCount());
 
         api.logError("init_fail", params, new IllegalStateException("broken"));
         RecordedRequest error = server.takeRequest(10, TimeUnit.SECONDS);
