@@ -27,8 +27,8 @@ public interface CustomTabsCallback extends IInterface {
          * from navigation = 2 up to extra command = 7, declared here out of order.
          */
         static final int TRANSACTION_NAVIGATION_EVENT = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_EXTRA_CALLBACK = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_ON_POST_MESSAGE = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_EXTRA_CALLBACK = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_ON_POST_MESSAGE = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_ON_MESSAGE_CHANNEL_READY = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_ON_RELATIONSHIP_VALIDATION_RESULT =
                 IBinder.FIRST_CALL_TRANSACTION + 5;

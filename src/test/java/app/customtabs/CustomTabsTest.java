@@ -146,11 +146,8 @@ public class CustomTabsTest {
         assertTrue(callback.transact(2, data, reply, 0));
 
         data = call(CALLBACK);
-        data.writeString("hello");
-        data.writeInt(1);
-        Bundle extras = new Bundle();
-        extras.putString("k", "v");
-        extras.writeToParcel(data, 0);
+        data.writeString("cb");
+        data.writeInt(0);
         assertTrue(callback.transact(3, data, reply, 0));
 
         data = call(CALLBACK);
@@ -158,8 +155,11 @@ public class CustomTabsTest {
         assertTrue(callback.transact(4, data, reply, 0));
 
         data = call(CALLBACK);
-        data.writeString("cb");
-        data.writeInt(0);
+        data.writeString("hello");
+        data.writeInt(1);
+        Bundle extras = new Bundle();
+        extras.putString("k", "v");
+        extras.writeToParcel(data, 0);
         assertTrue(callback.transact(5, data, reply, 0));
 
         data = call(CALLBACK);
@@ -170,7 +170,7 @@ public class CustomTabsTest {
         data.writeInt(0);
         assertTrue(callback.transact(6, data, reply, 0));
 
-        assertEquals(List.of("navigation 5 null", "message hello v", "ready null", "extra cb",
+        assertEquals(List.of("navigation 5 null", "extra cb", "ready null", "message hello v",
                 "relation 1 https://example.org true"), callback.seen);
     }
 
