@@ -34,6 +34,10 @@ public final class UnityAds {
         listeners.add(listener);
     }
 
+    public static void removeListener(IUnityAdsListener listener) {
+        listeners.remove(listener);
+    }
+
     public static void initialize(Activity activity, String gameId, IUnityAdsInitializationListener listener, boolean testMode) {
     }
 

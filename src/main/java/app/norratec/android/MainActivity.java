@@ -332,6 +332,8 @@ public class MainActivity
 
     @Override
     public void onDestroy() {
+        // Added in onCreate, so a destroyed (e.g. recreated) activity hears no more ad events.
+        UnityAds.removeListener(this);
         // offerWall is non-null only if initOfferWall succeeded, so there is nothing to unregister
         // otherwise.
         if (offerWall != null) {

@@ -150,6 +150,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDestroyedActivityHearsNoMoreUnityAds() {
+        controller.pause().stop().destroy();
+        UnityAds.load("AfterDestroy");
+        assertTrue(toDart.isEmpty());
+    }
+
+    @Test
     public void tapResearchWallFollowsThePlacement() {
         assertEquals("success true", call("initTapResearch", null));
         assertEquals("success true", call("loadTapResearch", null));
