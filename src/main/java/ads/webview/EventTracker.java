@@ -623,9 +623,9 @@ public class EventTracker {
         int length;
         byte[] buffer = new byte[1024];
 
-        String msg = "Attempting to unzip the bundle now to " + bundleDirPath;
-        // Reads the zip only after the checksum matched, so a modified file is never unpacked.
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
+            String msg = "Attempting to unzip the bundle now to " + bundleDirPath;
+            // Reads the zip only after the checksum matched, so a modified file is never unpacked.
 
             ZipEntry zipEntry;
             while ((zipEntry = zis.getNextEntry()) != null) {

@@ -46,13 +46,13 @@ public class SdkInitTask extends ContextTask {
      * Starts the initialization of SdkInitTask.
      *
      * @param context        context we are initializing the SDK from
-     * @param sdkHash        the key the SDK is initialized with, stored as "h"
+     * @param userId         user id we want to set when initializing the SDK
      * @param options        options to configure the initialization process of the SDK
      * @param publisherId    publisher id to identify the source of usage.
      * @param publisherKey     secret connected to publisherId.
      * @param listener       listener that gets either initialization success or error message back.
      */
-    public static void initialize(final Context context, final String sdkHash,
+    public static void initialize(final Context context, final String userId,
                                   final Adjoe.Options options, final String publisherId,
                                   final String publisherKey,
                                   final AdjoeInitialisationListener listener) {
@@ -233,10 +233,10 @@ public class SdkInitTask extends ContextTask {
             myOptions = options;
         }
 
-        // Store the SDK hash; the user's id comes from the options and is stored at registration.
+        // Store the user id.
         SharedPreferencesProvider.a edit = new SharedPreferencesProvider.a();
-        // Written on every full initialization, even when sdkHash is null.
-        edit.f("h", sdkHash);
+        // Written on every full initialization, even when userId is null.
+        edit.f("h", userId);
         edit.h(context);
 
         // The campaign type is stored only when set; otherwise a previously stored value is left
