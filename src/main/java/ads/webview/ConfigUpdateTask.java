@@ -18,7 +18,7 @@ public final class ConfigUpdateTask extends ContextTask<Object> {
     @Override
     public Object work(Context context) {
         try {
-            SharedPreferencesProvider.e().f("d", WebSettings.getDefaultUserAgent(context)).h(context);
+            SharedPreferencesProvider.edit().putString("d", WebSettings.getDefaultUserAgent(context)).apply(context);
         } catch (Exception ignored) {
             // no WebView on this device: nothing to store
         }

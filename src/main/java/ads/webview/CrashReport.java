@@ -168,7 +168,7 @@ public class CrashReport {
             }
             
             allFields.put(
-                "ServiceStartTime", SharedPreferencesProvider.c(context, "service_start_time", -1L));
+                "ServiceStartTime", SharedPreferencesProvider.getLong(context, "service_start_time", -1L));
             allFields.put("Category", category);
             
             boolean inForeground = false;
@@ -212,12 +212,12 @@ public class CrashReport {
         }
         
         //3. Check how long ago that crash happened
-        final long lastSentAt = SharedPreferencesProvider.c(context, "__err" + hash, 0L);
+        final long lastSentAt = SharedPreferencesProvider.getLong(context, "__err" + hash, 0L);
         
         //4. Send
         if (
                 System.currentTimeMillis() - lastSentAt >
-                SharedPreferencesProvider.b(context, SdkStateHelper.OfferwallStore.toConfigKey("ErrorInterval"), 1000 * 60 * 5)
+                SharedPreferencesProvider.getInt(context, SdkStateHelper.OfferwallStore.toConfigKey("ErrorInterval"), 1000 * 60 * 5)
         ) {
             
             // Timestamp is added after hashing so it does not change the key.
@@ -240,9 +240,9 @@ public class CrashReport {
             et.postJson(context, uri.toString(), rootJson, true, new BaseResponseHandler(context));
     
             // The send time is stored right after posting, whatever the response turns out to be.
-            final SharedPreferencesProvider.a editor = new SharedPreferencesProvider.a();
-            editor.e("__err" + hash, System.currentTimeMillis());
-            editor.h(context);
+            final SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+            editor.putLong("__err" + hash, System.currentTimeMillis());
+            editor.apply(context);
         }
     }
     

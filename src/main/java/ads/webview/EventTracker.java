@@ -237,16 +237,16 @@ public class EventTracker {
     // name is removed before the new values are written, so a config missing from the new array
     // disappears. A null array only clears the group.
     public static void storeConfigs(EventTracker eventTracker, Context context, String prefix, JSONArray configs) {
-        Map<String, String> allPrefs = SharedPreferencesProvider.f(context);
-        SharedPreferencesProvider.a editor = new SharedPreferencesProvider.a();
+        Map<String, String> allPrefs = SharedPreferencesProvider.getAll(context);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
         // Collects removals for all matching keys on a single editor, which is written once after
         // the loop.
         for (String storedKey : allPrefs.keySet()) {
             if (storedKey.startsWith(SdkStateHelper.OfferwallStore.toConfigKey(prefix))) {
-                editor.a(storedKey);
+                editor.remove(storedKey);
             }
         }
-        editor.h(context);
+        editor.apply(context);
 
         if (configs == null) {
             return;
@@ -261,29 +261,29 @@ public class EventTracker {
                 Object value = config.get("Value");
                 String prefKey = prefix + key;
                 if (value != null) {
-                    SharedPreferencesProvider.a configPrefEditor;
+                    SharedPreferencesProvider.Editor configPrefEditor;
                     // Only Integer, Long, Double, String and Boolean values are stored. Nested
                     // objects, arrays and JSON null are dropped without error.
                     if (value instanceof Integer) {
-                        configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.d(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (int) value);
-                        configPrefEditor.h(context);
+                        configPrefEditor = new SharedPreferencesProvider.Editor();
+                        configPrefEditor.putInt(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (int) value);
+                        configPrefEditor.apply(context);
                     } else if (value instanceof Long) {
-                        configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.e(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (long) value);
-                        configPrefEditor.h(context);
+                        configPrefEditor = new SharedPreferencesProvider.Editor();
+                        configPrefEditor.putLong(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (long) value);
+                        configPrefEditor.apply(context);
                     } else if (value instanceof Double) {
-                        configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.b(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (double) value);
-                        configPrefEditor.h(context);
+                        configPrefEditor = new SharedPreferencesProvider.Editor();
+                        configPrefEditor.putDouble(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (double) value);
+                        configPrefEditor.apply(context);
                     } else if (value instanceof String) {
-                        configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.f(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (String) value);
-                        configPrefEditor.h(context);
+                        configPrefEditor = new SharedPreferencesProvider.Editor();
+                        configPrefEditor.putString(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (String) value);
+                        configPrefEditor.apply(context);
                     } else if (value instanceof Boolean) {
-                        configPrefEditor = new SharedPreferencesProvider.a();
-                        configPrefEditor.g(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (boolean) value);
-                        configPrefEditor.h(context);
+                        configPrefEditor = new SharedPreferencesProvider.Editor();
+                        configPrefEditor.putBoolean(SdkStateHelper.OfferwallStore.toConfigKey(prefKey), (boolean) value);
+                        configPrefEditor.apply(context);
                     }
                 }
             } catch (JSONException ignored) {
@@ -674,13 +674,13 @@ public class EventTracker {
                 zis.closeEntry();
             }
 
-            SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
+            SharedPreferencesProvider.Editor editor = SharedPreferencesProvider.edit();
 
             // registerDevice sends this value back as "bundle-version", with 0 when nothing has
             // been stored.
-            editor.d("n", bundleVersion);
+            editor.putInt("n", bundleVersion);
 
-            editor.h(context);
+            editor.apply(context);
 
             zis.close();
 
@@ -1023,9 +1023,9 @@ public class EventTracker {
             // included.
             if (SdkStateHelper.isTosAccepted(context)) {
                 postData.put("DeviceID", SdkStateHelper.getDeviceId(context));
-                String acceptanceDate = SharedPreferencesProvider.h(context, "j", null);
+                String acceptanceDate = SharedPreferencesProvider.getString(context, "j", null);
                 postData.put("AcceptanceDate", SdkStateHelper.formatDate(acceptanceDate != null ? SdkStateHelper.parseDate(acceptanceDate) : null));
-                postData.put("AcceptanceVersion", SharedPreferencesProvider.b(context, "k", -1));
+                postData.put("AcceptanceVersion", SharedPreferencesProvider.getInt(context, "k", -1));
                 postData.put("Accepted", true);
             } else {
                 postData.put("DeviceID", "");
@@ -1089,7 +1089,7 @@ public class EventTracker {
         }
         // This map is passed as postJsonWithHeaders's queryParams argument.
         Map<String, String> headers = new HashMap<>();
-        headers.put("bundle-version", String.valueOf(SharedPreferencesProvider.b(context, "n", 0)));
+        headers.put("bundle-version", String.valueOf(SharedPreferencesProvider.getInt(context, "n", 0)));
         headers.put("sdk-version", String.valueOf(BaseClientAPI.getVersion()));
         postJsonWithHeaders(context, path.toString(), postData, headers, checkSignature, new BaseResponseHandler(context) {
             @Override
@@ -1122,11 +1122,11 @@ public class EventTracker {
 
                 boolean intervalRewardEnabled = jsonObject.optBoolean("IntervalRewardEnabled", false);
 
-                SharedPreferencesProvider.a generalPreferenceEditor = SharedPreferencesProvider.e();
+                SharedPreferencesProvider.Editor generalPreferenceEditor = SharedPreferencesProvider.edit();
 
-                generalPreferenceEditor.g("ad", intervalRewardEnabled);
+                generalPreferenceEditor.putBoolean("ad", intervalRewardEnabled);
 
-                generalPreferenceEditor.h(context);
+                generalPreferenceEditor.apply(context);
 
                 JSONArray configs = jsonObject.optJSONArray("Configs");
                 // An absent Configs field reaches storeConfigs as null, which clears the stored ""
@@ -1150,14 +1150,14 @@ public class EventTracker {
                     if (accepted) {
                         Date acceptanceDate = SdkStateHelper.parseDate(permissions.getString("AcceptanceDate"));
                         if (acceptanceDate != null) {
-                            SharedPreferencesProvider.a dateEditor = new SharedPreferencesProvider.a();
-                            dateEditor.f("j", SdkStateHelper.formatDate(acceptanceDate));
-                            dateEditor.h(context);
+                            SharedPreferencesProvider.Editor dateEditor = new SharedPreferencesProvider.Editor();
+                            dateEditor.putString("j", SdkStateHelper.formatDate(acceptanceDate));
+                            dateEditor.apply(context);
                         }
                         int acceptanceVersion = permissions.getInt("AcceptanceVersion");
-                        SharedPreferencesProvider.a versionEditor = new SharedPreferencesProvider.a();
-                        versionEditor.d("k", acceptanceVersion);
-                        versionEditor.h(context);
+                        SharedPreferencesProvider.Editor versionEditor = new SharedPreferencesProvider.Editor();
+                        versionEditor.putInt("k", acceptanceVersion);
+                        versionEditor.apply(context);
                     }
 
                     SdkStateHelper.OfferwallStore.setNavigationState(context, SdkStateHelper.OfferwallStore.State.NONE);
@@ -1267,9 +1267,9 @@ public class EventTracker {
                                 // Stores getBlockState + 1 under "l" after a successful upload, so
                                 // 0 becomes 1. Exceptions are ignored.
                                 int uploadCount = SdkStateHelper.getBlockState(context);
-                                SharedPreferencesProvider.a usageCount = new SharedPreferencesProvider.a();
-                                usageCount.d("l", uploadCount + 1);
-                                usageCount.h(context);
+                                SharedPreferencesProvider.Editor usageCount = new SharedPreferencesProvider.Editor();
+                                usageCount.putInt("l", uploadCount + 1);
+                                usageCount.apply(context);
                             } catch (Exception e2) {
                             }
                         }
@@ -1614,7 +1614,7 @@ public class EventTracker {
         }
         // The default Integer.MIN_VALUE is earlier than any install time, so before the first
         // successful upload nothing is filtered out.
-        long lastDeviceTimestamp = SharedPreferencesProvider.c(context, "e", Integer.MIN_VALUE);
+        long lastDeviceTimestamp = SharedPreferencesProvider.getLong(context, "e", Integer.MIN_VALUE);
         JSONObject requestBody = new JSONObject();
         List<PartnerApp> partnerApps = SdkStateHelper.OfferwallStore.getOfferwallApps(context);
         Map<String, PartnerApp> appsMapIndexedByPackageName = new HashMap<>();
@@ -1702,9 +1702,9 @@ public class EventTracker {
                         String msg = "JSONObject " + response;
                         // The snapshot time is stored only on success, so a failed upload is
                         // repeated in full on the next initial sync.
-                        SharedPreferencesProvider.a deviceAppsSnapshot = SharedPreferencesProvider.e();
-                        deviceAppsSnapshot.e("e", snapshotTimestamp);
-                        deviceAppsSnapshot.h(context);
+                        SharedPreferencesProvider.Editor deviceAppsSnapshot = SharedPreferencesProvider.edit();
+                        deviceAppsSnapshot.putLong("e", snapshotTimestamp);
+                        deviceAppsSnapshot.apply(context);
                         JSONObject apps = response.optJSONObject("Apps");
                         if (apps == null) {
                             return;

@@ -306,7 +306,7 @@ public class OfferwallBridge {
     public String getConfig(String key, String defaultValue) {
         Map<String, String> map;
         try {
-            map = SharedPreferencesProvider.f(this.activity.getApplicationContext());
+            map = SharedPreferencesProvider.getAll(this.activity.getApplicationContext());
         }
         catch (Exception exception) {
             return defaultValue;
@@ -324,27 +324,27 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public boolean getConfigBoolean(String key, boolean defaultValue) {
-        return SharedPreferencesProvider.g(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+        return SharedPreferencesProvider.getBoolean(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
     }
 
     @JavascriptInterface
     public float getConfigFloat(String key, float defaultValue) {
-        return SharedPreferencesProvider.a(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+        return SharedPreferencesProvider.getFloat(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
     }
 
     @JavascriptInterface
     public int getConfigInt(String key, int defaultValue) {
-        return SharedPreferencesProvider.b(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+        return SharedPreferencesProvider.getInt(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
     }
 
     @JavascriptInterface
     public long getConfigLong(String key, long defaultValue) {
-        return SharedPreferencesProvider.c(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+        return SharedPreferencesProvider.getLong(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
     }
 
     @JavascriptInterface
     public String getConfigString(String key, String defaultValue) {
-        return SharedPreferencesProvider.h(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
+        return SharedPreferencesProvider.getString(this.activity, SdkStateHelper.OfferwallStore.toConfigKey(key), defaultValue);
     }
 
     @JavascriptInterface
@@ -389,27 +389,27 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public boolean getSharedPreferencesBoolean(String key, boolean defaultValue) {
-        return SharedPreferencesProvider.g(this.activity, key, defaultValue);
+        return SharedPreferencesProvider.getBoolean(this.activity, key, defaultValue);
     }
 
     @JavascriptInterface
     public float getSharedPreferencesFloat(String key, float defaultValue) {
-        return SharedPreferencesProvider.a(this.activity, key, defaultValue);
+        return SharedPreferencesProvider.getFloat(this.activity, key, defaultValue);
     }
 
     @JavascriptInterface
     public int getSharedPreferencesInt(String key, int defaultValue) {
-        return SharedPreferencesProvider.b(this.activity, key, defaultValue);
+        return SharedPreferencesProvider.getInt(this.activity, key, defaultValue);
     }
 
     @JavascriptInterface
     public long getSharedPreferencesLong(String key, long defaultValue) {
-        return SharedPreferencesProvider.c(this.activity, key, defaultValue);
+        return SharedPreferencesProvider.getLong(this.activity, key, defaultValue);
     }
 
     @JavascriptInterface
     public String getSharedPreferencesString(String key, String defaultValue) {
-        return SharedPreferencesProvider.h(this.activity, key, defaultValue);
+        return SharedPreferencesProvider.getString(this.activity, key, defaultValue);
     }
 
     @JavascriptInterface
@@ -492,37 +492,37 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public void setSharedPreferencesBoolean(String key, boolean value) {
-        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
-        editor.g(key, value);
-        editor.h(this.activity);
+        SharedPreferencesProvider.Editor editor = SharedPreferencesProvider.edit();
+        editor.putBoolean(key, value);
+        editor.apply(this.activity);
     }
 
     @JavascriptInterface
     public void setSharedPreferencesFloat(String key, float value) {
-        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
-        editor.c(key, value);
-        editor.h(this.activity);
+        SharedPreferencesProvider.Editor editor = SharedPreferencesProvider.edit();
+        editor.putFloat(key, value);
+        editor.apply(this.activity);
     }
 
     @JavascriptInterface
     public void setSharedPreferencesInt(String key, int value) {
-        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
-        editor.d(key, value);
-        editor.h(this.activity);
+        SharedPreferencesProvider.Editor editor = SharedPreferencesProvider.edit();
+        editor.putInt(key, value);
+        editor.apply(this.activity);
     }
 
     @JavascriptInterface
     public void setSharedPreferencesLong(String key, long value) {
-        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
-        editor.e(key, value);
-        editor.h(this.activity);
+        SharedPreferencesProvider.Editor editor = SharedPreferencesProvider.edit();
+        editor.putLong(key, value);
+        editor.apply(this.activity);
     }
 
     @JavascriptInterface
     public void setSharedPreferencesString(String key, String value) {
-        SharedPreferencesProvider.a editor = SharedPreferencesProvider.e();
-        editor.f(key, value);
-        editor.h(this.activity);
+        SharedPreferencesProvider.Editor editor = SharedPreferencesProvider.edit();
+        editor.putString(key, value);
+        editor.apply(this.activity);
     }
 
     @JavascriptInterface

@@ -104,9 +104,9 @@ public class ProtectionInitTask extends ContextTask {
         SdkStateHelper.saveUserId(context, userId);
         Adjoe.CampaignType ct = myOpt.a();
         if (ct != null) {
-            SharedPreferencesProvider.a edit2 = new SharedPreferencesProvider.a();
-            edit2.f("s", ct.name());
-            edit2.h(context);
+            SharedPreferencesProvider.Editor edit2 = new SharedPreferencesProvider.Editor();
+            edit2.putString("s", ct.name());
+            edit2.apply(context);
         }
         try {
             // Start the initialization.

@@ -83,93 +83,93 @@ public class SdkInitTask extends ContextTask {
         AdjoeLog.log("Started initialization.");
 
         // One-time move of the old preference values to their new keys
-        if (BaseClientAPI.getVersion() >= 11 && !SharedPreferencesProvider.g(context, "r", false)) {
+        if (BaseClientAPI.getVersion() >= 11 && !SharedPreferencesProvider.getBoolean(context, "r", false)) {
             // The sentinel defaults below (-84653231 for ints, -263786244367L for longs) tell "key
             // absent" apart from a stored value, so only keys that exist are moved. An exception
             // skips the "r" marker at the end, so this block runs again on a later call.
             try {
-                SharedPreferencesProvider.a b = new SharedPreferencesProvider.a();
+                SharedPreferencesProvider.Editor b = new SharedPreferencesProvider.Editor();
                 // load partner apps count from the old storage
-                final Integer partnerAppCount = SharedPreferencesProvider.b(context, "partner_apps_count_offerwall", -84653231);
+                final Integer partnerAppCount = SharedPreferencesProvider.getInt(context, "partner_apps_count_offerwall", -84653231);
                 // copy each old value that is set to its new key and remove the old entry
                 if (partnerAppCount != -84653231) {
                     // The Integer is unboxed for the != test above, so the comparison is numeric,
                     // not by reference.
-                    b.d("a", partnerAppCount);
-                    b.a("partner_apps_count_offerwall");
+                    b.putInt("a", partnerAppCount);
+                    b.remove("partner_apps_count_offerwall");
                 }
-                final String gaid = SharedPreferencesProvider.h(context, "gaid", null);
+                final String gaid = SharedPreferencesProvider.getString(context, "gaid", null);
                 if (gaid != null) {
-                    b.f("c", gaid);
-                    b.a("gaid");
+                    b.putString("c", gaid);
+                    b.remove("gaid");
                 }
-                final String webViewUserAgent = SharedPreferencesProvider.h(context, "webview_user_agent", null);
+                final String webViewUserAgent = SharedPreferencesProvider.getString(context, "webview_user_agent", null);
                 if (webViewUserAgent != null) {
-                    b.f("d", webViewUserAgent);
-                    b.a("webview_user_agent");
+                    b.putString("d", webViewUserAgent);
+                    b.remove("webview_user_agent");
                 }
-                final Long lastTimeSent = SharedPreferencesProvider.c(context, "applist_last_time_sent", -263786244367L);
+                final Long lastTimeSent = SharedPreferencesProvider.getLong(context, "applist_last_time_sent", -263786244367L);
                 if (lastTimeSent != -263786244367L) {
-                    b.e("e", lastTimeSent);
-                    b.a("applist_last_time_sent");
+                    b.putLong("e", lastTimeSent);
+                    b.remove("applist_last_time_sent");
                 }
-                final String userUUId = SharedPreferencesProvider.h(context, "user_uuid", null);
+                final String userUUId = SharedPreferencesProvider.getString(context, "user_uuid", null);
                 if (userUUId != null) {
-                    b.f("f", userUUId);
-                    b.a("user_uuid");
+                    b.putString("f", userUUId);
+                    b.remove("user_uuid");
                 }
-                final String externalUserId = SharedPreferencesProvider.h(context, "external_user_id", null);
+                final String externalUserId = SharedPreferencesProvider.getString(context, "external_user_id", null);
                 if (externalUserId != null) {
-                    b.f("g", externalUserId);
-                    b.a("external_user_id");
+                    b.putString("g", externalUserId);
+                    b.remove("external_user_id");
                 }
-                final String apiKey = SharedPreferencesProvider.h(context, "api_key", null);
+                final String apiKey = SharedPreferencesProvider.getString(context, "api_key", null);
                 if (apiKey != null) {
-                    b.f("h", apiKey);
-                    b.a("api_key");
+                    b.putString("h", apiKey);
+                    b.remove("api_key");
                 }
                 // Booleans have no sentinel, so they are always written, falling back to the
                 // default when absent.
-                b.g("i", SharedPreferencesProvider.g(context, "tos_accepted", false));
-                b.a("tos_accepted");
-                final String tosDate = SharedPreferencesProvider.h(context, "tos_accepted_date", null);
+                b.putBoolean("i", SharedPreferencesProvider.getBoolean(context, "tos_accepted", false));
+                b.remove("tos_accepted");
+                final String tosDate = SharedPreferencesProvider.getString(context, "tos_accepted_date", null);
                 if (tosDate != null) {
-                    b.f("j", tosDate);
-                    b.a("tos_accepted_date");
+                    b.putString("j", tosDate);
+                    b.remove("tos_accepted_date");
                 }
-                final Integer tosVersion = SharedPreferencesProvider.b(context, "tos_accepted_version", -84653231);
+                final Integer tosVersion = SharedPreferencesProvider.getInt(context, "tos_accepted_version", -84653231);
                 if (tosVersion != -84653231) {
-                    b.d("k", tosVersion);
-                    b.a("tos_accepted_version");
+                    b.putInt("k", tosVersion);
+                    b.remove("tos_accepted_version");
                 }
-                final Integer usageCount = SharedPreferencesProvider.b(context, "usage_history_count", -84653231);
+                final Integer usageCount = SharedPreferencesProvider.getInt(context, "usage_history_count", -84653231);
                 if (usageCount != -84653231) {
-                    b.d("l", usageCount);
-                    b.a("usage_history_count");
+                    b.putInt("l", usageCount);
+                    b.remove("usage_history_count");
                 }
-                final Integer fraudStatus = SharedPreferencesProvider.b(context, "fraud_status", -84653231);
+                final Integer fraudStatus = SharedPreferencesProvider.getInt(context, "fraud_status", -84653231);
                 if (fraudStatus != -84653231) {
-                    b.d("m", fraudStatus);
-                    b.a("fraud_status");
+                    b.putInt("m", fraudStatus);
+                    b.remove("fraud_status");
                 }
-                final Integer bundleVersion = SharedPreferencesProvider.b(context, "bundle_version", -84653231);
+                final Integer bundleVersion = SharedPreferencesProvider.getInt(context, "bundle_version", -84653231);
                 if (bundleVersion != -84653231) {
-                    b.d("n", bundleVersion);
-                    b.a("bundle_version");
+                    b.putInt("n", bundleVersion);
+                    b.remove("bundle_version");
                 }
-                b.g("o", SharedPreferencesProvider.g(context, "is_daydreaming", false));
-                b.a("is_daydreaming");
+                b.putBoolean("o", SharedPreferencesProvider.getBoolean(context, "is_daydreaming", false));
+                b.remove("is_daydreaming");
                 // This one defaults to true, so an absent old key is moved as true.
-                b.g("p", SharedPreferencesProvider.g(context, "screen_was_off", true));
-                b.a("screen_was_off");
-                final Long lastJobRun = SharedPreferencesProvider.c(context, "last_job_run", -263786244367L);
+                b.putBoolean("p", SharedPreferencesProvider.getBoolean(context, "screen_was_off", true));
+                b.remove("screen_was_off");
+                final Long lastJobRun = SharedPreferencesProvider.getLong(context, "last_job_run", -263786244367L);
                 if (lastJobRun != -263786244367L) {
-                    b.e("q", lastJobRun);
-                    b.a("last_job_run");
+                    b.putLong("q", lastJobRun);
+                    b.remove("last_job_run");
                 }
                 // mark the move as done
-                b.g("r", true);
-                b.h(context);
+                b.putBoolean("r", true);
+                b.apply(context);
             } catch (Exception e) { /* ignore */ }
         }
 
@@ -200,29 +200,29 @@ public class SdkInitTask extends ContextTask {
         }
 
         // Remove stored error entries older than the error interval, at most once a day.
-        final long lastErrorCleanupTime = SharedPreferencesProvider.c(context, "v", 0);
+        final long lastErrorCleanupTime = SharedPreferencesProvider.getLong(context, "v", 0);
         final long now = SdkStateHelper.now();
 
         // 86400000 ms is 24 hours. The default errorInterval of 5 * 60 * 1000 is 300000 ms (5
         // min). An "__err" entry stamped 10 minutes ago (600000 ms) is removed.
         if (now - lastErrorCleanupTime > 86400000L) {
-            final long errorInterval = SharedPreferencesProvider.b(context, SdkStateHelper.OfferwallStore.toConfigKey("ErrorInterval"),
+            final long errorInterval = SharedPreferencesProvider.getInt(context, SdkStateHelper.OfferwallStore.toConfigKey("ErrorInterval"),
                     5 * 60 * 1000);
-            final Map<String, String> prefs = SharedPreferencesProvider.f(context);
-            final SharedPreferencesProvider.a editor = new SharedPreferencesProvider.a();
+            final Map<String, String> prefs = SharedPreferencesProvider.getAll(context);
+            final SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
             for (final Map.Entry<String, String> e : prefs.entrySet()) {
                 if (e.getKey().startsWith("__err")) {
                     // Values under "__err" keys must be decimal millisecond timestamps, or
                     // Long.parseLong throws NumberFormatException.
                     if ((System.currentTimeMillis() - Long.parseLong(e.getValue())) > errorInterval) {
-                        editor.a(e.getKey());
+                        editor.remove(e.getKey());
                     }
                 }
             }
             // The cleanup time is stamped even when nothing was removed, so the next pass waits
             // another 24 hours.
-            editor.e("v", System.currentTimeMillis());
-            editor.h(context);
+            editor.putLong("v", System.currentTimeMillis());
+            editor.apply(context);
         }
 
         // Parse options.
@@ -234,18 +234,18 @@ public class SdkInitTask extends ContextTask {
         }
 
         // Store the user id.
-        SharedPreferencesProvider.a edit = new SharedPreferencesProvider.a();
+        SharedPreferencesProvider.Editor edit = new SharedPreferencesProvider.Editor();
         // Written on every full initialization, even when userId is null.
-        edit.f("h", userId);
-        edit.h(context);
+        edit.putString("h", userId);
+        edit.apply(context);
 
         // The campaign type is stored only when set; otherwise a previously stored value is left
         // as it is.
         Adjoe.CampaignType ct = myOptions.a();
         if (ct != null) {
-            SharedPreferencesProvider.a edit2 = new SharedPreferencesProvider.a();
-            edit2.f("s", ct.name());
-            edit2.h(context);
+            SharedPreferencesProvider.Editor edit2 = new SharedPreferencesProvider.Editor();
+            edit2.putString("s", ct.name());
+            edit2.apply(context);
         }
 
         // Start app usage tracking.

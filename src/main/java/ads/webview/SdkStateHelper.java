@@ -57,28 +57,28 @@ public final class SdkStateHelper {
     }
 
     public static String getSdkHash(Context context) {
-        return SharedPreferencesProvider.h(context, "h", null);
+        return SharedPreferencesProvider.getString(context, "h", null);
     }
 
     /** Stores the key the SDK was initialised with ("h"). */
     public static void saveUserId(Context context, String sdkHash) {
-        SharedPreferencesProvider.e().f("h", sdkHash).h(context);
+        SharedPreferencesProvider.edit().putString("h", sdkHash).apply(context);
     }
 
     public static String getUserUuid(Context context) {
-        return SharedPreferencesProvider.h(context, "f", null);
+        return SharedPreferencesProvider.getString(context, "f", null);
     }
 
     public static void setUserUuid(Context context, String uuid) {
-        SharedPreferencesProvider.e().f("f", uuid).h(context);
+        SharedPreferencesProvider.edit().putString("f", uuid).apply(context);
     }
 
     public static String getExternalUserId(Context context) {
-        return SharedPreferencesProvider.h(context, "g", null);
+        return SharedPreferencesProvider.getString(context, "g", null);
     }
 
     public static void setExternalUserId(Context context, String externalUserId) {
-        SharedPreferencesProvider.e().f("g", externalUserId).h(context);
+        SharedPreferencesProvider.edit().putString("g", externalUserId).apply(context);
     }
 
     /** The user id the SDK was last registered with, to compare with an init's options. */
@@ -91,16 +91,16 @@ public final class SdkStateHelper {
     }
 
     public static boolean isTosAccepted(Context context) {
-        return SharedPreferencesProvider.g(context, "i", false);
+        return SharedPreferencesProvider.getBoolean(context, "i", false);
     }
 
     public static void setTosAccepted(Context context, boolean accepted) {
-        SharedPreferencesProvider.e().g("i", accepted).h(context);
+        SharedPreferencesProvider.edit().putBoolean("i", accepted).apply(context);
     }
 
     /** Stores the acceptance with its date, and tells the server where it was given. */
     public static void saveTosAcceptance(Context context, String consentSource, String consentContext, JSONObject extra) {
-        SharedPreferencesProvider.e().g("i", true).f("j", formatDate(new Date())).h(context);
+        SharedPreferencesProvider.edit().putBoolean("i", true).putString("j", formatDate(new Date())).apply(context);
         JSONObject consent = new JSONObject();
         try {
             consent.put("ConsentSource", consentSource).put("ConsentContext", consentContext);
@@ -122,13 +122,13 @@ public final class SdkStateHelper {
 
     /** 1 once the granted usage permission was saved, else 0. */
     public static int getUsageAccessState(Context context) {
-        return SharedPreferencesProvider.b(context, "t", 0);
+        return SharedPreferencesProvider.getInt(context, "t", 0);
     }
 
     /** Saves the granted permission, tells the server, and the listener when done. */
     public static void saveUsagePermissionState(Context context, String title, String message,
                                                 AdjoeInitialisationListener listener) {
-        SharedPreferencesProvider.e().d("t", 1).h(context);
+        SharedPreferencesProvider.edit().putInt("t", 1).apply(context);
         JSONObject screen = new JSONObject();
         try {
             screen.put("Title", title).put("Message", message);
@@ -143,7 +143,7 @@ public final class SdkStateHelper {
 
     /** How often the usage history was uploaded; until it was, offerwall requests are refused. */
     public static int getBlockState(Context context) {
-        return SharedPreferencesProvider.b(context, "l", 0);
+        return SharedPreferencesProvider.getInt(context, "l", 0);
     }
 
     /** Reads the advertising id (blocking) into "c" before the SDK's requests use it. */
@@ -153,16 +153,16 @@ public final class SdkStateHelper {
 
     /** The advertising id; where there is none, the Android id, else an id made once for this install. */
     public static String getDeviceId(Context context) {
-        String id = SharedPreferencesProvider.h(context, "c", null);
+        String id = SharedPreferencesProvider.getString(context, "c", null);
         if (id == null) {
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         if (id == null) {
-            id = SharedPreferencesProvider.h(context, "install_id", null);
+            id = SharedPreferencesProvider.getString(context, "install_id", null);
         }
         if (id == null) {
             id = UUID.randomUUID().toString();
-            SharedPreferencesProvider.e().f("install_id", id).h(context);
+            SharedPreferencesProvider.edit().putString("install_id", id).apply(context);
         }
         return id;
     }
@@ -193,7 +193,7 @@ public final class SdkStateHelper {
 
     /** The test group the server assigned in the configs, 0 when none. */
     public static int getTestGroup(Context context) {
-        return SharedPreferencesProvider.b(context, OfferwallStore.toConfigKey("TestGroup"), 0);
+        return SharedPreferencesProvider.getInt(context, OfferwallStore.toConfigKey("TestGroup"), 0);
     }
 
     public static String getConnectionType(Context context) {
@@ -457,28 +457,28 @@ public final class SdkStateHelper {
 
         /** Records when usage was last reconciled with the server ("q"). */
         public static void saveState(Context context) {
-            SharedPreferencesProvider.e().e("q", now()).h(context);
+            SharedPreferencesProvider.edit().putLong("q", now()).apply(context);
         }
 
         /** Forgets the last reconciliation, so the next one starts afresh. */
         public static void reset(Context context) {
-            SharedPreferencesProvider.e().a("q").h(context);
+            SharedPreferencesProvider.edit().remove("q").apply(context);
         }
 
         public static void markBlocked(Context context, BlockReason reason) {
-            SharedPreferencesProvider.e().d("m", reason.ordinal() + 1).h(context);
+            SharedPreferencesProvider.edit().putInt("m", reason.ordinal() + 1).apply(context);
         }
 
         public static boolean isUserBlocked(Context context) {
-            return SharedPreferencesProvider.b(context, "m", 0) > 0;
+            return SharedPreferencesProvider.getInt(context, "m", 0) > 0;
         }
 
         public static boolean isFraudBlocked(Context context) {
-            return SharedPreferencesProvider.b(context, "m", 0) == BlockReason.FRAUD.ordinal() + 1;
+            return SharedPreferencesProvider.getInt(context, "m", 0) == BlockReason.FRAUD.ordinal() + 1;
         }
 
         public static void setNavigationState(Context context, State state) {
-            SharedPreferencesProvider.e().f("nav", state.name()).h(context);
+            SharedPreferencesProvider.edit().putString("nav", state.name()).apply(context);
         }
 
         public static String getBundleDirectory(Context context) {

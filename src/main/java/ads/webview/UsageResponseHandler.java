@@ -94,7 +94,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
             // backend level equals the last reward level.
             if(
                 null != backendRewardLevel &&
-                SharedPreferencesProvider.g(context2, SdkStateHelper.OfferwallStore.toConfigKey("RepeatMaxLevel"), false)){
+                SharedPreferencesProvider.getBoolean(context2, SdkStateHelper.OfferwallStore.toConfigKey("RepeatMaxLevel"), false)){
         
                 final RewardLevel lastRewardLevel =
                         SdkStateHelper.OfferwallStore.getLastRewardLevel(context2, partnerPackage);
@@ -144,7 +144,7 @@ public final class UsageResponseHandler extends BaseResponseHandler
             // A null level counts as 0, so the comparisons below never touch a null.
             final int currentRewardLevel = frontendRewardLevel == null ? 0 : frontendRewardLevel.getLevel();
             final int nextRewardLevel = backendRewardLevel == null ? 0 : backendRewardLevel.getLevel();
-            final boolean suppressToast = SharedPreferencesProvider.g(context2, SdkStateHelper.OfferwallStore.toConfigKey("SuppressRewardToast"), false);
+            final boolean suppressToast = SharedPreferencesProvider.getBoolean(context2, SdkStateHelper.OfferwallStore.toConfigKey("SuppressRewardToast"), false);
             
             // Toasts need the suppression preference off, a positive reward and the app not in the
             // foreground.

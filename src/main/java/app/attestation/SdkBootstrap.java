@@ -30,7 +30,7 @@ public final class SdkBootstrap implements Runnable {
     public static DeviceUtils.AdvertisingIdCallback storer(final Context context) {
         return id -> {
             if (!"errorReading".equals(id)) {
-                SharedPreferencesProvider.e().f("c", id).h(context);
+                SharedPreferencesProvider.edit().putString("c", id).apply(context);
             }
         };
     }

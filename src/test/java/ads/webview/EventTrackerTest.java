@@ -65,8 +65,8 @@ public class EventTrackerTest extends SdkTestSupport {
         String[] expected = {"invalid SDK hash", "not available for this user", "user has not accepted TOS",
                 "user has not accepted usage permission"};
         Runnable[] fixes = {
-            () -> SharedPreferencesProvider.e().f("h", "hash").d("m", 1).h(context),
-            () -> SharedPreferencesProvider.e().a("m").h(context),
+            () -> SharedPreferencesProvider.edit().putString("h", "hash").putInt("m", 1).apply(context),
+            () -> SharedPreferencesProvider.edit().remove("m").apply(context),
             () -> SdkStateHelper.setTosAccepted(context, true),
         };
         shadowOf((android.app.AppOpsManager) context.getSystemService(android.content.Context.APP_OPS_SERVICE))
@@ -89,13 +89,13 @@ public class EventTrackerTest extends SdkTestSupport {
 
     @Test
     public void registrationPathFollowsUuidAndTos() throws Exception {
-        SharedPreferencesProvider.e().f("h", "hash").h(context);
+        SharedPreferencesProvider.edit().putString("h", "hash").apply(context);
         String id = device();
         String hash = SdkStateHelper.getDeviceIdHash(context);
         String[] expected = {"/v1/sdk/hash/devicehash/" + hash, "/v1/sdk/hash/device/" + id,
                 "/v1/sdk/hash/user/u-1/devicehash/" + hash, "/v1/sdk/hash/user/u-1/device/" + id};
         for (int i = 0; i < expected.length; i++) {
-            SharedPreferencesProvider.e().g("i", i % 2 == 1).f("f", i < 2 ? null : "u-1").h(context);
+            SharedPreferencesProvider.edit().putBoolean("i", i % 2 == 1).putString("f", i < 2 ? null : "u-1").apply(context);
             reply("/v1/sdk/", new MockResponse().setBody("{\"Permission\":{\"Accepted\":false}}"));
             tracker().registerDevice(context, null, false, false);
             RecordedRequest request = take("/v1/sdk/");
@@ -159,7 +159,7 @@ public class EventTrackerTest extends SdkTestSupport {
             assertEquals(List.of("error 500 responseFromServerError (HTTP 500)"), heard);
         }
 
-        SharedPreferencesProvider.e().d("l", 0).h(context);
+        SharedPreferencesProvider.edit().putInt("l", 0).apply(context);
         try {
             tracker().fetchOfferwallJson(context, null, null);
             fail("a blocked request was sent");
@@ -296,7 +296,7 @@ public class EventTrackerTest extends SdkTestSupport {
     @Test
     public void usageHistoryIsUploadedOnceAndUnblocksRequests() throws Exception {
         registeredUser();
-        SharedPreferencesProvider.e().d("l", 0).h(context);
+        SharedPreferencesProvider.edit().putInt("l", 0).apply(context);
         tracker().uploadUsageHistory(context, true);
         await(() -> SdkStateHelper.getBlockState(context) == 1);
         JSONObject body = body(take("/v1/user/uuid-1/device/" + device() + "/sdk/hash/usage_history"));
@@ -326,7 +326,7 @@ public class EventTrackerTest extends SdkTestSupport {
         JSONArray apps = body(take("/v1/user/uuid-1/device/" + device() + "/sdk/hash/applist")).getJSONArray("UserApps");
         assertTrue(apps.toString().contains("\"AppID\":\"com.partner\""));
         assertEquals("send_device_apps", body(take("/v1/user/uuid-1/device/" + device() + "/sdk/hash/event")).getString("Message"));
-        assertTrue(SharedPreferencesProvider.c(context, "e", 0) > 0);
+        assertTrue(SharedPreferencesProvider.getLong(context, "e", 0) > 0);
     }
 
     @Test
@@ -359,7 +359,7 @@ public class EventTrackerTest extends SdkTestSupport {
     public void repeatRewardsAlsoReachUsageBelowTheFirstLevel() throws Exception {
         registeredUser();
         partner("com.partner", "[{\"Level\":1,\"Seconds\":60,\"Coins\":10}]");
-        SharedPreferencesProvider.e().g(SdkStateHelper.OfferwallStore.toConfigKey("RepeatMaxLevel"), true).h(context);
+        SharedPreferencesProvider.edit().putBoolean(SdkStateHelper.OfferwallStore.toConfigKey("RepeatMaxLevel"), true).apply(context);
         reply("/v1/user/uuid-1/device/" + device() + "/sdk/hash/usage",
                 new MockResponse().setBody("{\"AppUsages\":{\"com.partner\":200000}}"));
 

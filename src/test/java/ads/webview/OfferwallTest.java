@@ -88,7 +88,7 @@ public class OfferwallTest extends SdkTestSupport {
 
     @Test
     public void pageStateAndConfigsAreReadAndWritten() throws Exception {
-        SharedPreferencesProvider.e().f("h", "hash").f("f", "uuid-9").f("g", "ext-9").h(context);
+        SharedPreferencesProvider.edit().putString("h", "hash").putString("f", "uuid-9").putString("g", "ext-9").apply(context);
         OfferwallBridge bridge = bridge(open());
         assertTrue(bridge.shouldAskTOS());
         bridge.acceptTOS(true, "page", "start");
@@ -297,11 +297,11 @@ public class OfferwallTest extends SdkTestSupport {
     public void grantedUsageAccessBringsTheUserBack() throws Exception {
         AdjoeActivity activity = open();
         usageAccess(AppOpsManager.MODE_ALLOWED);
-        SharedPreferencesProvider.e().d("t", 1).h(context);
+        SharedPreferencesProvider.edit().putInt("t", 1).apply(context);
         bridge(activity).showUsagePermissionScreen();
         assertNotNull("stored and granted: back at once", usageNotification());
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        SharedPreferencesProvider.e().a("t").h(context);
+        SharedPreferencesProvider.edit().remove("t").apply(context);
 
         bridge(activity).showUsagePermissionScreen("Title", "Message");
         await(() -> usageNotification() != null);

@@ -58,7 +58,7 @@ public class SdkInitTest extends SdkTestSupport {
 
     @Test
     public void firstRunRegistersStoresAndUnpacksTheBundle() throws Exception {
-        SharedPreferencesProvider.e().f("gaid", "old-gaid").h(context);
+        SharedPreferencesProvider.edit().putString("gaid", "old-gaid").apply(context);
         byte[] bundle = zip("index.html", "../outside.html");
         String checksum = SdkStateHelper.OfferwallStore.toHex(MessageDigest.getInstance("SHA-256").digest(bundle));
         JSONObject reply = new JSONObject()
@@ -89,14 +89,14 @@ public class SdkInitTest extends SdkTestSupport {
 
         assertEquals("uuid-1", SdkStateHelper.getUserUuid(context));
         assertEquals("user-7", SdkStateHelper.getExternalUserId(context));
-        assertEquals(60000, SharedPreferencesProvider.b(context, "config_ErrorInterval", 0));
-        assertEquals(3, SharedPreferencesProvider.b(context, "k", 0));
-        assertEquals("old-gaid", SharedPreferencesProvider.h(context, "c", null));
-        assertNull(SharedPreferencesProvider.h(context, "gaid", null));
+        assertEquals(60000, SharedPreferencesProvider.getInt(context, "config_ErrorInterval", 0));
+        assertEquals(3, SharedPreferencesProvider.getInt(context, "k", 0));
+        assertEquals("old-gaid", SharedPreferencesProvider.getString(context, "c", null));
+        assertNull(SharedPreferencesProvider.getString(context, "gaid", null));
         File directory = new File(SdkStateHelper.OfferwallStore.getBundleDirectory(context));
         assertEquals("page index.html", new String(Files.readAllBytes(new File(directory, "index.html").toPath())));
         assertFalse(new File(directory.getParentFile(), "outside.html").exists());
-        assertEquals(7, SharedPreferencesProvider.b(context, "n", 0));
+        assertEquals(7, SharedPreferencesProvider.getInt(context, "n", 0));
         assertTrue(SdkInitTask.isInitialized());
 
         BaseClientAPI.init(context, "hash", user("user-7"), listener);
@@ -117,7 +117,7 @@ public class SdkInitTest extends SdkTestSupport {
 
         assertEquals(List.of("finished"), outcomes);
         assertFalse(new File(SdkStateHelper.OfferwallStore.getBundleDirectory(context), "index.html").exists());
-        assertEquals(0, SharedPreferencesProvider.b(context, "n", 0));
+        assertEquals(0, SharedPreferencesProvider.getInt(context, "n", 0));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class SdkInitTest extends SdkTestSupport {
 
     @Test
     public void anUpgradeKeepsTheTosAcceptance() throws Exception {
-        SharedPreferencesProvider.e().g("tos_accepted", true).h(context);
+        SharedPreferencesProvider.edit().putBoolean("tos_accepted", true).apply(context);
         reply("/v1/sdk/", new MockResponse().setBody("{\"UserUUID\":\"u\",\"Permission\":{\"Accepted\":true,"
                 + "\"AcceptanceDate\":\"2026-01-02T03:04:05.000Z\",\"AcceptanceVersion\":3}}"));
         BaseClientAPI.init(context, "hash", user("a"), listener);

@@ -72,7 +72,7 @@ public abstract class SdkTestSupport {
 
     /** A registered user who accepted the TOS, granted usage access and uploaded usage history. */
     protected void registeredUser() {
-        SharedPreferencesProvider.e().f("h", "hash").f("f", "uuid-1").g("i", true).d("l", 1).h(context);
+        SharedPreferencesProvider.edit().putString("h", "hash").putString("f", "uuid-1").putBoolean("i", true).putInt("l", 1).apply(context);
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(),
                         AppOpsManager.MODE_ALLOWED);

@@ -11,7 +11,7 @@ public class DeviceStatusService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferencesProvider.e().e("service_start_time", System.currentTimeMillis()).h(this);
+        SharedPreferencesProvider.edit().putLong("service_start_time", System.currentTimeMillis()).apply(this);
         return START_NOT_STICKY;
     }
 

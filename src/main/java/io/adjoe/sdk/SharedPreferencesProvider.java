@@ -25,27 +25,27 @@ public final class SharedPreferencesProvider {
         return prefs(context).getAll().get(key);
     }
 
-    public static float a(Context context, String key, float defaultValue) {
+    public static float getFloat(Context context, String key, float defaultValue) {
         Object value = get(context, key);
         return value instanceof Number ? ((Number) value).floatValue() : defaultValue;
     }
 
-    public static int b(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         Object value = get(context, key);
         return value instanceof Number ? ((Number) value).intValue() : defaultValue;
     }
 
-    public static long c(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         Object value = get(context, key);
         return value instanceof Number ? ((Number) value).longValue() : defaultValue;
     }
 
-    public static a e() {
-        return new a();
+    public static Editor edit() {
+        return new Editor();
     }
 
     /** Every entry as text. */
-    public static Map<String, String> f(Context context) {
+    public static Map<String, String> getAll(Context context) {
         Map<String, String> entries = new HashMap<>();
         for (Map.Entry<String, ?> entry : prefs(context).getAll().entrySet()) {
             entries.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -53,57 +53,57 @@ public final class SharedPreferencesProvider {
         return entries;
     }
 
-    public static boolean g(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         Object value = get(context, key);
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
-    public static String h(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         Object value = get(context, key);
         return value != null ? String.valueOf(value) : defaultValue;
     }
 
     /**
-     * Collects changes; h(context) writes them in the order they were made.
+     * Collects changes; apply(context) writes them in the order they were made.
      */
-    public static class a {
+    public static class Editor {
         private final List<Object[]> changes = new ArrayList<>();
 
-        private a change(String key, Object value) {
+        private Editor change(String key, Object value) {
             changes.add(new Object[]{key, value});
             return this;
         }
 
-        public a a(String key) {
+        public Editor remove(String key) {
             return change(key, null);
         }
 
         /** Doubles are kept as floats, so the float getter reads them. */
-        public a b(String key, double value) {
+        public Editor putDouble(String key, double value) {
             return change(key, (float) value);
         }
 
-        public a c(String key, float value) {
+        public Editor putFloat(String key, float value) {
             return change(key, value);
         }
 
-        public a d(String key, int value) {
+        public Editor putInt(String key, int value) {
             return change(key, value);
         }
 
-        public a e(String key, long value) {
+        public Editor putLong(String key, long value) {
             return change(key, value);
         }
 
-        public a f(String key, String value) {
+        public Editor putString(String key, String value) {
             return change(key, value);
         }
 
-        public a g(String key, boolean value) {
+        public Editor putBoolean(String key, boolean value) {
             return change(key, value);
         }
 
-        public void h(Context context) {
+        public void apply(Context context) {
             SharedPreferences.Editor editor = prefs(context).edit();
             for (Object[] change : changes) {
                 String key = (String) change[0];
