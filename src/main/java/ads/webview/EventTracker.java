@@ -381,7 +381,7 @@ public class EventTracker {
         queryParameters = new HashMap<>();
         // Always true here, whereas fetchOfferwallCampaigns sends its isStart flag instead.
         queryParameters.put("internal", String.valueOf(true));
-        queryParameters.put("suppress_cut_off", String.valueOf(BaseClientAPI.b()));
+        queryParameters.put("suppress_cut_off", String.valueOf(BaseClientAPI.isCutOffSuppressed()));
         if (jobId != null && !jobId.isEmpty()) {
             queryParameters.put("sdksubid1", jobId);
         }
@@ -531,24 +531,24 @@ public class EventTracker {
             callback.onError(new f.c.e.a(e));
             return;
         }
-        // A partner app without d() is rejected before any request is built.
-        if (partnerApp.d() == null) {
+        // A partner app without a click url is rejected before any request is built.
+        if (partnerApp.getClickUrl() == null) {
             callback.onError(new f.c.e.a("package name " + partnerApp.getPackageName() + " does not belong to a partner app"));
             return;
         }
 
         JSONObject requestBody = new JSONObject();
         try {
-            requestBody.put("CreativeSetUUID", partnerApp.f());
+            requestBody.put("CreativeSetUUID", partnerApp.getCreativeSetUuid());
             requestBody.put("Timestamp", SdkStateHelper.formatDate(new Date()));
             requestBody.put("AdFormat", "offerwall");
         } catch (JSONException e) {
             throw new ApiException(0, "Failed to build request body", e);
         }
 
-        // The result is appended to the API host by postJson, so d() must hold a path and not a
-        // full URL.
-        Uri clickUrl = Uri.parse(partnerApp.d())
+        // The result is appended to the API host by postJson, so getClickUrl() must hold a path and
+        // not a full URL.
+        Uri clickUrl = Uri.parse(partnerApp.getClickUrl())
                 .buildUpon()
                 .appendQueryParameter("type", "0")
                 .build();
@@ -924,7 +924,7 @@ public class EventTracker {
         }
         // Unlike fetchOfferwallJson, the "internal" flag here follows the caller's isStart.
         queryParameters.put("internal", String.valueOf(isStart));
-        queryParameters.put("suppress_cut_off", String.valueOf(BaseClientAPI.b()));
+        queryParameters.put("suppress_cut_off", String.valueOf(BaseClientAPI.isCutOffSuppressed()));
         getJson(context, path, queryParameters, checkSignature, callback);
     }
 

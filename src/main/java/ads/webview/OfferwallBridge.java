@@ -206,7 +206,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void close() {
         this.activity.finish();
-        AdjoeOfferwallListener listener = BaseClientAPI.a;
+        AdjoeOfferwallListener listener = BaseClientAPI.offerwallListener;
         if (listener != null) {
             listener.onOfferwallClosed("offerwall");
         }
@@ -268,7 +268,7 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public void executeAutoClick(String trackingLink) {
-        this.activity.e(trackingLink, null, null, null, null, WebViewService.NavigationMode.AUTO, new TrackingCallback());
+        this.activity.openTrackingLink(trackingLink, null, null, null, null, WebViewService.NavigationMode.AUTO, new TrackingCallback());
     }
 
     @JavascriptInterface
@@ -429,7 +429,7 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public void loadViewTrackingLink(String trackingLink, String packageName) {
-        this.activity.e(trackingLink, packageName, null, null, null, WebViewService.NavigationMode.VIEW, new TrackingCallback());
+        this.activity.openTrackingLink(trackingLink, packageName, null, null, null, WebViewService.NavigationMode.VIEW, new TrackingCallback());
     }
 
     @JavascriptInterface
@@ -447,7 +447,7 @@ public class OfferwallBridge {
 
     @JavascriptInterface
     public void onClickInstall(String trackingLink, String packageName, String clickTarget, String clickContext, String clickMetadata) {
-        this.activity.e(trackingLink, packageName, clickTarget, clickContext, clickMetadata, WebViewService.NavigationMode.CLICK, new TrackingCallback());
+        this.activity.openTrackingLink(trackingLink, packageName, clickTarget, clickContext, clickMetadata, WebViewService.NavigationMode.CLICK, new TrackingCallback());
     }
 
     @JavascriptInterface
@@ -538,12 +538,12 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void showAdvancedSnackbar(String text, boolean longDuration, String actionText, String actionTextColor, final String clickArgument) {
         try {
-            Snackbar snackbar = Snackbar.make(this.activity.a_4, text, longDuration ? 0 : -1);
+            Snackbar snackbar = Snackbar.make(this.activity.snackbarView, text, longDuration ? 0 : -1);
             if (actionText != null) {
                 snackbar.setAction(actionText, new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
-                        OfferwallBridge.getActivity(OfferwallBridge.this).h("onSnackbarClick(" + clickArgument + ");");
+                        OfferwallBridge.getActivity(OfferwallBridge.this).runScript("onSnackbarClick(" + clickArgument + ");");
                     }
                 });
             }
@@ -701,7 +701,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void showSnackbar(String text, boolean longDuration) {
         try {
-            Snackbar.make(this.activity.a_4, text, longDuration ? 0 : -1).r();
+            Snackbar.make(this.activity.snackbarView, text, longDuration ? 0 : -1).r();
             return;
         }
         catch (Throwable throwable) {

@@ -79,8 +79,8 @@ public class ProtectionInitTask extends ContextTask {
         if (initialized.get()) {
             // A null option value counts as a match. Unlike SdkInitTask, no state refresh happens
             // before this comparison.
-            if (options == null || options.b() == null
-                    || options.b().equals(SdkStateHelper.getStoredOptionValue(context))) {
+            if (options == null || options.getUserId() == null
+                    || options.getUserId().equals(SdkStateHelper.getStoredOptionValue(context))) {
                 AdjoeLog.log("Already initialized protection.");
                 if (listener != null) {
                     listener.onInitialisationFinished();
@@ -102,7 +102,7 @@ public class ProtectionInitTask extends ContextTask {
         // The user id and campaign type are stored before the task starts, so they persist even if
         // the launch fails.
         SdkStateHelper.saveUserId(context, userId);
-        Adjoe.CampaignType ct = myOpt.a();
+        Adjoe.CampaignType ct = myOpt.getCampaignType();
         if (ct != null) {
             SharedPreferencesProvider.Editor edit2 = new SharedPreferencesProvider.Editor();
             edit2.putString("s", ct.name());
@@ -158,7 +158,7 @@ public class ProtectionInitTask extends ContextTask {
                     null, null, publisherId, publisherKey, true);
 
             // Initialize protection.
-            EventTracker.getInstance(context).registerDevice(context, options.b(),true, false);
+            EventTracker.getInstance(context).registerDevice(context, options.getUserId(),true, false);
             // Runs after device registration. A failure here turns the whole run into an error
             // result.
             ProtectionManager.init(context, true);

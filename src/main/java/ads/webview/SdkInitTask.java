@@ -188,8 +188,8 @@ public class SdkInitTask extends ContextTask {
             SdkStateHelper.updateState(context);
             // Null options or a null option value count as a match, so they never force a
             // re-initialization.
-            if (options == null || options.b() == null
-                    || options.b().equals(SdkStateHelper.getStoredOptionValue(context))) {
+            if (options == null || options.getUserId() == null
+                    || options.getUserId().equals(SdkStateHelper.getStoredOptionValue(context))) {
                 AdjoeLog.log("Already initialized.");
                 if (listener != null) {
                     listener.onInitialisationFinished();
@@ -241,7 +241,7 @@ public class SdkInitTask extends ContextTask {
 
         // The campaign type is stored only when set; otherwise a previously stored value is left
         // as it is.
-        Adjoe.CampaignType ct = myOptions.a();
+        Adjoe.CampaignType ct = myOptions.getCampaignType();
         if (ct != null) {
             SharedPreferencesProvider.Editor edit2 = new SharedPreferencesProvider.Editor();
             edit2.putString("s", ct.name());
@@ -263,7 +263,7 @@ public class SdkInitTask extends ContextTask {
 
         // Start the asynchronous initialization process.
         try {
-            // myOptions is never null here, so runInBackground can call options.b().
+            // myOptions is never null here, so runInBackground can call options.getUserId().
             new SdkInitTask(myOptions, publisherId, publisherKey, listener)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{context});
         } catch (final Exception e) {
@@ -309,7 +309,7 @@ public class SdkInitTask extends ContextTask {
                     null, null, publisherId, publisherKey, true);
 
             // Register device.
-            EventTracker.getInstance(context).registerDevice(context, options.b(),
+            EventTracker.getInstance(context).registerDevice(context, options.getUserId(),
                     false, false);
 
             SdkStateHelper.refreshUserState(context);

@@ -15,6 +15,6 @@ public class TrackingLinkTask implements Runnable {
     public void run() {
         // the message is passed as a quoted JavaScript string literal
         String script = "document.onTrackingLinkLoaded && document.onTrackingLinkLoaded(" + JSONObject.quote(String.valueOf(this.message)) + ");";
-        OfferwallBridge.getActivity(this.callback.bridge).h(script);
+        OfferwallBridge.getActivity(this.callback.bridge).runScript(script);
     }
 }

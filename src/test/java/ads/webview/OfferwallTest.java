@@ -79,11 +79,11 @@ public class OfferwallTest extends SdkTestSupport {
         assertTrue(shadowOf(activity.webView).getLastLoadedUrl().endsWith("/adjoe-bundle/index.html"));
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
 
-        BaseClientAPI.a = heard::add;
+        BaseClientAPI.offerwallListener = heard::add;
         bridge(activity).close();
         assertTrue(activity.isFinishing());
         assertEquals(List.of("offerwall"), heard);
-        BaseClientAPI.a = null;
+        BaseClientAPI.offerwallListener = null;
     }
 
     @Test

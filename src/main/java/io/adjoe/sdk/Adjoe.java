@@ -23,11 +23,11 @@ public final class Adjoe {
             return this;
         }
 
-        public CampaignType a() {
+        public CampaignType getCampaignType() {
             return campaignType;
         }
 
-        public String b() {
+        public String getUserId() {
             return userId;
         }
     }

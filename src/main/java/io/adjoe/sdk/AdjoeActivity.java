@@ -20,7 +20,7 @@ import java.io.File;
 public class AdjoeActivity extends Activity {
 
     /** The view a Snackbar attaches to. */
-    public View a_4;
+    public View snackbarView;
     public WebView webView;
     public FrameLayout container;
 
@@ -35,19 +35,19 @@ public class AdjoeActivity extends Activity {
         webView.addJavascriptInterface(new OfferwallBridge(this), "Android");
         container.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         setContentView(container);
-        a_4 = container;
+        snackbarView = container;
         File page = new File(SdkStateHelper.OfferwallStore.getBundleDirectory(this), "index.html");
         webView.loadUrl(Uri.fromFile(page).toString());
     }
 
     /** Loads a tracking link in a WebView of its own; the callback hears where it led. */
-    public void e(String link, String packageName, String clickTarget, String clickContext, String clickMetadata,
-                  WebViewService.NavigationMode mode, WebViewService.Callback callback) {
+    public void openTrackingLink(String link, String packageName, String clickTarget, String clickContext, String clickMetadata,
+                                 WebViewService.NavigationMode mode, WebViewService.Callback callback) {
         WebViewService.openTrackingLink(link, container, packageName, clickTarget, clickContext, clickMetadata, mode, callback);
     }
 
     /** Runs script in the offerwall page. */
-    public void h(String script) {
+    public void runScript(String script) {
         webView.evaluateJavascript(script, null);
     }
 }

@@ -3,8 +3,7 @@ package io.adjoe.sdk;
 import java.util.List;
 
 /**
- * A partner app of the offerwall: d() its click url (a path on the API host), f() its creative
- * set uuid.
+ * A partner app of the offerwall: its click url (a path on the API host) and creative set uuid.
  */
 public class BaseAdjoePartnerApp {
     public final String packageName;
@@ -24,11 +23,11 @@ public class BaseAdjoePartnerApp {
         return packageName;
     }
 
-    public String d() {
+    public String getClickUrl() {
         return clickUrl;
     }
 
-    public String f() {
+    public String getCreativeSetUuid() {
         return creativeSetUuid;
     }
 

@@ -12,7 +12,7 @@ import ads.webview.SdkStateHelper;
 public class BaseClientAPI {
 
     /** Hears when the offerwall is closed. */
-    public static AdjoeOfferwallListener a;
+    public static AdjoeOfferwallListener offerwallListener;
 
     private static final int VERSION = 11;
     private static final String VERSION_NAME = "1.1.0";
@@ -27,7 +27,7 @@ public class BaseClientAPI {
     }
 
     /** Whether the offerwall asks the server not to cut its list short. */
-    public static boolean b() {
+    public static boolean isCutOffSuppressed() {
         return suppressCutOff;
     }
 
