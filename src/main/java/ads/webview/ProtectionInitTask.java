@@ -40,12 +40,12 @@ public class ProtectionInitTask extends ContextTask {
      * Starts the initialization of fraud protection. Calls back the listener when finished.
      *
      * @param context        context we are initializing the SDK from
-     * @param userId         user id we want to set when initializing the SDK
+     * @param sdkHash        the SDK hash the app was given
      * @param publisherId    publisher id to identify the source of usage.
      * @param publisherKey   secret connected to publisherId.
      * @param listener       listeners that get a callback on finish
      */
-    public static void initialize(final Context context, final String userId,
+    public static void initialize(final Context context, final String sdkHash,
                                   final Adjoe.Options options, final String publisherId,
                                   final String publisherKey,
                                   final AdjoeInitialisationListener listener
@@ -101,7 +101,7 @@ public class ProtectionInitTask extends ContextTask {
 
         // The user id and campaign type are stored before the task starts, so they persist even if
         // the launch fails.
-        SdkStateHelper.saveUserId(context, userId);
+        SdkStateHelper.saveSdkHash(context, sdkHash);
         Adjoe.CampaignType ct = myOpt.getCampaignType();
         if (ct != null) {
             SharedPreferencesProvider.Editor edit2 = new SharedPreferencesProvider.Editor();

@@ -46,13 +46,13 @@ public class SdkInitTask extends ContextTask {
      * Starts the initialization of SdkInitTask.
      *
      * @param context        context we are initializing the SDK from
-     * @param userId         user id we want to set when initializing the SDK
+     * @param sdkHash        the SDK hash the app was given
      * @param options        options to configure the initialization process of the SDK
      * @param publisherId    publisher id to identify the source of usage.
      * @param publisherKey     secret connected to publisherId.
      * @param listener       listener that gets either initialization success or error message back.
      */
-    public static void initialize(final Context context, final String userId,
+    public static void initialize(final Context context, final String sdkHash,
                                   final Adjoe.Options options, final String publisherId,
                                   final String publisherKey,
                                   final AdjoeInitialisationListener listener) {
@@ -235,8 +235,8 @@ public class SdkInitTask extends ContextTask {
 
         // Store the user id.
         SharedPreferencesProvider.Editor edit = new SharedPreferencesProvider.Editor();
-        // Written on every full initialization, even when userId is null.
-        edit.putString("h", userId);
+        // Written on every full initialization, even when sdkHash is null.
+        edit.putString("h", sdkHash);
         edit.apply(context);
 
         // The campaign type is stored only when set; otherwise a previously stored value is left

@@ -61,7 +61,7 @@ public final class SdkStateHelper {
     }
 
     /** Stores the key the SDK was initialised with ("h"). */
-    public static void saveUserId(Context context, String sdkHash) {
+    public static void saveSdkHash(Context context, String sdkHash) {
         SharedPreferencesProvider.edit().putString("h", sdkHash).apply(context);
     }
 

@@ -43,7 +43,7 @@ public class UsagePermissionRequester {
 	}
 
 	@TargetApi(value = 21)
-	public void requestPermission(final Context context, final String userId, final String isFullscreenVar) {
+	public void requestPermission(final Context context, final String title, final String message) {
 		// If the permission is granted and a positive state is already stored, success is reported
 		// at once. If it is granted but not stored, the task records it. Otherwise the method
 		// polls and opens the settings screen.
@@ -54,7 +54,7 @@ public class UsagePermissionRequester {
 				callback.onUsagePermissionAccepted();
 			}
 		} else if (SdkStateHelper.hasUsagePermission(context)) {
-			new UsagePermissionTask("supa", callback, userId, isFullscreenVar).execute(context);
+			new UsagePermissionTask("supa", callback, title, message).execute(context);
 		} else {
 			// Only one poller runs at a time, but the settings screen is reopened on every call.
 			if (timeoutTimer == null) {
@@ -71,7 +71,7 @@ public class UsagePermissionRequester {
 								timeoutTimer.purge();
 								timeoutTimer = null;
 
-								new UsagePermissionTask("supa", callback, userId, isFullscreenVar).execute(context);
+								new UsagePermissionTask("supa", callback, title, message).execute(context);
 								BaseAppTrackingSetup.startAppActivityTracking(context);
 							} else {
 								// Runs after the check, so the first timeout happens on run 239.

@@ -10,14 +10,14 @@ import io.adjoe.sdk.AdjoeUsageManagerCallback;
  */
 public final class UsagePermissionTask extends ContextTask<Object> {
     public final AdjoeUsageManagerCallback callback;
-    public final String permissionName;
-    public final String permissionState;
+    public final String title;
+    public final String message;
 
-    public UsagePermissionTask(String taskName, AdjoeUsageManagerCallback callback, String permissionName, String permissionState) {
+    public UsagePermissionTask(String taskName, AdjoeUsageManagerCallback callback, String title, String message) {
         super(taskName);
         this.callback = callback;
-        this.permissionName = permissionName;
-        this.permissionState = permissionState;
+        this.title = title;
+        this.message = message;
     }
 
     @Override // ads.webview.ContextTask
@@ -25,9 +25,9 @@ public final class UsagePermissionTask extends ContextTask<Object> {
         try {
             if (this.callback != null) {
                 // With a callback, the adapter passes the save result back to it.
-                SdkStateHelper.saveUsagePermissionState(context, this.permissionName, this.permissionState, new UsageInitListener(this));
+                SdkStateHelper.saveUsagePermissionState(context, this.title, this.message, new UsageInitListener(this));
             } else {
-                SdkStateHelper.saveUsagePermissionState(context, this.permissionName, this.permissionState, null);
+                SdkStateHelper.saveUsagePermissionState(context, this.title, this.message, null);
             }
         } catch (Exception e) {
             // A save failure reaches the callback as an AdjoeException; without a callback it is

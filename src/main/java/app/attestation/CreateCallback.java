@@ -20,7 +20,7 @@ public final class CreateCallback extends ApiClient.JsonCallback {
 
     @Override
     public void onError(Exception ex) {
-        ProtectionManager.getEventTracker().logError("init_fail", params, ex);
+        ProtectionManager.getApiClient().logError("init_fail", params, ex);
         if (ProtectionManager.getResultCallback() != null) {
             ProtectionManager.getResultCallback().onError(new AttestationException("Could not post create", ex));
         }
@@ -35,9 +35,9 @@ public final class CreateCallback extends ApiClient.JsonCallback {
             // persisted.
             uuid = response.getString("uuid");
             params.put("user_uuid", uuid);
-            ProtectionManager.getEventTracker().logInfo("init_success", params);
+            ProtectionManager.getApiClient().logInfo("init_success", params);
         } catch (JSONException jsonEx) {
-            ProtectionManager.getEventTracker().logError("init_fail", params, jsonEx);
+            ProtectionManager.getApiClient().logError("init_fail", params, jsonEx);
             if (ProtectionManager.getResultCallback() != null) {
                 ProtectionManager.getResultCallback().onError(new AttestationException("Can not get uuid", jsonEx));
             }

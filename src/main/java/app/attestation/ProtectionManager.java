@@ -75,7 +75,7 @@ public final class ProtectionManager {
         final UserIdentity identity = new UserIdentity(prefs.getString("uuid", "uuid"), advertisingId[0],
                 sha256(advertisingId[0]), context.getPackageName(), apiKey, "android");
         final Params params = LogPayloads.buildUserParams(context, identity);
-        final ApiClient client = getEventTracker();
+        final ApiClient client = getApiClient();
 
         try {
             if (prefs.getBoolean("create-finished", false)) {
@@ -125,7 +125,7 @@ public final class ProtectionManager {
     }
 
     /** The API client, which also logs the init events. */
-    public static synchronized ApiClient getEventTracker() {
+    public static synchronized ApiClient getApiClient() {
         if (apiClient == null) {
             apiClient = new ApiClient(apiKey);
         }

@@ -16,7 +16,7 @@ public final class UpdateCallback extends ApiClient.Callback {
 
     @Override
     public void onSuccess() {
-        ProtectionManager.getEventTracker().logInfo("init_success", params);
+        ProtectionManager.getApiClient().logInfo("init_success", params);
         ProtectionManager.markInitialized(context);
         if (ProtectionManager.getResultCallback() != null) {
             ProtectionManager.getResultCallback().onFinished();
@@ -25,7 +25,7 @@ public final class UpdateCallback extends ApiClient.Callback {
 
     @Override
     public void onError(Exception ex) {
-        ProtectionManager.getEventTracker().logError("init_fail", params, ex);
+        ProtectionManager.getApiClient().logError("init_fail", params, ex);
         if (ProtectionManager.getResultCallback() != null) {
             ProtectionManager.getResultCallback().onError(new AttestationException("Could not post update", ex));
         }

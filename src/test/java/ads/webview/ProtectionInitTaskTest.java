@@ -28,7 +28,7 @@ public class ProtectionInitTaskTest extends SdkTestSupport {
 
     @Test
     public void registersWithProtectionInitAndCreatesTheProtectionUser() throws Exception {
-        ProtectionManager.getEventTracker();
+        ProtectionManager.getApiClient();
         ProtectionManager.setInitializing(false);
         ApiClient.baseUrl = server.url("/fraud").toString();
         reply("/v1/sdk/", new MockResponse().setBody("{\"UserUUID\":\"uuid-1\",\"Permission\":{\"Accepted\":false}}"));
@@ -49,7 +49,7 @@ public class ProtectionInitTaskTest extends SdkTestSupport {
 
     @Test
     public void aFailedProtectionInitFailsTheRun() throws Exception {
-        ProtectionManager.getEventTracker();
+        ProtectionManager.getApiClient();
         ProtectionManager.setInitializing(false);
         ApiClient.baseUrl = server.url("/fraud").toString();
         reply("/v1/sdk/", new MockResponse().setBody("{\"UserUUID\":\"uuid-1\",\"Permission\":{\"Accepted\":false}}"));

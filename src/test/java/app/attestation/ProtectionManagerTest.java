@@ -37,7 +37,7 @@ public class ProtectionManagerTest {
         server.start();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("adjoe-protection", Context.MODE_PRIVATE);
-        ProtectionManager.getEventTracker();
+        ProtectionManager.getApiClient();
         ApiClient.baseUrl = server.url("/api").toString();
         ProtectionManager.setInitializing(false);
     }
