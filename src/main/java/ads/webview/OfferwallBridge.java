@@ -17,6 +17,9 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import io.adjoe.sdk.AdjoeActivity;
@@ -48,7 +51,7 @@ public class OfferwallBridge {
     public final int postNotification(int id, Notification notification) {
         int result;
         try {
-            d.h.h.l_2.d(this.activity).f(id, notification);
+            NotificationManagerCompat.from(this.activity).notify(id, notification);
             result = id;
         }
         catch (Throwable throwable) {
@@ -57,61 +60,61 @@ public class OfferwallBridge {
         return result;
     }
 
-    public final d.h.h.i_2.e_2 buildNotification(String channelId, String category, String title, boolean autoCancel, int visibility, boolean onlyAlertOnce, long timeoutAfter, String group, int groupAlertBehavior, boolean groupSummary, String sortKey, String color, boolean colorized, String contentInfo, boolean localOnly, int number, boolean ongoing, boolean showWhen, long when, boolean usesChronometer, int lightColor, int lightOnMs, int lightOffMs, String vibrationPattern, boolean reservedFlag) {
-        d.h.h.i_2.e_2 notificationBuilder;
+    public final NotificationCompat.Builder buildNotification(String channelId, String category, String title, boolean autoCancel, int visibility, boolean onlyAlertOnce, long timeoutAfter, String group, int groupAlertBehavior, boolean groupSummary, String sortKey, String color, boolean colorized, String contentInfo, boolean localOnly, int number, boolean ongoing, boolean showWhen, long when, boolean usesChronometer, int lightColor, int lightOnMs, int lightOffMs, String vibrationPattern, boolean reservedFlag) {
+        NotificationCompat.Builder notificationBuilder;
         try {
-            notificationBuilder = new d.h.h.i_2.e_2(this.activity, channelId);
-            notificationBuilder.H(this.activity.getApplicationInfo().icon);
-            notificationBuilder.r(title);
-            notificationBuilder.i(autoCancel);
+            notificationBuilder = new NotificationCompat.Builder(this.activity, channelId);
+            notificationBuilder.setSmallIcon(this.activity.getApplicationInfo().icon);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setAutoCancel(autoCancel);
             if (category != null) {
-                notificationBuilder.k(category);
+                notificationBuilder.setCategory(category);
             }
             if (visibility == -1 || visibility == 0 || visibility == 1) {
-                notificationBuilder.P(visibility);
+                notificationBuilder.setVisibility(visibility);
             }
-            notificationBuilder.D(onlyAlertOnce);
+            notificationBuilder.setOnlyAlertOnce(onlyAlertOnce);
             if (timeoutAfter > 0L) {
-                notificationBuilder.M(timeoutAfter);
+                notificationBuilder.setTimeoutAfter(timeoutAfter);
             }
             if (color != null) {
                 try {
-                    notificationBuilder.m(Color.parseColor(color));
+                    notificationBuilder.setColor(Color.parseColor(color));
                 }
                 catch (Exception exception) {
                     String message = "Cannot parse color " + color + " for notification";
                 }
             }
             if (lightColor > 0) {
-                notificationBuilder.z(lightColor, lightOnMs, lightOffMs);
+                notificationBuilder.setLights(lightColor, lightOnMs, lightOffMs);
             }
-            notificationBuilder.n(colorized);
+            notificationBuilder.setColorized(colorized);
             if (contentInfo != null) {
-                notificationBuilder.o(contentInfo);
+                notificationBuilder.setContentInfo(contentInfo);
             }
             if (group != null) {
-                notificationBuilder.v(group);
+                notificationBuilder.setGroup(group);
                 if (groupAlertBehavior == 0 || groupAlertBehavior == 1 || groupAlertBehavior == 2) {
-                    notificationBuilder.w(groupAlertBehavior);
+                    notificationBuilder.setGroupAlertBehavior(groupAlertBehavior);
                 }
-                notificationBuilder.x(groupSummary);
+                notificationBuilder.setGroupSummary(groupSummary);
             }
-            notificationBuilder.A(localOnly);
+            notificationBuilder.setLocalOnly(localOnly);
             if (number > 0) {
-                notificationBuilder.B(number);
+                notificationBuilder.setNumber(number);
             }
-            notificationBuilder.C(ongoing);
-            notificationBuilder.G(showWhen);
+            notificationBuilder.setOngoing(ongoing);
+            notificationBuilder.setShowWhen(showWhen);
             if (when > 0L) {
-                notificationBuilder.Q(when);
+                notificationBuilder.setWhen(when);
             }
             if (sortKey != null) {
-                notificationBuilder.I(sortKey);
+                notificationBuilder.setSortKey(sortKey);
             }
-            notificationBuilder.N(usesChronometer);
+            notificationBuilder.setUsesChronometer(usesChronometer);
             if (vibrationPattern == null) return notificationBuilder;
             if (vibrationPattern.equalsIgnoreCase("default")) return notificationBuilder;
-            notificationBuilder.O(this.parseVibrationPattern(vibrationPattern));
+            notificationBuilder.setVibrate(this.parseVibrationPattern(vibrationPattern));
             return notificationBuilder;
         }
         catch (Throwable throwable) {
@@ -195,7 +198,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void cancelNotification(int id) {
         try {
-            d.h.h.l_2.d(this.activity.getApplicationContext()).a(id);
+            NotificationManagerCompat.from(this.activity.getApplicationContext()).cancel(id);
             return;
         }
         catch (Throwable throwable) {
@@ -592,12 +595,12 @@ public class OfferwallBridge {
     public int showNotification(int id, String text, String bigText, String subText, String channelId, String category, String title, int priority, boolean autoCancel, int visibility, boolean onlyAlertOnce, long timeoutAfter, String group, int groupAlertBehavior, boolean groupSummary, String sortKey, String color, boolean colorized, String contentInfo, boolean localOnly, int number, boolean ongoing, boolean showWhen, long when, boolean usesChronometer, int lightColor, int lightOnMs, int lightOffMs, String vibrationPattern, boolean reservedFlag, String extras, String actions, int badgeIconType) {
         try {
             int sdkVersion = Build.VERSION.SDK_INT;
-            d.h.h.i_2.e_2 notificationBuilder = this.buildNotification(channelId, category, title, autoCancel, visibility, onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey, color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when, usesChronometer, lightColor, lightOnMs, lightOffMs, vibrationPattern, reservedFlag);
-            notificationBuilder.q(text);
+            NotificationCompat.Builder notificationBuilder = this.buildNotification(channelId, category, title, autoCancel, visibility, onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey, color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when, usesChronometer, lightColor, lightOnMs, lightOffMs, vibrationPattern, reservedFlag);
+            notificationBuilder.setContentText(text);
             if (bigText != null) {
-                d.h.h.i_2.c_2 bigTextStyle = new d.h.h.i_2.c_2();
-                bigTextStyle.l(bigText);
-                notificationBuilder.K(bigTextStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(bigText);
+                notificationBuilder.setStyle(bigTextStyle);
             }
             Intent intent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
             if (sdkVersion >= 11) {
@@ -609,7 +612,7 @@ public class OfferwallBridge {
             Context applicationContext = this.activity.getApplicationContext();
             // request codes are derived from the notification id
             int requestCode = id + 1410155;
-            notificationBuilder.p(PendingIntent.getActivity(applicationContext, requestCode, intent, 134217728));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, requestCode, intent, 134217728));
             if (actions != null) {
                 JSONArray actionArray = null;
                 try {
@@ -637,7 +640,7 @@ public class OfferwallBridge {
                             // The action name sets each action's PendingIntent apart from the tap
                             // intent and from other notifications' intents with the same request code.
                             actionIntent.setAction("action" + index);
-                            notificationBuilder.a(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, 134217728));
+                            notificationBuilder.addAction(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, 134217728));
                         }
                         catch (JSONException jSONException) {
                             String message = "Could not read action " + index + ": " + action;
@@ -646,9 +649,9 @@ public class OfferwallBridge {
                 }
             }
             if (badgeIconType == 0 || badgeIconType == 1 || badgeIconType == 2) {
-                notificationBuilder.j(badgeIconType);
+                notificationBuilder.setBadgeIconType(badgeIconType);
             }
-            return this.postNotification(id, notificationBuilder.b());
+            return this.postNotification(id, notificationBuilder.build());
         }
         catch (Throwable throwable) {
             return -1;
@@ -658,9 +661,9 @@ public class OfferwallBridge {
     @JavascriptInterface
     public int showProgressNotification(int id, String channelId, String category, String title, int priority, boolean autoCancel, int visibility, boolean onlyAlertOnce, long timeoutAfter, String group, int groupAlertBehavior, boolean groupSummary, String sortKey, String color, boolean colorized, String contentInfo, boolean localOnly, int number, boolean ongoing, boolean showWhen, long when, boolean usesChronometer, int lightColor, int lightOnMs, int lightOffMs, String vibrationPattern, boolean reservedFlag, int progressMax, int progress, boolean progressIndeterminate) {
         try {
-            d.h.h.i_2.e_2 notificationBuilder = this.buildNotification(channelId, category, title, autoCancel, visibility, onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey, color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when, usesChronometer, lightColor, lightOnMs, lightOffMs, vibrationPattern, reservedFlag);
-            notificationBuilder.F(progressMax, progress, progressIndeterminate);
-            return this.postNotification(id, notificationBuilder.b());
+            NotificationCompat.Builder notificationBuilder = this.buildNotification(channelId, category, title, autoCancel, visibility, onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey, color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when, usesChronometer, lightColor, lightOnMs, lightOffMs, vibrationPattern, reservedFlag);
+            notificationBuilder.setProgress(progressMax, progress, progressIndeterminate);
+            return this.postNotification(id, notificationBuilder.build());
         }
         catch (Throwable throwable) {
             return -1;
@@ -681,17 +684,17 @@ public class OfferwallBridge {
     @JavascriptInterface
     public int showSimpleNotification(int id, String channelId, String title, String text, String extras) {
         try {
-            d.h.h.i_2.e_2 notificationBuilder = new d.h.h.i_2.e_2(this.activity, channelId);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.activity, channelId);
             Intent intent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
             intent.setFlags(268468224);
             this.addExtrasFromJson(intent, extras);
-            notificationBuilder.H(this.activity.getApplicationInfo().icon);
-            notificationBuilder.r(title);
-            notificationBuilder.q(text);
-            notificationBuilder.s(-1);
+            notificationBuilder.setSmallIcon(this.activity.getApplicationInfo().icon);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
             PendingIntent contentIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), id + 1410155, intent, 134217728);
-            notificationBuilder.p(contentIntent);
-            return this.postNotification(id, notificationBuilder.b());
+            notificationBuilder.setContentIntent(contentIntent);
+            return this.postNotification(id, notificationBuilder.build());
         }
         catch (Throwable throwable) {
             return -1;

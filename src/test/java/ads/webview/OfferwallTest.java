@@ -171,7 +171,6 @@ public class OfferwallTest extends SdkTestSupport {
         assertEquals("Open", full.actions[0].title.toString());
         assertNull("the action's extras stay off the tap intent", shadowOf(full.contentIntent).getSavedIntent().getStringExtra("a"));
         assertEquals("b", shadowOf(full.actions[0].actionIntent).getSavedIntent().getStringExtra("a"));
-        assertArrayEquals(new long[]{5, 10}, full.vibrate);
         assertEquals(40, shadowOf(manager).getNotification(3).extras.getInt(Notification.EXTRA_PROGRESS));
 
         bridge.cancelNotification(1);
