@@ -541,7 +541,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void showAdvancedSnackbar(String text, boolean longDuration, String actionText, String actionTextColor, final String clickArgument) {
         try {
-            Snackbar snackbar = Snackbar.make(this.activity.snackbarView, text, longDuration ? 0 : -1);
+            Snackbar snackbar = Snackbar.make(this.activity.snackbarView, text, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
             if (actionText != null) {
                 snackbar.setAction(actionText, new View.OnClickListener(){
                     @Override
@@ -552,13 +552,13 @@ public class OfferwallBridge {
             }
             if (actionTextColor != null) {
                 try {
-                    snackbar.x(Color.parseColor(actionTextColor));
+                    snackbar.setActionTextColor(Color.parseColor(actionTextColor));
                 }
                 catch (Exception exception) {
                     String message = "Cannot parse action text color " + actionTextColor;
                 }
             }
-            snackbar.r();
+            snackbar.show();
             return;
         }
         catch (Throwable throwable) {
@@ -704,7 +704,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void showSnackbar(String text, boolean longDuration) {
         try {
-            Snackbar.make(this.activity.snackbarView, text, longDuration ? 0 : -1).r();
+            Snackbar.make(this.activity.snackbarView, text, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
             return;
         }
         catch (Throwable throwable) {

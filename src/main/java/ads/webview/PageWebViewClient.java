@@ -15,6 +15,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.gms.common.internal.Objects;
+
 import ads.webview.WebViewService.NavigationMode;
 import ads.webview.WebViewService.WebViewBridge;
 
@@ -120,7 +122,7 @@ public class PageWebViewClient extends WebViewClient {
             crashReport.putExtra("RendererPriority", String.valueOf(detail.rendererPriorityAtExit()));
             crashReport.putExtra("DidCrash", String.valueOf(detail.didCrash()));
             crashReport.putExtra("WebViewIsNull", String.valueOf(WebViewBridge.getWebView(this.owner) == null));
-            crashReport.putExtra("WebViewInstancesEqual", String.valueOf(f.h.b.c.f.r.s.a(WebViewBridge.getWebView(this.owner), view)));
+            crashReport.putExtra("WebViewInstancesEqual", String.valueOf(Objects.equal(WebViewBridge.getWebView(this.owner), view)));
             Context context = view.getContext();
             String chromeVersion = "unknown";
             try {

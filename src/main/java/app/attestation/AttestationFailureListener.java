@@ -12,13 +12,13 @@ public class AttestationFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        // With no callback the failure is dropped. An ApiException puts its a() value and message
+        // With no callback the failure is dropped. An ApiException puts its status code and message
         // in the text; any other exception gets a generic message.
         if (SafetyNetClient.getCallback(owner) == null) return;
         if (e instanceof ApiException) {
             ApiException apiException = (ApiException) e;
             String errorMessage = "safety net attestation api error, Status code: "
-                    + apiException.a()
+                    + apiException.getStatusCode()
                     + " Message: " + e.getMessage();
 
             SafetyNetClient.getCallback(owner).onError(new AttestationException(errorMessage, apiException));

@@ -54,15 +54,15 @@ public class SafetyNetClient {
     // Function to execute SafetyNet API
     public synchronized void attest(Context context, String apiKey) {
         // The check runs under the method lock, so two concurrent calls cannot both create a task.
-        // While an earlier task has o(), n() and p() all false, nothing new starts.
-        if (attestTask != null && !attestTask.o() && !attestTask.n() && !attestTask.p()) {
+        // While an earlier task is neither complete, cancelled nor successful, nothing new starts.
+        if (attestTask != null && !attestTask.isComplete() && !attestTask.isCanceled() && !attestTask.isSuccessful()) {
             return;
         }
         String uuid = context.getSharedPreferences("adjoe-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
         // Must be set before sendToServer, which reads the nonce timestamp on both the success
         // path and the Play services path.
         nonce = new AttestationNonce(uuid, identity.getAdvertisingIdHashed(), System.currentTimeMillis());
-        int error = GoogleApiAvailability.getInstance().i(context);
+        int error = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Even without Play services the server gets a report, with this literal text in place of
         // a JWS. The callback then hears onPlayServicesNotAvailable instead of onScheduled.
         if (error != ConnectionResult.SUCCESS) {

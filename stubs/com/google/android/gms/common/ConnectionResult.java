@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ConnectionResult (not served by any registry here).
+// Stand-in for Google Play services' ConnectionResult (a device service, not rebuilt here).
 package com.google.android.gms.common;
 
 public final class ConnectionResult {

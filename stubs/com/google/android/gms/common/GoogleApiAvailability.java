@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GoogleApiAvailability (not served by any registry here).
-// This is a device without Play services: i(context) always answers SERVICE_MISSING.
+// Stand-in for Google Play services' GoogleApiAvailability (a device service, not rebuilt here).
+// This is a device without Play services: isGooglePlayServicesAvailable always answers
+// SERVICE_MISSING.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -12,7 +13,7 @@ public class GoogleApiAvailability {
     }
 
     /** Whether Play services are available on this device. */
-    public int i(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SERVICE_MISSING;
     }
 }

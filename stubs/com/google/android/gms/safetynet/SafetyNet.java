@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' SafetyNet (not served by any registry here). This is a
+// Stand-in for Google Play services' SafetyNet (a device service, not rebuilt here). This is a
 // device without Play services: every attestation fails with API_UNAVAILABLE (17).
 package com.google.android.gms.safetynet;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' SafetyNetApi (not served by any registry here).
+// Stand-in for Google Play services' SafetyNetApi (a device service, not rebuilt here).
 package com.google.android.gms.safetynet;
 
 public interface SafetyNetApi {

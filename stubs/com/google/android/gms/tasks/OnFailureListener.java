@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' OnFailureListener (not served by any registry here).
+// Stand-in for Google Play services' OnFailureListener (a device service, not rebuilt here).
 package com.google.android.gms.tasks;
 
 public interface OnFailureListener {

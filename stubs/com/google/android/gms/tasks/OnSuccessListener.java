@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' OnSuccessListener (not served by any registry here).
+// Stand-in for Google Play services' OnSuccessListener (a device service, not rebuilt here).
 package com.google.android.gms.tasks;
 
 public interface OnSuccessListener<T> {

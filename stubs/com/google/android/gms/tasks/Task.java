@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' Task (not served by any registry here): a result that
-// completes once, with the listeners the project adds. o() is complete, n() cancelled,
-// p() successful.
+// Stand-in for Google Play services' Task (a device service, not rebuilt here): a result that
+// completes once, with the listeners the project adds.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
@@ -13,15 +12,15 @@ public class Task<T> {
     private final List<OnSuccessListener<? super T>> successListeners = new ArrayList<>();
     private final List<OnFailureListener> failureListeners = new ArrayList<>();
 
-    public synchronized boolean o() {
+    public synchronized boolean isComplete() {
         return complete;
     }
 
-    public boolean n() {
+    public boolean isCanceled() {
         return false;
     }
 
-    public synchronized boolean p() {
+    public synchronized boolean isSuccessful() {
         return complete && error == null;
     }
 

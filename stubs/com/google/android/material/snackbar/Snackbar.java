@@ -1,6 +1,7 @@
-// Stand-in for Material components' Snackbar (not served by any registry here): a plain bar at
-// the bottom of the view it is made for, with its text and an optional action button. Durations
-// as Material's: 0 long (2750 ms), -1 short (1500 ms).
+// Stand-in for Material components' Snackbar (the real one needs Material's resources and an
+// AppCompat theme, which this build does not merge): a plain bar at the bottom of the view it is
+// made for, with its text and an optional action button. Durations as Material's: long 2750 ms,
+// short 1500 ms.
 package com.google.android.material.snackbar;
 
 import android.graphics.Color;
@@ -13,6 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class Snackbar {
+    public static final int LENGTH_SHORT = -1;
+    public static final int LENGTH_LONG = 0;
+
     private final ViewGroup parent;
     private final LinearLayout bar;
     private final int duration;
@@ -45,7 +49,7 @@ public class Snackbar {
     }
 
     /** The action text's color. */
-    public Snackbar x(int color) {
+    public Snackbar setActionTextColor(int color) {
         if (action != null) {
             action.setTextColor(color);
         }
@@ -53,9 +57,9 @@ public class Snackbar {
     }
 
     /** Shows the bar, and hides it after its duration. */
-    public void r() {
+    public void show() {
         parent.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        bar.postDelayed(this::dismiss, duration == 0 ? 2750 : 1500);
+        bar.postDelayed(this::dismiss, duration == LENGTH_LONG ? 2750 : 1500);
     }
 
     private void dismiss() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' AdvertisingIdClient (not served by any registry here).
+// Stand-in for Google Play services' AdvertisingIdClient (a device service, not rebuilt here).
 // This is a device without Play services: there is no advertising id to read.
 package com.google.android.gms.ads.identifier;
 

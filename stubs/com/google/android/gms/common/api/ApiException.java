@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' ApiException (not served by any registry here): a failed
-// API call with its status code, a().
+// Stand-in for Google Play services' ApiException (a device service, not rebuilt here): a failed
+// API call with its status code.
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
@@ -10,7 +10,7 @@ public class ApiException extends Exception {
         this.statusCode = statusCode;
     }
 
-    public int a() {
+    public int getStatusCode() {
         return statusCode;
     }
 }
