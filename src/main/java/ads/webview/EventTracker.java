@@ -357,7 +357,7 @@ public class EventTracker {
         }
         // The block check runs only on API 21 and above; older devices skip it. A block state of 0
         // refuses the request.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SdkStateHelper.getBlockState(context) == 0) {
                 throw sneakyThrow(new f.c.e.a("request blocked"));
             }
@@ -458,7 +458,7 @@ public class EventTracker {
         } catch (AdjoeClientException e) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SdkStateHelper.getBlockState(context) == 0) {
                 return;
             }
@@ -703,12 +703,11 @@ public class EventTracker {
         JSONObject requestBody = new JSONObject();
         Calendar cal = Calendar.getInstance();
         cal.setTime(dayOfBirth);
-        // 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so the date is cut to
-        // local midnight before formatting.
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        // The date is cut to local midnight before formatting.
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         try {
             String genderString;
@@ -894,7 +893,7 @@ public class EventTracker {
             callback.onError(new f.c.e.a(e));
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SdkStateHelper.getBlockState(context) == 0) {
                 callback.onError(new f.c.e.a("request blocked"));
                 return;
@@ -1209,7 +1208,7 @@ public class EventTracker {
         // Runs only on API 21 and above, only with usage permission, and only while getBlockState
         // returns 0. The offerwall, auto-campaign and campaign requests are refused in exactly
         // that state.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SdkStateHelper.hasUsagePermission(context)) {
                 if (SdkStateHelper.getBlockState(context) == 0) {
                     JSONObject requestBody = new JSONObject();
@@ -1290,7 +1289,7 @@ public class EventTracker {
             callback.onCampaignsReceivedError(new AdjoeCampaignResponseError(e));
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SdkStateHelper.getBlockState(context) == 0) {
                 callback.onCampaignsReceivedError(new AdjoeCampaignResponseError(new AdjoeClientException("request blocked")));
                 return;

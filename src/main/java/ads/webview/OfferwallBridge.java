@@ -70,7 +70,9 @@ public class OfferwallBridge {
             if (category != null) {
                 notificationBuilder.setCategory(category);
             }
-            if (visibility == -1 || visibility == 0 || visibility == 1) {
+            if (visibility == NotificationCompat.VISIBILITY_SECRET
+                    || visibility == NotificationCompat.VISIBILITY_PRIVATE
+                    || visibility == NotificationCompat.VISIBILITY_PUBLIC) {
                 notificationBuilder.setVisibility(visibility);
             }
             notificationBuilder.setOnlyAlertOnce(onlyAlertOnce);
@@ -94,7 +96,9 @@ public class OfferwallBridge {
             }
             if (group != null) {
                 notificationBuilder.setGroup(group);
-                if (groupAlertBehavior == 0 || groupAlertBehavior == 1 || groupAlertBehavior == 2) {
+                if (groupAlertBehavior == NotificationCompat.GROUP_ALERT_ALL
+                        || groupAlertBehavior == NotificationCompat.GROUP_ALERT_SUMMARY
+                        || groupAlertBehavior == NotificationCompat.GROUP_ALERT_CHILDREN) {
                     notificationBuilder.setGroupAlertBehavior(groupAlertBehavior);
                 }
                 notificationBuilder.setGroupSummary(groupSummary);
@@ -218,7 +222,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void createNotificationChannel(String id, String name, String description, int importance, boolean bypassDnd, String group, String lightColor, int lockscreenVisibility, boolean showBadge, String vibrationPattern) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(id, name, importance);
                 if (description != null) {
                     channel.setDescription(description);
@@ -235,7 +239,9 @@ public class OfferwallBridge {
                         String message = "Cannot parse light color " + lightColor;
                     }
                 }
-                if (lockscreenVisibility == -1 || lockscreenVisibility == 0 || lockscreenVisibility == 1) {
+                if (lockscreenVisibility == Notification.VISIBILITY_SECRET
+                        || lockscreenVisibility == Notification.VISIBILITY_PRIVATE
+                        || lockscreenVisibility == Notification.VISIBILITY_PUBLIC) {
                     channel.setLockscreenVisibility(lockscreenVisibility);
                 }
                 channel.setShowBadge(showBadge);
@@ -255,7 +261,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void deleteNotificationChannel(String channelId) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (channelId != null) {
                     NotificationManager notificationManager = (NotificationManager)this.activity.getSystemService("notification");
                     notificationManager.deleteNotificationChannel(channelId);
@@ -297,7 +303,7 @@ public class OfferwallBridge {
             icon.draw(canvas);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            return Base64.encodeToString(stream.toByteArray(), 0);
+            return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
         }
         catch (Exception exception) {
         }
@@ -569,7 +575,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void showAdvancedToast(String text, boolean longDuration, int gravity, int xOffset, int yOffset, float horizontalMargin, float verticalMargin) {
         try {
-            Toast toast = Toast.makeText(this.activity, text, longDuration ? 1 : 0);
+            Toast toast = Toast.makeText(this.activity, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             toast.setGravity(gravity, xOffset, yOffset);
             toast.setMargin(horizontalMargin, verticalMargin);
             toast.show();
@@ -603,16 +609,16 @@ public class OfferwallBridge {
                 notificationBuilder.setStyle(bigTextStyle);
             }
             Intent intent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
-            if (sdkVersion >= 11) {
-                intent.setFlags(268468224);
+            if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             this.addExtrasFromJson(intent, extras);
             Context applicationContext = this.activity.getApplicationContext();
             // request codes are derived from the notification id
             int requestCode = id + 1410155;
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, requestCode, intent, 134217728));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             if (actions != null) {
                 JSONArray actionArray = null;
                 try {
@@ -631,16 +637,16 @@ public class OfferwallBridge {
                         }
                         try {
                             Intent actionIntent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
-                            if (sdkVersion >= 11) {
-                                actionIntent.setFlags(268468224);
+                            if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
+                                actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             } else {
-                                actionIntent.setFlags(268435456);
+                                actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
                             this.addExtrasFromJson(actionIntent, action.getJSONArray("extras").toString());
                             // The action name sets each action's PendingIntent apart from the tap
                             // intent and from other notifications' intents with the same request code.
                             actionIntent.setAction("action" + index);
-                            notificationBuilder.addAction(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, 134217728));
+                            notificationBuilder.addAction(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
                         catch (JSONException jSONException) {
                             String message = "Could not read action " + index + ": " + action;
@@ -648,7 +654,9 @@ public class OfferwallBridge {
                     }
                 }
             }
-            if (badgeIconType == 0 || badgeIconType == 1 || badgeIconType == 2) {
+            if (badgeIconType == NotificationCompat.BADGE_ICON_NONE
+                    || badgeIconType == NotificationCompat.BADGE_ICON_SMALL
+                    || badgeIconType == NotificationCompat.BADGE_ICON_LARGE) {
                 notificationBuilder.setBadgeIconType(badgeIconType);
             }
             return this.postNotification(id, notificationBuilder.build());
@@ -686,13 +694,13 @@ public class OfferwallBridge {
         try {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.activity, channelId);
             Intent intent = new Intent(this.activity.getApplicationContext(), AdjoeActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.addExtrasFromJson(intent, extras);
             notificationBuilder.setSmallIcon(this.activity.getApplicationInfo().icon);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(text);
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-            PendingIntent contentIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), id + 1410155, intent, 134217728);
+            PendingIntent contentIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), id + 1410155, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(contentIntent);
             return this.postNotification(id, notificationBuilder.build());
         }
@@ -715,7 +723,7 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void showToast(String text, boolean longDuration) {
         try {
-            Toast.makeText(this.activity, text, longDuration ? 1 : 0).show();
+            Toast.makeText(this.activity, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             return;
         }
         catch (Throwable throwable) {
@@ -755,7 +763,7 @@ public class OfferwallBridge {
         BaseAppTrackingSetup.startAppActivityTracking(this.activity);
         try {
             if (!SdkStateHelper.hasUsagePermission(this.activity)) return;
-            if (Build.VERSION.SDK_INT < 21) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
             Thread.sleep(1000L);
             return;
         }

@@ -39,7 +39,7 @@ public class PageWebViewClient extends WebViewClient {
             }
             Uri uri = Uri.parse(url);
             // Cleartext traffic is blocked for this host, so switch the link to https
-            if (Build.VERSION.SDK_INT >= 28 && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
                 url = uri.buildUpon().scheme("https").toString();
                 String message = "Replaced http with https link due to cleartext traffic; now: " + url;
             }
@@ -59,7 +59,7 @@ public class PageWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Mapped to the older overload so every error takes one path.
         onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
@@ -70,14 +70,13 @@ public class PageWebViewClient extends WebViewClient {
         WebViewBridge.logEvent(this.owner, "onReceivedError", view, url, new Object[]{description, Integer.valueOf(errorCode)});
         try {
             Uri uri = Uri.parse(url);
-            // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME; other unsupported schemes are neither
-            // opened nor reported.
-            if (errorCode == -10) {
+            // Unsupported schemes other than market are neither opened nor reported.
+            if (errorCode == ERROR_UNSUPPORTED_SCHEME) {
                 // Unsupported scheme: market links are opened outside the WebView
                 if ("market".equals(uri.getScheme())) {
                     WebViewBridge.openUrl(this.owner, url);
                 }
-            } else if (errorCode == -1 && Build.VERSION.SDK_INT >= 28 && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
+            } else if (errorCode == ERROR_UNKNOWN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
                 // Retry a blocked cleartext link over https
                 String httpsUrl = uri.buildUpon().scheme("https").toString();
                 String message = "Replaced http with https link due to cleartext traffic; now: " + httpsUrl;
@@ -94,7 +93,7 @@ public class PageWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
         // HTTP status codes such as 404 share errorCode with WebView's negative codes, so a 404
         // reaches reportError.
@@ -103,15 +102,14 @@ public class PageWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        // The load is cancelled, never allowed past the error. -11 is
-        // WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, so SSL errors are reported like other load
-        // errors.
+        // The load is cancelled, never allowed past the error. SSL errors are reported like other
+        // load errors.
         handler.cancel();
-        onReceivedError(view, -11, error.toString(), error.getUrl());
+        onReceivedError(view, ERROR_FAILED_SSL_HANDSHAKE, error.toString(), error.getUrl());
     }
 
     @Override // android.webkit.WebViewClient
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // Returning true tells the system the app handled the renderer loss; returning false,
         // after a failure below, lets the system end the app process.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import app.attestation.SdkBootstrap;
 
@@ -203,9 +204,9 @@ public class SdkInitTask extends ContextTask {
         final long lastErrorCleanupTime = SharedPreferencesProvider.getLong(context, "v", 0);
         final long now = SdkStateHelper.now();
 
-        // 86400000 ms is 24 hours. The default errorInterval of 5 * 60 * 1000 is 300000 ms (5
-        // min). An "__err" entry stamped 10 minutes ago (600000 ms) is removed.
-        if (now - lastErrorCleanupTime > 86400000L) {
+        // The default errorInterval of 5 * 60 * 1000 is 300000 ms (5 min). An "__err" entry
+        // stamped 10 minutes ago (600000 ms) is removed.
+        if (now - lastErrorCleanupTime > DateUtils.DAY_IN_MILLIS) {
             final long errorInterval = SharedPreferencesProvider.getInt(context, SdkStateHelper.OfferwallStore.toConfigKey("ErrorInterval"),
                     5 * 60 * 1000);
             final Map<String, String> prefs = SharedPreferencesProvider.getAll(context);
@@ -255,7 +256,7 @@ public class SdkInitTask extends ContextTask {
         try {
             // Exceptions are swallowed, for example the IllegalStateException newer Android
             // versions throw when an app may not start a service from the background.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 final Intent deviceCheckService = new Intent(context, DeviceStatusService.class);
                 context.startService(deviceCheckService);
             }

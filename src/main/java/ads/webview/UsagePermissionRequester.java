@@ -42,7 +42,7 @@ public class UsagePermissionRequester {
 		}
 	}
 
-	@TargetApi(value = 21)
+	@TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
 	public void requestPermission(final Context context, final String title, final String message) {
 		// If the permission is granted and a positive state is already stored, success is reported
 		// at once. If it is granted but not stored, the task records it. Otherwise the method
@@ -131,7 +131,7 @@ public class UsagePermissionRequester {
 		try {
 			// From API 29 the user is brought back through a notification, not a direct activity
 			// start.
-			if (Build.VERSION.SDK_INT > 28) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				showUsageNotification(activity, usageChecked);
 
 			} else {
@@ -166,7 +166,7 @@ public class UsagePermissionRequester {
 
 		Intent returnIntent = activity.getIntent();
 		returnIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent resultIntent = PendingIntent.getActivity(activity, (usageChecked ? 5346 : 5347), returnIntent, 134217728);
+		PendingIntent resultIntent = PendingIntent.getActivity(activity, (usageChecked ? 5346 : 5347), returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setSmallIcon(IconResources.notificationIcon)
 				.setContentText(activity.getString(UsageStrings.usageNotificationText, activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString()))
 				.setContentTitle(activity.getString(UsageStrings.usageNotificationTitle))

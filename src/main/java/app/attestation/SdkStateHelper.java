@@ -135,7 +135,7 @@ public class SdkStateHelper {
         if (wm != null) {
             // On API 17 and up the real size includes system decorations. Older devices report
             // getSize, which excludes them.
-            if (currentApiVersion >= 17) wm.getDefaultDisplay().getRealSize(point);
+            if (currentApiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) wm.getDefaultDisplay().getRealSize(point);
             else
                 wm.getDefaultDisplay().getSize(point);
         }
@@ -194,7 +194,7 @@ public class SdkStateHelper {
         deviceJson.put("userAgentSystem", System.getProperty("http.agent"));
         // The WebView user agent is read only on API 17 and up, so the key is absent on older
         // devices.
-        if (currentApiVersion >= 17) {
+        if (currentApiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             deviceJson.put("userAgentWebView", WebSettings.getDefaultUserAgent(context));
         }
 

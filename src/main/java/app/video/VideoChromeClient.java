@@ -238,7 +238,7 @@ public class VideoChromeClient extends WebChromeClient
                 }
             }
 
-            container.addView(fullscreen, new ViewGroup.LayoutParams(-1, -1));
+            container.addView(fullscreen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fullscreen.setFocusable(true);
             fullscreen.setFocusableInTouchMode(true);
             fullscreen.bringToFront();

@@ -140,7 +140,7 @@ public class MainActivity
      * Flutter is told the wall is enabled exactly when the survey wall is available.
      */
     private void onPlacementLoaded(TRPlacement value) {
-        if (value.getPlacementCode() != -1) {
+        if (value.getPlacementCode() != TRPlacement.PLACEMENT_CODE_SDK_NOT_READY) {
             placement = value;
             if (value.isSurveyWallAvailable()) {
                 setTapResearchEnabled(true);

@@ -33,7 +33,7 @@ public class AdjoeActivity extends Activity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.addJavascriptInterface(new OfferwallBridge(this), "Android");
-        container.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(container);
         snackbarView = container;
         File page = new File(SdkStateHelper.OfferwallStore.getBundleDirectory(this), "index.html");
