@@ -19,27 +19,14 @@ public class BaseResponseHandler implements f.c.g.g_2, f.c.g.f_2{
     
     @Override public void onResponse(final JSONObject response)
     {
-        
-        final String message = "JSONObject " + response;
     }
     
     @Override public void onResponse(final JSONArray response)
     {
-        final String message = "JSONArray " + response;
     }
     
     @Override public void onError(f.c.e.a error)
     {
-        final String message =
-            "Received error: " +
-            error.b() +
-            "  " +
-            error.a() +
-            " :: " +
-            error.c() +
-            " --- " +
-            error.d();
-        
         // 406 stores the FRAUD block before throwing, so the block persists even though the throw
         // escapes. 403 throws with no state change. Any other value returns normally.
         switch (error.b()) {
@@ -55,6 +42,5 @@ public class BaseResponseHandler implements f.c.g.g_2, f.c.g.f_2{
     
     public void onResponse(final String response)
     {
-        final String message = "String " + response;
     }
 }

@@ -15,10 +15,8 @@ public abstract class ContextTask<Result> extends AsyncTask<Context, Void, Resul
 	@Override
 	public Result doInBackground(Context[] objs) {
 		// Only the first Context is used, so execute must be given at least one.
-		Context[] array = (Context[]) objs;
-		Thread currentThread = Thread.currentThread();
 		// Threads are named with a prefix, e.g. "supa" runs as "adjoe-supa".
-		currentThread.setName("adjoe-" + threadName);
-		return work(array[0]);
+		Thread.currentThread().setName("adjoe-" + threadName);
+		return work(objs[0]);
 	}
 }

@@ -117,8 +117,7 @@ public class CrashReport {
         extras.put("DeviceIsRooted", String.valueOf(SdkStateHelper.isRooted()));
         extras.put("DeviceOsVersion", String.valueOf(System.getProperty("os.version")));
         
-        @SuppressWarnings("deprecation") final Integer apiVersion = Build.VERSION.SDK_INT;
-        extras.put("DeviceApiLevel", String.valueOf(apiVersion));
+        extras.put("DeviceApiLevel", String.valueOf(Build.VERSION.SDK_INT));
         extras.put("DeviceType", SdkStateHelper.getDeviceType(context));
         extras.put("DeviceDisplayWidth", String.valueOf(point.x));
         extras.put("DeviceDisplayHeight", String.valueOf(point.y));

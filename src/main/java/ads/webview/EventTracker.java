@@ -102,8 +102,6 @@ public class EventTracker {
                 boolean retry;
                 // Payout requests and HTTP 406 responses are not retried
                 do {
-                    String msg = "Retry " + tryCount + " for network request " + (request != null ? request.url() : "null");
-
                     // The previous attempt's response is closed first, so its connection goes
                     // back to the pool.
                     if (response != null) {
@@ -136,7 +134,6 @@ public class EventTracker {
                                 || !urlSegments.get(4).equals("user")
                                 || !urlSegments.get(6).equals("device")
                                 || !urlSegments.get(8).equals("payout"))) {
-                            msg = "Response was " + (response.isSuccessful() ? "" : "not ") + "successful, so " + (response.isSuccessful() ? "don't " : "") + "retry";
                             // Outside the excluded cases, a retry follows only when the response was not successful.
                             retry = !response.isSuccessful();
                         } else {
@@ -338,7 +335,6 @@ public class EventTracker {
             String value = headers.get(key);
             if (value == null || value.isEmpty()) {
                 iterator.remove();
-                String msg = "getRequestHeaders: Found Null/Empty Request Header: " + key;
             }
         }
 
@@ -388,7 +384,6 @@ public class EventTracker {
         if (creativeId != null && !creativeId.isEmpty()) {
             queryParameters.put("sdksubid2", creativeId);
         }
-        String msg = "HTTP GET " + uri + " with query params " + queryParameters;
         f.c.c.a.k_2 httpRequest = f.c.a.b(baseUrl + uri);
         httpRequest.q(
                 buildRequestHeaders(context)
@@ -481,8 +476,6 @@ public class EventTracker {
         getJson(context, uri.toString(), null, checkSignature, new BaseResponseHandler(context) {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                String msg = "JSONObject " + jsonObject;
-
                 try {
                     // A missing or JSON-null Campaigns field means there is nothing to do.
                     if (jsonObject.has("Campaigns") && jsonObject.get("Campaigns") != JSONObject.NULL) {
@@ -616,7 +609,6 @@ public class EventTracker {
         // The comparison is an exact String match, so the server's checksum must use the same hex
         // form toHex produces, including letter case.
         if (!SdkStateHelper.OfferwallStore.toHex(checksumBytes).equals(checksum)) {
-            String msg = "Checksums do not match: expected " + checksum + ", but got " + SdkStateHelper.OfferwallStore.toHex(checksumBytes);
             throw new ApiException(0, "checksums do not match");
         }
 
@@ -624,13 +616,10 @@ public class EventTracker {
         byte[] buffer = new byte[1024];
 
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
-            String msg = "Attempting to unzip the bundle now to " + bundleDirPath;
             // Reads the zip only after the checksum matched, so a modified file is never unpacked.
 
             ZipEntry zipEntry;
             while ((zipEntry = zis.getNextEntry()) != null) {
-                String msg2 = "Unzipping entry " + zipEntry;
-
                 // Entry names come from the archive. Resolving them against the bundle directory
                 // and then canonicalising makes entries containing ".." detectable.
                 File newFile = new File(bundleDirPath, zipEntry.getName());
@@ -638,9 +627,6 @@ public class EventTracker {
                 try {
                     canonicalNewFilePath = newFile.getCanonicalPath();
                 } catch (SecurityException e) {
-                    String msg3 = "Could not get canonical path for " + newFile +
-                            " (bundleDirectory = " + bundleDirPath +
-                            ", zipEntry.getName() = " + zipEntry.getName() + ")";
                     // An entry whose canonical path cannot be computed is skipped, and the rest of
                     // the archive is still processed.
                     continue;
@@ -649,13 +635,11 @@ public class EventTracker {
                 // Entries resolving outside the bundle directory are skipped
                 if (canonicalNewFilePath.startsWith(bundleDirPath + File.separator)) {
                     if (zipEntry.isDirectory()) {
-                        String msg3 = "Creating directory " + newFile;
                         // A directory entry must come before the files inside it. A file whose
                         // parent directory does not exist makes createNewFile throw, which ends
                         // extraction with an ApiException.
                         newFile.mkdirs();
                     } else {
-                        String msg3 = "Recreating file " + newFile;
                         // An existing file is deleted and replaced, so a new bundle overwrites
                         // files from the old one.
                         newFile.delete();
@@ -665,11 +649,7 @@ public class EventTracker {
                                 fos.write(buffer, 0, length);
                             }
                         }
-                        msg2 = "Unzipped entry " + zipEntry;
                     }
-                } else {
-                    msg2 = "Zip entry " + zipEntry + " would not be extracted inside the bundle directory, thus skipping it" +
-                            " (bundleDirectory = " + bundleDirPath + ", canonicalPath = " + canonicalNewFilePath + ").";
                 }
                 zis.closeEntry();
             }
@@ -930,8 +910,6 @@ public class EventTracker {
     // path is appended to the API host as given, so it must begin with "/". A null queryParameters
     // map is passed straight to s().
     public void getJson(Context context, String path, Map<String, String> queryParameters, boolean checkSignature, final BaseResponseHandler callback) {
-        String msg = "HTTP GET " + path + " with query params " + queryParameters;
-
         f.c.c.a.k_2 httpRequest = f.c.a.b(baseUrl + path);
 
         Map<String, String> headers = buildRequestHeaders(context);
@@ -944,8 +922,6 @@ public class EventTracker {
 
     // Same as postJson, but also hands queryParams to the request.
     public final void postJsonWithHeaders(Context context, String path, JSONObject requestBody, Map<String, String> queryParams, boolean checkSignature, final BaseResponseHandler callback) {
-        String msg = "HTTP POST " + path + " with JSON body " + requestBody;
-
         f.c.c.a.l_2 httpRequest = f.c.a.d(baseUrl + path);
 
         httpRequest.t(buildRequestHeaders(context));
@@ -958,8 +934,6 @@ public class EventTracker {
 
     // Each call builds new headers, so every POST gets its own Adjoe-Request-ID.
     public void postJson(Context context, String path, JSONObject requestBody, boolean checkSignature, final BaseResponseHandler callback) {
-        String msg = "HTTP POST " + path + " with JSON body " + requestBody;
-
         f.c.c.a.l_2 httpRequest = f.c.a.d(baseUrl + path);
 
         httpRequest.t(buildRequestHeaders(context));
@@ -1104,8 +1078,6 @@ public class EventTracker {
 
             @Override
             public void onResponse(JSONObject jsonObject) {
-                String msg = "JSONObject " + jsonObject;
-
                 // A null result from optString leaves the stored value unchanged.
                 String externalUserId = jsonObject.optString("ExternalUserID", null);
 
@@ -1262,7 +1234,6 @@ public class EventTracker {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             try {
-                                String msg = "JSONObject " + jsonObject;
                                 // Stores getBlockState + 1 under "l" after a successful upload, so
                                 // 0 becomes 1. Exceptions are ignored.
                                 int uploadCount = SdkStateHelper.getBlockState(context);
@@ -1317,7 +1288,6 @@ public class EventTracker {
                     // server errors.
                     @Override
                     public void onResponse(JSONArray r) {
-                        String msg = "Received a JSON array response \"" + r + "\" where a JSON object was expected";
                         if (callback != null) {
                             callback.onCampaignsReceivedError(new AdjoeCampaignResponseError(new AdjoeServerException("Unexpected server response (JSONArray)")));
                         }
@@ -1325,7 +1295,6 @@ public class EventTracker {
 
                     @Override
                     public void onResponse(String r) {
-                        String msg = "Received a raw string response \"" + r + "\" where a JSON object was expected";
                         if (callback != null) {
                             callback.onCampaignsReceivedError(new AdjoeCampaignResponseError(new AdjoeServerException("Unexpected server response (string)")));
                         }
@@ -1333,7 +1302,6 @@ public class EventTracker {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        String msg = "JSONObject " + response;
                         if (callback != null) {
                             try {
                                 ArrayList<AdjoePartnerApp> apps = new ArrayList<>();
@@ -1444,7 +1412,6 @@ public class EventTracker {
         BaseResponseHandler handler = new BaseResponseHandler(context) {
             @Override
             public void onResponse(String s) {
-                String msg = "Received a raw string response \"" + s + "\" where a JSON object was expected";
                 if (callback != null) {
                     callback.onPayoutError(new AdjoePayoutError(new AdjoeClientException("Unexpected server response (string)")));
                 }
@@ -1452,7 +1419,6 @@ public class EventTracker {
 
             @Override
             public void onResponse(JSONArray r) {
-                String msg = "Received a JSON array response \"" + r + "\" where a JSON object was expected";
                 if (callback != null) {
                     callback.onPayoutError(new AdjoePayoutError(new AdjoeClientException("Unexpected server response (JSONArray)")));
                 }
@@ -1460,7 +1426,6 @@ public class EventTracker {
 
             @Override
             public void onResponse(JSONObject response) {
-                String msg = "JSONObject " + response;
                 if (callback != null) {
                     try {
                         int coins = response.getInt("Coins");
@@ -1543,7 +1508,6 @@ public class EventTracker {
 
             @Override
             public void onResponse(JSONArray jsonArray) {
-                String msg = "Received a JSON array response \"" + jsonArray + "\" where a JSON object was expected";
                 if (callback != null) {
                     callback.onUserReceivesRewardError(new AdjoeRewardResponseError(new AdjoeClientException("Unexpected server response" + "(JSONArray)")));
                 }
@@ -1551,7 +1515,6 @@ public class EventTracker {
 
             @Override
             public void onResponse(String r) {
-                String msg = "Received a raw string response \"" + r + "\" where a JSON object was expected";
                 if (callback != null) {
                     callback.onUserReceivesRewardError(new AdjoeRewardResponseError(new AdjoeClientException("Unexpected server response (string)")));
                 }
@@ -1559,7 +1522,6 @@ public class EventTracker {
 
             @Override
             public void onResponse(JSONObject jsonObject) {
-                String msg = "JSONObject " + jsonObject;
                 if (callback != null) {
                     try {
                         int coinsSum = jsonObject.getInt("CoinsSum");
@@ -1698,7 +1660,6 @@ public class EventTracker {
                 new BaseResponseHandler(context) {
                     @Override
                     public void onResponse(JSONObject response) {
-                        String msg = "JSONObject " + response;
                         // The snapshot time is stored only on success, so a failed upload is
                         // repeated in full on the next initial sync.
                         SharedPreferencesProvider.Editor deviceAppsSnapshot = SharedPreferencesProvider.edit();

@@ -29,7 +29,6 @@ import io.adjoe.sdk.BaseClientAPI;
 import io.adjoe.sdk.SharedPreferencesProvider;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -84,7 +83,6 @@ public class OfferwallBridge {
                     notificationBuilder.setColor(Color.parseColor(color));
                 }
                 catch (Exception exception) {
-                    String message = "Cannot parse color " + color + " for notification";
                 }
             }
             if (lightColor > 0) {
@@ -136,7 +134,6 @@ public class OfferwallBridge {
                 extraArray = new JSONArray(extras);
             }
             catch (JSONException jSONException) {
-                String message = "Cannot add extras from JSON array " + extras;
             }
             if (extraArray != null) {
                 // each entry is an object holding a single key/value pair
@@ -146,7 +143,6 @@ public class OfferwallBridge {
                         extra = extraArray.getJSONObject(index);
                     }
                     catch (JSONException jSONException) {
-                        String message = "Expected a JSON object at index " + index + " in extras, got " + extraArray.opt(index) + " instead";
                         continue;
                     }
                     String key = extra.keys().next();
@@ -154,7 +150,6 @@ public class OfferwallBridge {
                         intent.putExtra(key, extra.getString(key));
                     }
                     catch (JSONException jSONException) {
-                        String message = "Could not read extra " + index + ": " + extra;
                     }
                 }
             }
@@ -169,7 +164,6 @@ public class OfferwallBridge {
             patternArray = new JSONArray(pattern);
         }
         catch (JSONException jSONException) {
-            String message = "Cannot parse vibrate pattern as a JSON array: " + pattern;
             patternArray = null;
         }
         if (patternArray != null) {
@@ -183,7 +177,6 @@ public class OfferwallBridge {
                 return values;
             }
             catch (JSONException jSONException) {
-                String message = "Cannot parse JSON vibrate pattern " + patternArray;
             }
         }
         return new long[0];
@@ -236,7 +229,6 @@ public class OfferwallBridge {
                         channel.setLightColor(Color.parseColor(lightColor));
                     }
                     catch (Exception exception) {
-                        String message = "Cannot parse light color " + lightColor;
                     }
                 }
                 if (lockscreenVisibility == Notification.VISIBILITY_SECRET
@@ -320,9 +312,8 @@ public class OfferwallBridge {
         catch (Exception exception) {
             return defaultValue;
         }
-        HashMap<String, String> values = (HashMap<String, String>) map;
         try {
-            for (Map.Entry<String, String> entry : values.entrySet()) {
+            for (Map.Entry<String, String> entry : map.entrySet()) {
                 if (!entry.getKey().equals(SdkStateHelper.OfferwallStore.toConfigKey(key))) continue;
                 return entry.getValue();
             }
@@ -462,7 +453,6 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void registerPartnerAppInstallClick(String packageName, long clickTime, String clickUUID, String viewUUID) {
         try {
-            String message = "Registering partner app install click for " + packageName + " at " + clickTime + ", clickUUID = " + clickUUID + ", viewUUID = " + viewUUID;
             PartnerApp partnerApp = SdkStateHelper.OfferwallStore.findPartnerApp(this.activity, packageName);
             if (partnerApp == null) {
                 partnerApp = new PartnerApp();
@@ -491,7 +481,6 @@ public class OfferwallBridge {
                 jSONArray = new JSONArray(partnerApps);
             }
             catch (JSONException jSONException) {
-                String message = "Could not parse partner apps json array " + partnerApps;
                 return;
             }
             SdkStateHelper.savePartnerApps(this.activity.getApplicationContext(), jSONArray);
@@ -561,7 +550,6 @@ public class OfferwallBridge {
                     snackbar.setActionTextColor(Color.parseColor(actionTextColor));
                 }
                 catch (Exception exception) {
-                    String message = "Cannot parse action text color " + actionTextColor;
                 }
             }
             snackbar.show();
@@ -632,7 +620,6 @@ public class OfferwallBridge {
                             action = actionArray.getJSONObject(index);
                         }
                         catch (JSONException jSONException) {
-                            String message = "Expected a JSON object at index " + index + " in action arguments, got " + actionArray.opt(index) + " instead";
                             continue;
                         }
                         try {
@@ -649,7 +636,6 @@ public class OfferwallBridge {
                             notificationBuilder.addAction(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
                         catch (JSONException jSONException) {
-                            String message = "Could not read action " + index + ": " + action;
                         }
                     }
                 }

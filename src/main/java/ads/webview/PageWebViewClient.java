@@ -41,7 +41,6 @@ public class PageWebViewClient extends WebViewClient {
             // Cleartext traffic is blocked for this host, so switch the link to https
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
                 url = uri.buildUpon().scheme("https").toString();
-                String message = "Replaced http with https link due to cleartext traffic; now: " + url;
             }
             WebViewBridge.openUrl(this.owner, url);
             return true;
@@ -79,7 +78,6 @@ public class PageWebViewClient extends WebViewClient {
             } else if (errorCode == ERROR_UNKNOWN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && "http".equals(uri.getScheme()) && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
                 // Retry a blocked cleartext link over https
                 String httpsUrl = uri.buildUpon().scheme("https").toString();
-                String message = "Replaced http with https link due to cleartext traffic; now: " + httpsUrl;
                 // The retry goes through the same navigation rule; where that rule leaves the link
                 // to the WebView, the WebView loads it.
                 if (!shouldOverrideUrlLoading(view, httpsUrl)) {

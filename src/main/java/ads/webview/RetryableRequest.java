@@ -37,14 +37,5 @@ public class RetryableRequest implements f.c.g.d_2 {
     @Override
     public void onError(f.c.e.a error)
     {
-        final String message =
-                "Received error: " +
-                        error.b() +
-                        "  " +
-                        error.a() +
-                        " :: " +
-                        error.c() +
-                        " --- " +
-                        error.d();
     }
 }

@@ -23,8 +23,6 @@ public class UsageCallbackRelay implements AdjoeUsageManagerCallback {
 
 	@Override
 	public void onUsagePermissionError(AdjoeException adjoeException) {
-		final String message = "An error occurred while requesting the usage permission: " + adjoeException.getMessage();
-
 		UsagePermissionRequester.openUsageSettings(OfferwallBridge.getActivity(owner), false);
 	}
 }

@@ -32,9 +32,8 @@ public final class UsagePermissionTask extends ContextTask<Object> {
         } catch (Exception e) {
             // A save failure reaches the callback as an AdjoeException; without a callback it is
             // dropped.
-            AdjoeUsageManagerCallback callback = this.callback;
-            if (callback != null) {
-                callback.onUsagePermissionError(new AdjoeException("could not save usage permission allowed state"));
+            if (this.callback != null) {
+                this.callback.onUsagePermissionError(new AdjoeException("could not save usage permission allowed state"));
             }
         }
         // Always returns null; the outcome goes only through the callback.

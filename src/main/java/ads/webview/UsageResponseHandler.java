@@ -37,7 +37,6 @@ public final class UsageResponseHandler extends BaseResponseHandler
     
         try {
             SdkStateHelper.OfferwallStore.reset(context2);
-            error.b();
         } catch(Exception ignore){
         }
         
@@ -47,8 +46,6 @@ public final class UsageResponseHandler extends BaseResponseHandler
     public void onResponse(final JSONObject response)
     {
         try {
-            
-            final String responseMessage = "JSONObject " + response;
             
             // With no "AppUsages" object the method returns without saving anything.
             final JSONObject usages = response.optJSONObject("AppUsages");
@@ -189,13 +186,6 @@ public final class UsageResponseHandler extends BaseResponseHandler
             // against it.
             partnerApp.setUsage(backendUsage);
             partnerApp.setLastRewardTime(lastRewardTime);
-            final String updateMessage =
-                "Set last reward time of " +
-                        partnerApp.getPackageName() +
-                        " to " +
-                        partnerApp.getLastRewardTime() +
-                        " and usage to " +
-                        partnerApp.getUsage();
     
             SdkStateHelper.OfferwallStore.savePartnerApp(context2, partnerApp);
             

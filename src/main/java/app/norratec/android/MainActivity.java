@@ -69,7 +69,6 @@ public class MainActivity
      * Every branch answers the result exactly once, and unknown method names get notImplemented.
      */
     private void handleChannelCall(MethodCall call, MethodChannel.Result result) {
-        Boolean yes = true;
         switch (call.method) {
             case "initUser":
                 // Replies false, and stores nothing, unless the id is positive and the date is
@@ -95,7 +94,7 @@ public class MainActivity
             // Unity Ads
             case "loadUnityVideoMission":
                 UnityAds.load("VideoMission");
-                result.success(yes);
+                result.success(true);
                 break;
             case "showUnityVideoMission":
                 // The whole argument payload is taken as the placement id.
@@ -104,7 +103,7 @@ public class MainActivity
                 // the Dart side.
                 if (UnityAds.isReady(placementId)) {
                     UnityAds.show(this, placementId);
-                    result.success(yes);
+                    result.success(true);
                 } else {
                     result.success(false);
                 }
@@ -113,16 +112,16 @@ public class MainActivity
             // Tap Research
             case "initTapResearch":
                 setTapResearchUserId();
-                result.success(yes);
+                result.success(true);
                 break;
             case "loadTapResearch":
                 loadPlacement();
-                result.success(yes);
+                result.success(true);
                 break;
             case "showTapResearch":
                 if (placement != null && placement.isSurveyWallAvailable()) {
                     showSurveyWall();
-                    result.success(yes);
+                    result.success(true);
                 } else {
                     // Unlike the other branches, an unavailable survey wall replies with an error,
                     // using an empty error code.
