@@ -133,7 +133,7 @@ public class OfferwallBridge {
             try {
                 extraArray = new JSONArray(extras);
             }
-            catch (JSONException jSONException) {
+            catch (JSONException e) {
             }
             if (extraArray != null) {
                 // each entry is an object holding a single key/value pair
@@ -142,14 +142,14 @@ public class OfferwallBridge {
                     try {
                         extra = extraArray.getJSONObject(index);
                     }
-                    catch (JSONException jSONException) {
+                    catch (JSONException e) {
                         continue;
                     }
                     String key = extra.keys().next();
                     try {
                         intent.putExtra(key, extra.getString(key));
                     }
-                    catch (JSONException jSONException) {
+                    catch (JSONException e) {
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class OfferwallBridge {
         try {
             patternArray = new JSONArray(pattern);
         }
-        catch (JSONException jSONException) {
+        catch (JSONException e) {
             patternArray = null;
         }
         if (patternArray != null) {
@@ -176,7 +176,7 @@ public class OfferwallBridge {
                 }
                 return values;
             }
-            catch (JSONException jSONException) {
+            catch (JSONException e) {
             }
         }
         return new long[0];
@@ -476,14 +476,14 @@ public class OfferwallBridge {
     @JavascriptInterface
     public void savePartnerAppsToDatabase(String partnerApps) {
         if (partnerApps != null && !partnerApps.equals("null") && !partnerApps.equals("undefined")) {
-            JSONArray jSONArray;
+            JSONArray partnerAppArray;
             try {
-                jSONArray = new JSONArray(partnerApps);
+                partnerAppArray = new JSONArray(partnerApps);
             }
-            catch (JSONException jSONException) {
+            catch (JSONException e) {
                 return;
             }
-            SdkStateHelper.savePartnerApps(this.activity.getApplicationContext(), jSONArray);
+            SdkStateHelper.savePartnerApps(this.activity.getApplicationContext(), partnerAppArray);
             return;
         }
     }
@@ -612,14 +612,14 @@ public class OfferwallBridge {
                 try {
                     actionArray = new JSONArray(actions);
                 }
-                catch (JSONException jSONException) {}
+                catch (JSONException e) {}
                 if (actionArray != null) {
                     for (int index = 0; index < actionArray.length(); index++) {
                         JSONObject action;
                         try {
                             action = actionArray.getJSONObject(index);
                         }
-                        catch (JSONException jSONException) {
+                        catch (JSONException e) {
                             continue;
                         }
                         try {
@@ -635,7 +635,7 @@ public class OfferwallBridge {
                             actionIntent.setAction("action" + index);
                             notificationBuilder.addAction(action.getInt("icon"), action.getString("title"), PendingIntent.getActivity(this.activity.getApplicationContext(), requestCode + index, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
-                        catch (JSONException jSONException) {
+                        catch (JSONException e) {
                         }
                     }
                 }

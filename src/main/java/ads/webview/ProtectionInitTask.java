@@ -102,10 +102,10 @@ public class ProtectionInitTask extends ContextTask {
         // The user id and campaign type are stored before the task starts, so they persist even if
         // the launch fails.
         SdkStateHelper.saveSdkHash(context, sdkHash);
-        Adjoe.CampaignType ct = myOpt.getCampaignType();
-        if (ct != null) {
+        Adjoe.CampaignType campaignType = myOpt.getCampaignType();
+        if (campaignType != null) {
             SharedPreferencesProvider.Editor edit2 = new SharedPreferencesProvider.Editor();
-            edit2.putString("s", ct.name());
+            edit2.putString("s", campaignType.name());
             edit2.apply(context);
         }
         try {

@@ -89,88 +89,88 @@ public class SdkInitTask extends ContextTask {
             // absent" apart from a stored value, so only keys that exist are moved. An exception
             // skips the "r" marker at the end, so this block runs again on a later call.
             try {
-                SharedPreferencesProvider.Editor b = new SharedPreferencesProvider.Editor();
+                SharedPreferencesProvider.Editor migration = new SharedPreferencesProvider.Editor();
                 // load partner apps count from the old storage
                 final Integer partnerAppCount = SharedPreferencesProvider.getInt(context, "partner_apps_count_offerwall", -84653231);
                 // copy each old value that is set to its new key and remove the old entry
                 if (partnerAppCount != -84653231) {
                     // The Integer is unboxed for the != test above, so the comparison is numeric,
                     // not by reference.
-                    b.putInt("a", partnerAppCount);
-                    b.remove("partner_apps_count_offerwall");
+                    migration.putInt("a", partnerAppCount);
+                    migration.remove("partner_apps_count_offerwall");
                 }
                 final String gaid = SharedPreferencesProvider.getString(context, "gaid", null);
                 if (gaid != null) {
-                    b.putString("c", gaid);
-                    b.remove("gaid");
+                    migration.putString("c", gaid);
+                    migration.remove("gaid");
                 }
                 final String webViewUserAgent = SharedPreferencesProvider.getString(context, "webview_user_agent", null);
                 if (webViewUserAgent != null) {
-                    b.putString("d", webViewUserAgent);
-                    b.remove("webview_user_agent");
+                    migration.putString("d", webViewUserAgent);
+                    migration.remove("webview_user_agent");
                 }
                 final Long lastTimeSent = SharedPreferencesProvider.getLong(context, "applist_last_time_sent", -263786244367L);
                 if (lastTimeSent != -263786244367L) {
-                    b.putLong("e", lastTimeSent);
-                    b.remove("applist_last_time_sent");
+                    migration.putLong("e", lastTimeSent);
+                    migration.remove("applist_last_time_sent");
                 }
                 final String userUUId = SharedPreferencesProvider.getString(context, "user_uuid", null);
                 if (userUUId != null) {
-                    b.putString("f", userUUId);
-                    b.remove("user_uuid");
+                    migration.putString("f", userUUId);
+                    migration.remove("user_uuid");
                 }
                 final String externalUserId = SharedPreferencesProvider.getString(context, "external_user_id", null);
                 if (externalUserId != null) {
-                    b.putString("g", externalUserId);
-                    b.remove("external_user_id");
+                    migration.putString("g", externalUserId);
+                    migration.remove("external_user_id");
                 }
                 final String apiKey = SharedPreferencesProvider.getString(context, "api_key", null);
                 if (apiKey != null) {
-                    b.putString("h", apiKey);
-                    b.remove("api_key");
+                    migration.putString("h", apiKey);
+                    migration.remove("api_key");
                 }
                 // Booleans have no sentinel, so they are always written, falling back to the
                 // default when absent.
-                b.putBoolean("i", SharedPreferencesProvider.getBoolean(context, "tos_accepted", false));
-                b.remove("tos_accepted");
+                migration.putBoolean("i", SharedPreferencesProvider.getBoolean(context, "tos_accepted", false));
+                migration.remove("tos_accepted");
                 final String tosDate = SharedPreferencesProvider.getString(context, "tos_accepted_date", null);
                 if (tosDate != null) {
-                    b.putString("j", tosDate);
-                    b.remove("tos_accepted_date");
+                    migration.putString("j", tosDate);
+                    migration.remove("tos_accepted_date");
                 }
                 final Integer tosVersion = SharedPreferencesProvider.getInt(context, "tos_accepted_version", -84653231);
                 if (tosVersion != -84653231) {
-                    b.putInt("k", tosVersion);
-                    b.remove("tos_accepted_version");
+                    migration.putInt("k", tosVersion);
+                    migration.remove("tos_accepted_version");
                 }
                 final Integer usageCount = SharedPreferencesProvider.getInt(context, "usage_history_count", -84653231);
                 if (usageCount != -84653231) {
-                    b.putInt("l", usageCount);
-                    b.remove("usage_history_count");
+                    migration.putInt("l", usageCount);
+                    migration.remove("usage_history_count");
                 }
                 final Integer fraudStatus = SharedPreferencesProvider.getInt(context, "fraud_status", -84653231);
                 if (fraudStatus != -84653231) {
-                    b.putInt("m", fraudStatus);
-                    b.remove("fraud_status");
+                    migration.putInt("m", fraudStatus);
+                    migration.remove("fraud_status");
                 }
                 final Integer bundleVersion = SharedPreferencesProvider.getInt(context, "bundle_version", -84653231);
                 if (bundleVersion != -84653231) {
-                    b.putInt("n", bundleVersion);
-                    b.remove("bundle_version");
+                    migration.putInt("n", bundleVersion);
+                    migration.remove("bundle_version");
                 }
-                b.putBoolean("o", SharedPreferencesProvider.getBoolean(context, "is_daydreaming", false));
-                b.remove("is_daydreaming");
+                migration.putBoolean("o", SharedPreferencesProvider.getBoolean(context, "is_daydreaming", false));
+                migration.remove("is_daydreaming");
                 // This one defaults to true, so an absent old key is moved as true.
-                b.putBoolean("p", SharedPreferencesProvider.getBoolean(context, "screen_was_off", true));
-                b.remove("screen_was_off");
+                migration.putBoolean("p", SharedPreferencesProvider.getBoolean(context, "screen_was_off", true));
+                migration.remove("screen_was_off");
                 final Long lastJobRun = SharedPreferencesProvider.getLong(context, "last_job_run", -263786244367L);
                 if (lastJobRun != -263786244367L) {
-                    b.putLong("q", lastJobRun);
-                    b.remove("last_job_run");
+                    migration.putLong("q", lastJobRun);
+                    migration.remove("last_job_run");
                 }
                 // mark the move as done
-                b.putBoolean("r", true);
-                b.apply(context);
+                migration.putBoolean("r", true);
+                migration.apply(context);
             } catch (Exception e) { /* ignore */ }
         }
 
@@ -242,10 +242,10 @@ public class SdkInitTask extends ContextTask {
 
         // The campaign type is stored only when set; otherwise a previously stored value is left
         // as it is.
-        Adjoe.CampaignType ct = myOptions.getCampaignType();
-        if (ct != null) {
+        Adjoe.CampaignType campaignType = myOptions.getCampaignType();
+        if (campaignType != null) {
             SharedPreferencesProvider.Editor edit2 = new SharedPreferencesProvider.Editor();
-            edit2.putString("s", ct.name());
+            edit2.putString("s", campaignType.name());
             edit2.apply(context);
         }
 

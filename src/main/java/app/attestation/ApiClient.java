@@ -33,7 +33,7 @@ public class ApiClient {
      * Static, so every instance shares it. The constructor reassigns it to the same production
      * value.
      */
-    public static String baseUrl = SdkStateHelper.Environment.PRODUCTION.getBaseUrl();
+    public static String baseUrl = RequestPayloads.Environment.PRODUCTION.getBaseUrl();
 
     /**
      * Constructor of ApiClient
@@ -42,13 +42,13 @@ public class ApiClient {
      */
     public ApiClient(String apiKey) {
         this.apiKey = apiKey;
-        SdkStateHelper.Environment end_point = SdkStateHelper.Environment.PRODUCTION;
-        baseUrl = end_point.getBaseUrl();
+        RequestPayloads.Environment endpoint = RequestPayloads.Environment.PRODUCTION;
+        baseUrl = endpoint.getBaseUrl();
 
         // Connections are pinned to the production host. A chain matching none of the pins fails
         // the call, and that failure reaches the callback through onFailure.
         client = new OkHttpClient.Builder()
-            .certificatePinner(new PinningConfig(end_point.getHost()).buildCertificatePinner())
+            .certificatePinner(new PinningConfig(endpoint.getHost()).buildCertificatePinner())
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
@@ -123,13 +123,13 @@ public class ApiClient {
      */
     public final void send(String url, Headers headers, RequestBody body, final ApiClient.Callback callback) {
         // A URL that fails to parse returns early and the callback is never invoked.
-        HttpUrl httpUr = HttpUrl.parse(url);
-        if (httpUr == null) {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
             return;
         }
 
         Request.Builder requestBuilder = new Request.Builder()
-                .url(httpUr).headers(headers);
+                .url(httpUrl).headers(headers);
         if (body != null) {
             requestBuilder.post(body);
         }

@@ -79,7 +79,7 @@ public final class ProtectionManager {
 
         try {
             if (prefs.getBoolean("create-finished", false)) {
-                JSONObject body = SdkStateHelper.buildDeviceIdentityRequest(context,
+                JSONObject body = RequestPayloads.buildDeviceIdentityRequest(context,
                         identity.getExternalUserId(), identity.getClientUserId(), identity.getAdvertisingId());
                 client.updateDevice(body.toString(), new UpdateCallback(params, context));
             } else {
@@ -88,7 +88,7 @@ public final class ProtectionManager {
                     @Override
                     public void onResponse(JSONObject reply) {
                         try {
-                            JSONObject body = SdkStateHelper.buildUserRequest(context, identity.getExternalUserId(),
+                            JSONObject body = RequestPayloads.buildUserRequest(context, identity.getExternalUserId(),
                                     identity.getClientUserId(), identity.getAdvertisingId(),
                                     new ChallengeParams(reply), null);
                             client.createUser(body.toString(), create);

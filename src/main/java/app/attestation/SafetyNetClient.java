@@ -101,7 +101,7 @@ public class SafetyNetClient {
      */
     public final void sendToServer(Context context, String jwsResult) {
         try {
-            JSONObject requestJson = SdkStateHelper.buildTimestampedRequest(context, identity.getExternalUserId(), identity.getClientUserId(), identity.getAdvertisingId(), jwsResult, nonce.getTimestamp());
+            JSONObject requestJson = RequestPayloads.buildTimestampedRequest(context, identity.getExternalUserId(), identity.getClientUserId(), identity.getAdvertisingId(), jwsResult, nonce.getTimestamp());
             apiClient.submitSafetyNet(requestJson.toString(), new ApiClient.JsonCallback() {
                 @Override
                 public void onError(Exception ex) {

@@ -18,9 +18,9 @@ public class Application
      * Called with a plugin registry and registers the shared config and event plugins into it.
      */
     @Override
-    public void registerWith(PluginRegistry sdk) {
-        SdkConfig.register(sdk);
-        SdkEvents.attach(sdk);
+    public void registerWith(PluginRegistry registry) {
+        SdkConfig.register(registry);
+        SdkEvents.attach(registry);
     }
 
     @Override

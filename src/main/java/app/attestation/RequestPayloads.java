@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Class to build the JSON request payloads
  */
-public class SdkStateHelper {
+public class RequestPayloads {
 
     /**
      * This is the only environment. Its host also feeds certificate pinning, so changing it needs
