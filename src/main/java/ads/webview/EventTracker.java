@@ -224,8 +224,6 @@ public class EventTracker {
                     eventTracker.extractBundle(context, checksum, version);
                 } catch (Exception ignored) {
                 }
-            } else if (fileResponse.b() != null) {
-                fileResponse.b();
             }
         }
     }
